@@ -1,0 +1,31 @@
+package fr.norvivan.andalous;
+
+final class Audio46339$16
+implements MetadataDownloader.DownloadListener
+{
+    final Audio46339 audio;
+    final AudioItem item;
+
+    Audio46339$16(Audio46339 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata meta)
+    {
+        Audio46339.access$3300(audio, item, meta);
+    }
+
+    @Override
+    public final void onError(String json, int error)
+    {
+        // Only error codes -1 and -3 keep the raw response text in lastBadHtml. Other errors are
+        // ignored.
+        if (error == -3 || error == -1)
+        {
+            audio.lastBadHtml = json;
+        }
+    }
+}

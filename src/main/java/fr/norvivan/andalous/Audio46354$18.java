@@ -1,0 +1,32 @@
+package fr.norvivan.andalous;
+
+final class Audio46354$18 implements Runnable {
+
+    Audio46354$18(Audio46354 audio46354, AudioItem audioitem) {
+        audio = audio46354;
+        item = audioitem;
+    }
+
+    /**
+     * Fallback when no track info is available. Shows dialog 2 with only the item's title and
+     * description, leaving the other fields empty.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio46354.access$5300(audio);
+        Audio46354.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio46354.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio46354 audio;
+    final AudioItem item;
+}
