@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * A list of {@link AudioItem}s in list order, with a current index, the repeat and shuffle modes
@@ -191,7 +192,7 @@ public class Playlist {
             return false;
         }
         for (int i = 0; i < size(); i++) {
-            if (!AudioItem.areSame(items.get(i), ((Playlist) o).items.get(i))) {
+            if (!Objects.equals(getUri(i), ((Playlist) o).getUri(i))) {
                 return false;
             }
         }
