@@ -159,10 +159,10 @@ public class Audio46329_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status!=PlaylistStatus.SAVING) {
             if (playlistLoader!=null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
             }
         }
-        if (playlistExpander!=null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander!=null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -181,8 +181,8 @@ public class Audio46329_PlaylistManager extends IntentService {
                 // count toward the age.
                 long timeNow = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
-                    long age = timeNow - playlistLoader.timestampMillis; 
+                if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
+                    long age = timeNow - playlistLoader.lastModified; 
                     // With a one-day limit (86,400,000 ms), a playlist saved 90,000,000 ms ago is
                     // STALE. A negative age means the timestamp is in the future, and that counts
                     // as stale too.
@@ -351,7 +351,7 @@ public class Audio46329_PlaylistManager extends IntentService {
                         if (currentPlaylist!=null) {
                             Resources resources = getResources();
                             if (resources!=null) {
-                                playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                                 if (playlistExpander!=null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -359,9 +359,9 @@ public class Audio46329_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // Playlist-level metadata is carried over so the expanded
                                     // playlist keeps it.
+                                    playlistExpander.description = currentPlaylist.description;
                                     playlistExpander.creator = currentPlaylist.creator;
-                                    playlistExpander.info = currentPlaylist.info;
-                                    playlistExpander.annotation = currentPlaylist.annotation;
+                                    playlistExpander.author = currentPlaylist.author;
                                     playlistExpander.image = currentPlaylist.image;
                                     newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
@@ -427,7 +427,7 @@ public class Audio46329_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader!=null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
                 }
                 if (playlistExpander!=null) {
                     playlistExpander.cancel();

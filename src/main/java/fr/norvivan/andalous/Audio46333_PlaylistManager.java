@@ -76,22 +76,22 @@ public class Audio46333_PlaylistManager
 
 		if (null != fileStore) {
 			try {
-				// Taken before open() so the time spent opening does not count toward the file's
+				// Taken before load() so the time spent opening does not count toward the file's
 				// age.
 				final long now = System.currentTimeMillis();
-				fileStore.open(this, fileName);
+				fileStore.load(this, fileName);
 				// Returns null without setting a status; the caller checks for cancellation next.
-				if (fileStore.isCancelled() || fileStore.hasFailed())
+				if (fileStore.isCancelled() || fileStore.isFailed())
 					return p;
 				// Saved at 1000 and now 1500 gives an age of 500. A negative age means the clock
 				// was set back, and that also counts as stale.
-				final long age = now - fileStore.savedTimeMillis;
+				final long age = now - fileStore.lastModified;
 				if ((maxAgeMillisecs > 0) &&	
 						((age < 0) || (age > maxAgeMillisecs))) {	// cache file is stale/old (also if clock has changed drastically)
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					p = fileStore.readPlaylist(this);
+					p = fileStore.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				}
@@ -193,7 +193,7 @@ public class Audio46333_PlaylistManager
     	if (null == fileStore)
 			return;
     	try {
-	    	fileStore.writeFile(this, fileName);
+	    	fileStore.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			// broadcast success
 			final Intent broadcast = new Intent();
@@ -223,8 +223,8 @@ public class Audio46333_PlaylistManager
 	public void onDestroy() {
 		// A save in progress is left to finish; a running load or expansion is cancelled.
 		if ((PlaylistStatus.SAVING != status) && (null != fileStore))
-			if (fileStore.isPending() || fileStore.isRunning())
-				fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (fileStore.isLoading() || fileStore.isSaving())
+				fileStore.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 		
 		if ((null != expander) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -330,11 +330,11 @@ public class Audio46333_PlaylistManager
 									final String[] pfxTrackTypes = r.getStringArray(trackTypesResID);
 									// The expander takes these fields from the loaded playlist
 									// before expanding.
-									expander.folder = loadedPlaylist.folder;
-									expander.fileExtension = loadedPlaylist.fileExtension;
-									expander.playlistType = loadedPlaylist.playlistType;
-									expander.urlTemplate = loadedPlaylist.urlTemplate;
-					        		expandedPlaylist = expander.expand(pfxFolder, pfxTitles, pfxDescriptions, pfxTrackTypes).getPlaylist();	// do expansion
+									expander.description = loadedPlaylist.description;
+									expander.creator = loadedPlaylist.creator;
+									expander.author = loadedPlaylist.author;
+									expander.image = loadedPlaylist.image;
+					        		expandedPlaylist = expander.expand(pfxFolder, pfxTitles, pfxDescriptions, pfxTrackTypes).build();	// do expansion
 								}
 							}
 						}
@@ -411,7 +411,7 @@ public class Audio46333_PlaylistManager
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (null != fileStore) {
-				fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				fileStore.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 			}
 			if (null != expander) {
 				expander.cancel();

@@ -70,9 +70,9 @@ public class Audio46334_PlaylistManager extends IntentService {
                 playlist = null;
             }
             else {
-                playlist = playlistFile.build(this);
+                playlist = playlistFile.toPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
-                AudioService.setLoadedPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
             status = PlaylistStatus.NOT_FOUND;
@@ -200,7 +200,7 @@ public class Audio46334_PlaylistManager extends IntentService {
                 playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
             }
         }
-        if (expander != null  &&  (expander.isRunning() || expander.isStarted())) {
+        if (expander != null  &&  (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -229,7 +229,7 @@ public class Audio46334_PlaylistManager extends IntentService {
                 // Cancellation is checked before the result, so a cancelled load reports
                 // CANCELLED_LOADING even if a playlist was built. The expander check also sees an
                 // expander left by an earlier EXPAND.
-                if (cancelled  ||  (playlistFile != null  &&  playlistFile.isFailed())  ||
+                if (cancelled  ||  (playlistFile != null  &&  playlistFile.isCancelled())  ||
                     (expander != null  &&  expander.isCancelled())) {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -243,7 +243,7 @@ public class Audio46334_PlaylistManager extends IntentService {
                         // getSharedPlaylist get the new one.
                         sharedPlaylist = playlist;
                         broadIntent.putExtra("fr.norvivan.andalous.PlaylistManager.extra.FILENAME", filename);
-                        broadIntent.putExtra("fr.norvivan.andalous.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        broadIntent.putExtra("fr.norvivan.andalous.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(broadIntent);
                     }
                 }
@@ -270,7 +270,7 @@ public class Audio46334_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = p.playlistId;
+            String playlistId = p.id;
 
             // The resource ids default to 0, and getStringArray(0) throws
             // Resources.NotFoundException, so all four ids must be supplied.
@@ -294,18 +294,18 @@ public class Audio46334_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // The expander is kept in a field so CANCEL and onDestroy can cancel it while
                     // build runs.
-                    expander = new Playlist.PlaylistExpander(p.playlistId, p.sourcePath);
+                    expander = new Playlist.PlaylistExpander(p.id, p.name);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.baseUrl = p.baseUrl;
                         expander.description = p.description;
-                        expander.titleText = p.titleText;
-                        expander.trackType = p.trackType;
+                        expander.creator = p.creator;
+                        expander.author = p.author;
+                        expander.image = p.image;
 
-                        playlist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -326,7 +326,7 @@ public class Audio46334_PlaylistManager extends IntentService {
                     // The expanded playlist replaces the shared one before the broadcast, and the
                     // save below writes that expanded playlist.
                     sharedPlaylist = playlist;
-                    broadIntent.putExtra("fr.norvivan.andalous.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    broadIntent.putExtra("fr.norvivan.andalous.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(broadIntent);
                 }
 

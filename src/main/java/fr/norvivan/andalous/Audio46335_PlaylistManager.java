@@ -227,7 +227,7 @@ public class Audio46335_PlaylistManager extends IntentService {
         // Cancel async tasks.
         if (status != PlaylistStatus.SAVING) {
             if (null != loader) {
-                if (loader.isPending() || loader.isRunning()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
                 }
             }
@@ -353,7 +353,7 @@ public class Audio46335_PlaylistManager extends IntentService {
                             if (null != resources) {
                                 // EXPAND: create a PlaylistExpander from the current playlist object
                                 expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-                                        oldPlaylist.source);
+                                        oldPlaylist.name);
                                 if (null != expander) {
                                     // EXPAND: fetch the modifier arrays
                                     final String[] files = resources.getStringArray(filesResourceId);
@@ -362,10 +362,10 @@ public class Audio46335_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                                     // EXPAND: set the base url data values
-                                    expander.baseUrl = oldPlaylist.baseUrl;
-                                    expander.basePath = oldPlaylist.basePath;
-                                    expander.imagePath = oldPlaylist.imagePath;
-                                    expander.iconPath = oldPlaylist.iconPath;
+                                    expander.description = oldPlaylist.description;
+                                    expander.creator = oldPlaylist.creator;
+                                    expander.author = oldPlaylist.author;
+                                    expander.image = oldPlaylist.image;
 
                                     // EXPAND: expand
                                     newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -87,7 +87,7 @@ public class Audio46337_PlaylistManager extends IntentService {
                 long curTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = curTimeMillis - loader.savedTimeMillis;
+                    long age = curTimeMillis - loader.lastModified;
                     // A negative age means the saved time is ahead of the clock, and it is treated
                     // as stale. With maxAge 86400000, a copy saved 25 h ago has age 90000000 and
                     // is rejected.
@@ -97,7 +97,7 @@ public class Audio46337_PlaylistManager extends IntentService {
                     }
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 // Cancelled or failed loads leave the status unchanged
                 return playlist;
@@ -336,10 +336,10 @@ public class Audio46337_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
-                            expander.homepage = playlist.homepage;
+                            expander.author = playlist.author;
                             expander.creator = playlist.creator;
-                            expander.date = playlist.date;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.image = playlist.image;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
 
                     }
@@ -353,7 +353,7 @@ public class Audio46337_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null ) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent bintent = new Intent();
                         bintent.setAction(PLAYLIST_EXPANDED_CATEGORY);

@@ -227,10 +227,10 @@ public class Audio46338_PlaylistManager extends IntentService {
                                 titles = res.getStringArray(titleResId);
                                 descriptions = res.getStringArray(descrResId);
                                 types = res.getStringArray(typeResId);
-                                playlistExpander.title = savedPlaylist.title;
+                                playlistExpander.creator = savedPlaylist.creator;
                                 playlistExpander.author = savedPlaylist.author;
                                 playlistExpander.description = savedPlaylist.description;
-                                playlistExpander.copyright = savedPlaylist.copyright;
+                                playlistExpander.image = savedPlaylist.image;
                                 playlist = playlistExpander.expand(files, titles, descriptions, types).build();
                             }
                         }
@@ -298,7 +298,7 @@ public class Audio46338_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading doesn't count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
                     // With a limit of one day (86,400,000 ms), a file last modified 25 hours ago
@@ -311,7 +311,7 @@ public class Audio46338_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        playlist = playlistLoader.buildPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified only for FRESH playlists.
                         AudioService.onPlaylistLoaded(playlist);
@@ -348,7 +348,7 @@ public class Audio46338_PlaylistManager extends IntentService {
             if (playlistLoader == null) return;
             try
             {
-                playlistLoader.writeFile(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(PLAYLIST_SAVED);
@@ -389,10 +389,10 @@ public class Audio46338_PlaylistManager extends IntentService {
         // Reads and parses are cancelled on destruction, but a save in progress is left to finish.
         if (status != PlaylistStatus.SAVING &&
                 playlistLoader != null &&
-                (playlistLoader.isReading() || playlistLoader.isParsing()))
+                (playlistLoader.isLoading() || playlistLoader.isSaving()))
             playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
         if (playlistExpander != null &&
-                (playlistExpander.isExpanding() || playlistExpander.isBuilding()))
+                (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }

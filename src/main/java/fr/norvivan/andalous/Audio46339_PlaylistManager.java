@@ -219,7 +219,7 @@ public class Audio46339_PlaylistManager extends IntentService
 							// getLoadedPlaylist get this playlist.
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}						
 					}
 					else
@@ -232,7 +232,7 @@ public class Audio46339_PlaylistManager extends IntentService
 						// receivers can tell why nothing loaded.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);				
-						localBroadcastManager.a(broadcastIntent);						
+						localBroadcastManager.sendBroadcast(broadcastIntent);						
 					}
 				}
 			}
@@ -273,7 +273,7 @@ public class Audio46339_PlaylistManager extends IntentService
 						{
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// build() runs.
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander!=null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -281,11 +281,11 @@ public class Audio46339_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypeResId);	
 
-								expander.folder = sourcePlaylist.folder;
-								expander.items = sourcePlaylist.items;
-								expander.folderType = sourcePlaylist.folderType; 
-								expander.sortOrder = sourcePlaylist.sortOrder;							
-								playlist = expander.setResources(files, titles, descriptions, trackTypes).build();
+								expander.description = sourcePlaylist.description;
+								expander.creator = sourcePlaylist.creator;
+								expander.author = sourcePlaylist.author; 
+								expander.image = sourcePlaylist.image;							
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -297,7 +297,7 @@ public class Audio46339_PlaylistManager extends IntentService
 					else if (playlist!=null)
 					{					
 						setStatus(PlaylistStatus.EXPANDED);	
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist!=null)
 						{
 							final Intent broadcastIntent = new Intent();
@@ -306,7 +306,7 @@ public class Audio46339_PlaylistManager extends IntentService
 							// save playlist on statics
 							Audio46339_PlaylistManager.loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcastIntent);					
+							localBroadcastManager.sendBroadcast(broadcastIntent);					
 						}	
 						if (doSave)
 						{
@@ -360,9 +360,9 @@ public class Audio46339_PlaylistManager extends IntentService
 					// also counts as stale.
 					if (maxAge<=0 || (age>=0 && age<=maxAge))
 					{
-					playlist = playlistFile.read(this);		
+					playlist = playlistFile.toPlaylist(this);		
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -399,14 +399,14 @@ public class Audio46339_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);					 
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 				}
 				catch (IOException e)
 				{
@@ -453,7 +453,7 @@ public class Audio46339_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);					
+		localBroadcastManager.sendBroadcast(broadcastIntent);					
 	}		
 	
 }

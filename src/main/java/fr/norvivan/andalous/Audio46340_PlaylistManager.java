@@ -57,7 +57,7 @@ public class Audio46340_PlaylistManager extends IntentService {
   private static Playlist currentPlaylist = null;
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   private volatile boolean cancelled;
 
   public Audio46340_PlaylistManager() {
@@ -91,14 +91,14 @@ public class Audio46340_PlaylistManager extends IntentService {
         // This is the cache age at the start of the load. For example, 1,000,000 - 900,000 =
         // 100,000 ms, which is fresh under a 86,400,000 ms limit. A negative age (timestamp in the
         // future) is treated as expired.
-        final long tCached = tStart - loader.timestampMillis;
+        final long tCached = tStart - loader.lastModified;
         if(maxAgeMillis > 0 && (tCached < 0 || tCached > maxAgeMillis)) { // Expired 
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        result = loader.getPlaylist(this);
+        result = loader.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.notifyPlaylistLoaded(result);
+        AudioService.onPlaylistLoaded(result);
       } catch(FileNotFoundException e) { // This is OK...just return null
         setStatus(PlaylistStatus.NOT_FOUND);
       } catch(IOException e) {
@@ -126,7 +126,7 @@ public class Audio46340_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
       } catch(IOException e) {
         e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -150,7 +150,7 @@ public class Audio46340_PlaylistManager extends IntentService {
     if(playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -210,15 +210,15 @@ public class Audio46340_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
       super.onCreate();
-      broadcastManager = android.support.v4.content.c.a(this);
+      broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
       // A loader that is saving is left running so the file is written completely. Only loads are
       // cancelled here.
-      if(status != PlaylistStatus.SAVING && loader != null &&(loader.isPending() || loader.isRunning())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if(status != PlaylistStatus.SAVING && loader != null &&(loader.isLoading() || loader.isSaving())) {
+        loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
       }
       if(expander != null && (expander.isPending() || expander.isRunning())) {
         expander.cancel();
@@ -254,7 +254,7 @@ public class Audio46340_PlaylistManager extends IntentService {
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
             intent2.putExtra(EXTRA_STATUS, status.name());
             intent2.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent2);
+            broadcastManager.sendBroadcast(intent2);
           }
           else if(result != null) {
             final Intent intent2 = new Intent();
@@ -264,7 +264,7 @@ public class Audio46340_PlaylistManager extends IntentService {
             currentPlaylist = result;
             intent2.putExtra(EXTRA_FILENAME, filename);
             intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-            broadcastManager.a(intent2);
+            broadcastManager.sendBroadcast(intent2);
           }
         }
         else if(ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -305,9 +305,9 @@ public class Audio46340_PlaylistManager extends IntentService {
                 final String[] descriptions = r.getStringArray(descriptionsResId);
                 final String[] trackTypes = r.getStringArray(trackTypesResId);
                 expander.description = p.description;
-                expander.artwork = p.artwork;
+                expander.image = p.image;
                 expander.creator = p.creator;
-                expander.category = p.category;
+                expander.author = p.author;
                 result = expander.expand(filenames, titles, descriptions, trackTypes).build();
               }
             }
@@ -320,14 +320,14 @@ public class Audio46340_PlaylistManager extends IntentService {
           }
           if(result != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(p);
+            AudioService.onPlaylistExpanded(p);
             if(result != null) {
               final Intent intent2 = new Intent();
               intent2.setAction(PLAYLIST_EXPANDED_BROADCAST);
               intent2.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = result;
               intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-              broadcastManager.a(intent2);
+              broadcastManager.sendBroadcast(intent2);
             }
             if(savePlaylist) {
               savePlaylist(result, filename);
@@ -357,7 +357,7 @@ public class Audio46340_PlaylistManager extends IntentService {
       if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
         cancelled = true;
         if(loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
         }
         if(expander != null) {
           expander.cancel();

@@ -92,14 +92,14 @@ public class Audio46353_PlaylistManager extends IntentService {
             if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
-            long age = time - loader.timestamp;
+            long age = time - loader.lastModified;
             // Zero or negative maxAge skips the check. A timestamp in the future (age < 0) counts
             // as stale, as does an age of 86400001 against a maxAge of 86400000.
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.createPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -248,7 +248,7 @@ public class Audio46353_PlaylistManager extends IntentService {
                 }
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -334,7 +334,7 @@ public class Audio46353_PlaylistManager extends IntentService {
                     String[] titles = null;
                     String[] descrs = null;
                     String[] types = null;
-                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                     if (expander != null) {
                         files = res.getStringArray(fileResId);
                         titles = res.getStringArray(titleResId);
@@ -343,9 +343,9 @@ public class Audio46353_PlaylistManager extends IntentService {
                         // Copies the source playlist's metadata so the expanded playlist keeps it.
                         expander.author = currentPlaylist.author;
                         expander.description = currentPlaylist.description;
-                        expander.link = currentPlaylist.link;
+                        expander.creator = currentPlaylist.creator;
                         expander.image = currentPlaylist.image;
-                        playlist = expander.expand(files, titles, descrs, types).getPlaylist();
+                        playlist = expander.expand(files, titles, descrs, types).build();
                     }
                 }
             }

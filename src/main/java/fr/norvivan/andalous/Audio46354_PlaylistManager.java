@@ -130,21 +130,21 @@ public class Audio46354_PlaylistManager extends IntentService {
 			// The time is taken before opening, so age is measured from the start of the load.
 			final long currentTime = System.currentTimeMillis();
 
-			playlistFile.open(this, filename);
+			playlistFile.load(this, filename);
 
 			if (playlistFile.isCancelled() || playlistFile.isFailed())
 				return null;
 
 			// A negative age (timestamp in the future) counts as stale. For example, with maxAgeMs
 			// 86,400,000 a file 90,000,000 ms old is STALE.
-			long age = currentTime - playlistFile.timestamp;
+			long age = currentTime - playlistFile.lastModified;
 			if (maxAgeMs > 0
 					&& (age < 0 || age > maxAgeMs)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
 
-			pl = playlistFile.readPlaylist(this);
+			pl = playlistFile.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before the caller updates loadedPlaylist and broadcasts.
 			AudioService.onPlaylistLoaded(pl);
@@ -268,7 +268,7 @@ public class Audio46354_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING the loader is left alone. Only a pending or running load is marked
 		// cancelled.
-		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
+		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
 			this.playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -370,18 +370,18 @@ protected void onHandleIntent(Intent intent) {
 				Resources res = getResources();
 				if (res != null) {
 
-					this.expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+					this.expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 					if (expander != null) {						
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] types = res.getStringArray(typesResId);
 						expander.description = pl.description;
-						expander.category = pl.category;
+						expander.creator = pl.creator;
 						expander.author = pl.author;
-						expander.artwork = pl.artwork;
-						Playlist.PlaylistExpander ttlexp = expander.addTracks(files, titles, descriptions, types);
-						newPlaylist = ttlexp.expand();
+						expander.image = pl.image;
+						Playlist.PlaylistExpander ttlexp = expander.expand(files, titles, descriptions, types);
+						newPlaylist = ttlexp.build();
 					}
 				}
 

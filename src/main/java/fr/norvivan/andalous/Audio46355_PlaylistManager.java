@@ -76,7 +76,7 @@ public class Audio46355_PlaylistManager extends IntentService {
 						filename);
 				// A cancelled or failed load sets no status here and returns null. The caller
 				// checks cancellation itself.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = (now - loader.lastModified);
 					if (maxAgeMilliSecs > 0) {
 						// A negative age means the file's time is ahead of the clock; it is
@@ -87,7 +87,7 @@ public class Audio46355_PlaylistManager extends IntentService {
 							return(null);
 						}
 					}
-					result = loader.createPlaylist(Audio46355_PlaylistManager.this);
+					result = loader.toPlaylist(Audio46355_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -225,7 +225,7 @@ public class Audio46355_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 		}
 		if (expander != null &&
-				(expander.isExpanding() || expander.isContracting())) {
+				(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -352,16 +352,16 @@ public class Audio46355_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// The expander is stored in the field so that a cancel can reach it.
-							// Only the id and title go to its constructor, so the other metadata
+							// Only the id and name go to its constructor, so the other metadata
 							// is copied below.
 							expander = new Playlist.PlaylistExpander(
-									source.id, source.title);
+									source.id, source.name);
 							if (expander != null) {
 								expander.creator = source.creator;
-								expander.annotation = source.annotation;
-								expander.info = source.info;
+								expander.description = source.description;
+								expander.author = source.author;
 								expander.image = source.image;
-								result = expander.addTracks(
+								result = expander.expand(
 										resources.getStringArray(
 												filesResId),
 										resources.getStringArray(

@@ -37,7 +37,7 @@ public class Audio46356_PlaylistManager extends IntentService {
     private static final String PREFERENCES_NAME = "fr.norvivan.andalous.Audio46356.PlaylistManager";
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
      */
@@ -87,7 +87,7 @@ public class Audio46356_PlaylistManager extends IntentService {
                 playlistLoader.load( this, filename );
 
                 // If the playlist is not loaded, no need to go further
-                if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) {
+                if ( playlistLoader.isCancelled() || playlistLoader.isFailed() ) {
                     // Returns null without touching the status; the caller tells cancel from
                     // failure through the loader's state.
                     return pl;
@@ -104,7 +104,7 @@ public class Audio46356_PlaylistManager extends IntentService {
                 }
 
                 // Create a playlist object from the playlist file
-                pl = playlistLoader.createPlaylist( this );
+                pl = playlistLoader.toPlaylist( this );
                 setStatus( PlaylistStatus.FRESH );
                 // Called on the worker thread, before onHandleIntent stores pl in currentPlaylist.
                 AudioService.onPlaylistLoaded( pl );
@@ -187,7 +187,7 @@ public class Audio46356_PlaylistManager extends IntentService {
             copyIntent.setAction( BROADCAST_PLAYLIST_SAVED );
             copyIntent.addCategory( Intent.CATEGORY_DEFAULT );
             copyIntent.putExtra( EXTRA_FILENAME, filename );
-            broadcastManager.a( copyIntent );
+            broadcastManager.sendBroadcast( copyIntent );
         } catch ( IOException ioe ) {
             ioe.printStackTrace();
 
@@ -229,7 +229,7 @@ public class Audio46356_PlaylistManager extends IntentService {
             intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
         }
 
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     static Playlist getCurrentPlaylist() {
@@ -253,7 +253,7 @@ public class Audio46356_PlaylistManager extends IntentService {
 
     @Override public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a( this );
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance( this );
     }
 
     /**
@@ -267,7 +267,7 @@ public class Audio46356_PlaylistManager extends IntentService {
         // (if it has not already finished).
         if ( status != PlaylistStatus.SAVING &&
              playlistLoader != null &&
-             ( playlistLoader.isPending() || playlistLoader.isRunning() ) ) {
+             ( playlistLoader.isLoading() || playlistLoader.isSaving() ) ) {
             playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
         }
 
@@ -335,7 +335,7 @@ public class Audio46356_PlaylistManager extends IntentService {
                     // loader failed without an exception.
                     copyIntent.putExtra( EXTRA_STATUS, status.name() );
                     copyIntent.putExtra( EXTRA_FILENAME, filename );
-                    broadcastManager.a( copyIntent );
+                    broadcastManager.sendBroadcast( copyIntent );
                 } else {
 
                     // Notify receivers that the playlist was loaded
@@ -347,7 +347,7 @@ public class Audio46356_PlaylistManager extends IntentService {
                     currentPlaylist = pl;
                     copyIntent.putExtra( EXTRA_FILENAME, filename );
                     copyIntent.putExtra( EXTRA_PLAYLIST_ID, pl.id );
-                    broadcastManager.a( copyIntent );
+                    broadcastManager.sendBroadcast( copyIntent );
                 }
             } else if ( ACTION_EXPAND.equals( action ) ) {
                 setStatus( PlaylistStatus.EXPANDING );
@@ -392,12 +392,12 @@ public class Audio46356_PlaylistManager extends IntentService {
                                 String[] ttypes = r.getStringArray( ttypesRes );
 
                                 // Create the new playlist
-                                playlistExpander.configVersion = srcPl.configVersion;
-                                playlistExpander.md5Hash = srcPl.md5Hash;
-                                playlistExpander.title = srcPl.title;
-                                playlistExpander.pictureFilename = srcPl.pictureFilename;
+                                playlistExpander.description = srcPl.description;
+                                playlistExpander.creator = srcPl.creator;
+                                playlistExpander.author = srcPl.author;
+                                playlistExpander.image = srcPl.image;
                                 dstPl = playlistExpander
-                                        .addTracks( files, titles, descs, ttypes )
+                                        .expand( files, titles, descs, ttypes )
                                         .build();
                             }
                         }
@@ -405,7 +405,7 @@ public class Audio46356_PlaylistManager extends IntentService {
 
                     // Check if user has canceled the operation, or exited the application
                     if ( playlistExpander != null && playlistExpander.isCancelled() ) {
-                        // Checked after build, so a cancel during addTracks or build wins over a
+                        // Checked after build, so a cancel during expand or build wins over a
                         // built dstPl.
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 
@@ -423,7 +423,7 @@ public class Audio46356_PlaylistManager extends IntentService {
                             copyIntent.addCategory( Intent.CATEGORY_DEFAULT );
                             currentPlaylist = dstPl;
                             copyIntent.putExtra( EXTRA_PLAYLIST_ID, dstPl.id );
-                            broadcastManager.a( copyIntent );
+                            broadcastManager.sendBroadcast( copyIntent );
                         }
 
                         // Save the playlist

@@ -100,20 +100,20 @@ public class Audio46358_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before loading, so time spent in loadWithDelays does not add to the file's
+                // Taken before loading, so time spent in load does not add to the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.loadWithDelays(this, filename);
-                // If the loader was cancelled or canModifyFile is true, this returns null and
+                loader.load(this, filename);
+                // If the loader was cancelled or isFailed is true, this returns null and
                 // leaves the status as it was, which is LOADING when called from onHandleIntent.
-                if (!loader.isCancelled() && !loader.canModifyFile()) {
-                    long ageMillis = now - loader.savedDate;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long ageMillis = now - loader.lastModified;
                     // A max age of zero or less turns off the age check. A negative age, from a
                     // saved date later than now, counts as stale. With the default of 86,400,000
                     // ms, a file saved 25 hours ago is STALE and nothing is returned.
                     if (maxAgeMillis <= 0 ||
                             (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.unmarshall(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -160,7 +160,7 @@ public class Audio46358_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.savePlaylist(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // Send a local broadcast to signal that the playlist was saved.
                     Intent intent = new Intent();
@@ -239,12 +239,12 @@ public class Audio46358_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel loading unless a save is in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isWaitingToLoad())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
             }
         }
-        if (expander != null && (expander.canExpand() || expander.isExpanding())) {
-            expander.cancelExpansion();
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -324,7 +324,7 @@ public class Audio46358_PlaylistManager extends IntentService {
                                 String[] trackTypeIds = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeDescriptions = resources.getStringArray(trackTypesResId);
                                 expander.description = source.description;
-                                expander.directory = source.directory;
+                                expander.creator = source.creator;
                                 expander.author = source.author;
                                 expander.image = source.image;
                                 result = expander.expand(fileNames, fileDescriptions, trackTypeIds, trackTypeDescriptions).build();
@@ -388,10 +388,10 @@ public class Audio46358_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
             }
             if (expander != null) {
-                expander.cancelExpansion();
+                expander.cancel();
             }
             stopSelf();
         }
