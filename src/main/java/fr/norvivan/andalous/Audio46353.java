@@ -70,10 +70,10 @@ public class Audio46353 extends AndromoActivity
             boolean result = false;
 
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean iAmConnected = NetworkState.isConnected();
-                boolean isOnWifi = NetworkState.isOnWifi();
+                boolean iAmConnected = NetworkState.isWifi();
+                boolean isOnWifi = NetworkState.isDownloadAllowed();
                 if (host.audioService != null) {
-                    boolean isSamePlaylist = host.playlist.hasSameId(host.audioService.getPlaylist());
+                    boolean isSamePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // Tracks of another playlist are compared against an empty item, so none of
                     // them counts as the current track.
                     AudioItem currentItem =
@@ -130,7 +130,7 @@ public class Audio46353 extends AndromoActivity
                                 // Queued downloads are resumed only on Wi-Fi, and never for live
                                 // streams or tracks that are not cacheable.
                                 if (isOnWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         host.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -259,7 +259,7 @@ public class Audio46353 extends AndromoActivity
     boolean showingTrackInfo;
     AudioItem gettingTrackItem;
     volatile String lastHtml;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Bundle keys shared by onSaveInstanceState and onCreate. Both sides must use the same key.
      */
@@ -297,8 +297,8 @@ public class Audio46353 extends AndromoActivity
     private AudioService audioService;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int iconColor = -536870913;
-    private int accentIconColor = -536870913;
+    private int iconColor = 0xDFFFFFFF;
+    private int accentIconColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBindingStarted = false;
     private boolean cacheBound;
@@ -384,7 +384,7 @@ public class Audio46353 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Order matters: the service reference and bound flag must be set before
             // refreshPlaybackUi, which reads both.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -403,12 +403,12 @@ public class Audio46353 extends AndromoActivity
                 if ((playlistPlaying == null) || (playlistPlaying.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.hasSameId(playlistPlaying)) {
+                    if (playlist.isSameAs(playlistPlaying)) {
                         playlist = playlistPlaying;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlistPlaying);
@@ -441,7 +441,7 @@ public class Audio46353 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Once bound, CacheSyncTask and the context-menu actions call the cache service
             // directly. While it is absent, they fall back to startService intents.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio46353_cache.dat");
@@ -526,12 +526,12 @@ public class Audio46353 extends AndromoActivity
             Playlist playlistPlaying = audioService.getPlaylist();
             if (playlistPlaying != null) {
                 int trackIndex;
-                Playlist.logState();
+                Playlist.prepare();
                 // Callers assign the field before calling, so this compares the service's playlist
                 // with the incoming one. If they are equal, the index search is skipped and only
                 // the state is copied.
                 if (!playlistPlaying.isEqualTo((Object) playlist)) {
-                    boolean samePlaylist = playlistPlaying.hasSameId(newPlaylist);
+                    boolean samePlaylist = playlistPlaying.isSameAs(newPlaylist);
                     if (!samePlaylist) {
                         return;
                     }
@@ -562,7 +562,7 @@ public class Audio46353 extends AndromoActivity
 
                 // Copied in every case where the service has a playlist, so the new list shows the
                 // real play, pause or stop state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -625,10 +625,10 @@ public class Audio46353 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a((DialogInterface.OnClickListener) listener)
-                .b((DialogInterface.OnClickListener) listener)
-                .a((DialogInterface.OnCancelListener) cancelListener).a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) listener)
+                .setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) listener)
+                .setOnCancelListener((DialogInterface.OnCancelListener) cancelListener).create()
                 .show();
     }
 
@@ -676,7 +676,7 @@ public class Audio46353 extends AndromoActivity
     private void updateRefreshItem() {
         boolean isLoading = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             isLoading = false;
         }
         startProgressPending = isLoading;
@@ -687,7 +687,7 @@ public class Audio46353 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -718,7 +718,7 @@ public class Audio46353 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("fr.norvivan.andalous.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -772,13 +772,13 @@ public class Audio46353 extends AndromoActivity
                 getApplicationContext(), Audio46353_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio46353/playlist_384734_266178_46353";
+        expander.key = "Audio46353/playlist_384734_266178_46353";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // The class name is the playlist id that hasSameId compares, so the service's playlist is
         // recognised as this activity's.
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio46353_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -869,7 +869,7 @@ public class Audio46353 extends AndromoActivity
         if (playlistPlaying != null) {
             playlistPlaying.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !playlistPlaying.isIdentical(playlist))) {
+                    && (playlist == null || !playlistPlaying.hasSameOrder(playlist))) {
                 playlistPlaying.shuffle();
             }
         }
@@ -1060,7 +1060,7 @@ public class Audio46353 extends AndromoActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(toneType)), Toast.LENGTH_LONG)
@@ -1246,8 +1246,8 @@ public class Audio46353 extends AndromoActivity
             // playlist's current item.
             case R.id.share: {
                 String subject = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             (!trackTitle.equals(getString(R.string.no_track)))) {
                         subject += getString(R.string.listening_to, trackTitle);
@@ -1336,7 +1336,7 @@ public class Audio46353 extends AndromoActivity
                     if (playlist != null) {
                         item = playlist.getItem(index);
                         if (item != null) {
-                            item.source.isLiveStream();
+                            item.type.isLiveStream();
                             gettingTrackItem = item;
                             showDialog(3);
                         }
@@ -1422,7 +1422,7 @@ public class Audio46353 extends AndromoActivity
                         item = playlist.getItem(index);
                         if (item != null) {
                             if (item.isCacheable()) {
-                                if (!item.source.isLiveStream()) {
+                                if (!item.type.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.queueDownload(item.uri);
                                     } else {
@@ -1448,7 +1448,7 @@ public class Audio46353 extends AndromoActivity
                         item = playlist.getItem(index);
                         if (item != null) {
                             if (item.isCacheable()) {
-                                if (!item.source.isLiveStream()) {
+                                if (!item.type.isLiveStream()) {
                                     int requestCode = IdGenerator.next();
                                     Playlist playlistToPlay = playlist;
                                     String trackTitle = item.title;
@@ -1523,11 +1523,11 @@ public class Audio46353 extends AndromoActivity
                 case 16: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isCurrent = playlist.hasSameId(audioService.getPlaylist()) &&
+                            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(index);
                             if (isCurrent) {
                                 audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
                                 startService(serviceIntent);
@@ -1539,11 +1539,11 @@ public class Audio46353 extends AndromoActivity
                 case 17: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isCurrent = playlist.hasSameId(audioService.getPlaylist()) &&
+                            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(index);
                             if (isCurrent) {
                                 audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
                                 startService(serviceIntent);
@@ -1556,21 +1556,21 @@ public class Audio46353 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean settingProgress = false;
-                            boolean wasPlaying = playlist.hasSameId(audioService.getPlaylist()) &&
+                            boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(index);
                             // The current track is sought to 0 as well. For any other row only the
                             // saved progress is reset, which needs the cache service.
                             if (wasPlaying) {
                                 audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 settingProgress = true;
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 }
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(index), 0);
                                     settingProgress = true;
                                 }
                             }
@@ -1621,16 +1621,25 @@ public class Audio46353 extends AndromoActivity
             case 3: {
                 final AudioItem trackItem = gettingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.source.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from lastHtml.
                         // Otherwise the dialog is filled at once with empty metadata.
                         if (hasNewHtml(trackItem.uri)) {
                             gettingTrackItem = trackItem;
                             StreamInfoTask infoTask = new StreamInfoTask(
-                                    new MetadataResultsListener() {
+                                    new MetadataDownloader.DownloadListener() {
                                         @Override
-                                        public final void onMetadataResult(StreamMetadata result) {
+                                        public final void onMetadata(StreamMetadata result) {
                                             showTrackInfo(trackItem, result);
+                                        }
+
+                                        // A stream without a usable 7.html (-1, -3) is not queried
+                                        // again.
+                                        @Override
+                                        public final void onError(String url, int code) {
+                                            if (code == -3 || code == -1) {
+                                                lastHtml = url;
+                                            }
                                         }
                                     });
                             trackInfoTask = infoTask;
@@ -1641,14 +1650,25 @@ public class Audio46353 extends AndromoActivity
                         }
                     } else {
                         gettingTrackItem = trackItem;
-                        MetadataResultsListener listener = new MetadataResultsListener() {
+                        // Unreadable tags arrive as null info: artist, album and year stay empty.
+                        InfoCallback listener = new InfoCallback() {
                             @Override
-                            public final void onMetadataResult(StreamMetadata result) {
-                                showTrackInfo(trackItem, result);
+                            public final void onTrackInfo(TrackInfo result) {
+                                removeDialog(3);
+                                cancelTrackInfoLookup();
+                                trackInfoTitle = trackItem.title;
+                                trackInfoArtist = result != null ? result.artist : "";
+                                trackInfoAlbum = result != null ? result.album : "";
+                                trackInfoYear = result != null ? result.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = trackItem.description;
+                                updateTrackInfoViews();
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (trackItem.isAsset()) {
-                            AssetInfoTask infoTask = new AssetInfoTask(listener);
+                            AssetMetadataTask infoTask = new AssetMetadataTask(listener);
                             trackInfoTask = infoTask;
                             try {
                                 String track = trackItem.uri;
@@ -1915,9 +1935,9 @@ public class Audio46353 extends AndromoActivity
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the info dialog either way clears showingTrackInfo, so it is
                             // not saved or reopened on recreation.
                             @Override
@@ -1925,13 +1945,13 @@ public class Audio46353 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             default: {
@@ -1947,7 +1967,7 @@ public class Audio46353 extends AndromoActivity
      * dialog swap is posted to the handler so it runs on the main thread, after any
      * onPrepareDialog in progress has returned.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1999,6 +2019,21 @@ public class Audio46353 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** Track-info helper step: the fetch is over, as in showTrackInfo. */
+    void cancelTrackInfoLookup() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** Track-info helper step: the refilled dialog opens at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Track-info helper step: nothing more, onPrepareDialog fills the dialog. */
+    void prepareTrackInfoDialog() {
     }
 
     @Override
@@ -2059,7 +2094,7 @@ public class Audio46353 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeStyle == -1) {
-            themeStyle = AppColors.getThemeStyle(this);
+            themeStyle = AppColors.getDefault(this);
         }
         boolean showingInfo = false;
         // Track info and progress state come back from the bundle. A restored gettingTrackItem
@@ -2114,15 +2149,15 @@ public class Audio46353 extends AndromoActivity
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Audio46353/playlist_384734_266178_46353";
-                expander = expander.loadResources(this, R.array.Audio46353_track_files,
+                expander.key = "Audio46353/playlist_384734_266178_46353";
+                expander = expander.addTracks(this, R.array.Audio46353_track_files,
                         R.array.Audio46353_track_titles,
                         R.array.Audio46353_track_descriptions,
                         R.array.Audio46353_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -2139,7 +2174,7 @@ public class Audio46353 extends AndromoActivity
         }
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -2156,16 +2191,16 @@ public class Audio46353 extends AndromoActivity
         if (swatchTextColor != -1) {
             iconColor = swatchTextColor;
         } else {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
+            int toolbarTheme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         accentIconColor = iconColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), iconColor);
+            accentIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -2263,7 +2298,7 @@ public class Audio46353 extends AndromoActivity
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = iconColor;
                     break;
                 }
@@ -2417,7 +2452,7 @@ public class Audio46353 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                (playlist.hasSameId(audioService.getPlaylist())));
+                (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -2450,7 +2485,7 @@ public class Audio46353 extends AndromoActivity
         if ((playlist != null) && (audioService != null)) {
             boolean shouldStartPlay = false;
             if (autoPlayTrack >= 0) {
-                boolean isPlayingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". Autoplay never interrupts running playback, or a paused session of
                 // this same playlist.
@@ -2465,7 +2500,7 @@ public class Audio46353 extends AndromoActivity
                 autoPlayTrack = -1;
             } else {
                 if (autoPlayPending) {
-                    boolean isPlayingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Same rule as for an explicit track: start track 0 only when the service is
                     // stopped, or paused on another playlist.
                     if (audioService.isStopped() ||
@@ -2495,7 +2530,7 @@ public class Audio46353 extends AndromoActivity
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
 
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Seek bar units are milliseconds: max is the duration and progress the
                     // position. Example: a 3-minute track gives max 180000.
                     seekBar.setMax(audioService.getDuration());
@@ -2504,7 +2539,7 @@ public class Audio46353 extends AndromoActivity
                     // title is shown. Text set by a NOW_PLAYING broadcast is otherwise kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(
                             getString(R.string.no_track))) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -2625,7 +2660,7 @@ public class Audio46353 extends AndromoActivity
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayButtons(true);
@@ -2719,7 +2754,7 @@ public class Audio46353 extends AndromoActivity
                 // the old playlist, or no playlist at all. A null service gives false.
                 boolean isPlayingCurrentPlaylist = audioService != null &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().hasSameId(playlist)));
+                                (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio46353_PlaylistManager.getCurrentPlaylist();
@@ -2759,7 +2794,7 @@ public class Audio46353 extends AndromoActivity
                         // only when it was already on this playlist or empty.
                         boolean isPlayingCurrentPlaylist = audioService != null &&
                                 ((audioService.getPlaylist() == null) ||
-                                        (audioService.getPlaylist().hasSameId(playlist)));
+                                        (audioService.getPlaylist().isSameAs(playlist)));
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
                         Playlist newPlaylist = Audio46353_PlaylistManager.getCurrentPlaylist();
@@ -2908,7 +2943,7 @@ public class Audio46353 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2964,7 +2999,7 @@ public class Audio46353 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio46353_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3104,7 +3139,7 @@ public class Audio46353 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

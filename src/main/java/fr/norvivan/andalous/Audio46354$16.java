@@ -11,12 +11,12 @@ final class Audio46354$16 implements MetadataDownloader.DownloadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
-        Audio46354.access$3300(audio, item, metadata);
+    public final void onMetadata(StreamMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFailure(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML. Other failures are ignored.
         if (errorCode == -3 || errorCode == -1) {
             audio.lastHtml = html;

@@ -12,7 +12,7 @@ final class Audio46354$17 implements InfoCallback {
         // Dismisses dialog 3 before showing dialog 2. A null info clears artist, album and year,
         // so no values from a previous track remain.
         audio.removeDialog(3);
-        Audio46354.access$5300(audio);
+        audio.clearTrackInfoState();
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio46354$17 implements InfoCallback {
         // Always cleared on this path, whatever info contains.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio46354.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio46354.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

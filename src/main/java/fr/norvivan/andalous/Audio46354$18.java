@@ -14,15 +14,15 @@ final class Audio46354$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio46354.access$5300(audio);
-        Audio46354.access$5500(audio);
+        audio.clearTrackInfoState();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio46354.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -132,7 +132,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                 // After a rebind to a service that is paused on this playlist, the current-time
                 // label starts blinking again. Without this the paused state would show as a
                 // steady time.
-                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -144,13 +144,13 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio46354.this.playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (Audio46354.this.playlist.isSameAs(playlist)) {
                     Audio46354.this.playlist = playlist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -256,7 +256,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
     protected boolean isParentReachable() {
         // Up navigation is offered only when navigationHelper supports the "material" mode for
         // this activity.
-        return navigationHelper.supports(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -291,13 +291,13 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu group id carries the action and the item id carries the track position;
         // onContextItemSelected reads both back. Groups: 6 track info, 1 ringtone (only on devices
         // with a phone radio), 2 notification, 3 alarm, 4 share. An invalid index adds no entries.
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -358,12 +358,12 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                     xref += ")";
                     title = xref;
                 }
-                content = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                content = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    content = item.url;
+                    content = item.uri;
                 }
             }
         }
@@ -503,11 +503,11 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                     if (shareEnabled) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                            AudioItem audioItem = playlist.getItem(menuItemIndex);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppColors.nameOf(this, accentColorIndex));
+                                    text = getString(R.string.listening_to, AppColors.getAppName(this, accentColorIndex));
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
                                 share.putExtra(Intent.EXTRA_TEXT, text);
@@ -528,9 +528,9 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                 }
                 case 6: {  // Track Info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(menuItemIndex);
+                        AudioItem item2 = playlist.getItem(menuItemIndex);
                         if (item2 != null) {
-                            item2.streamInfo.isLive();
+                            item2.type.isLiveStream();
                             gettingTrackInfoItem = item2;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the metadata
                             // fetch for gettingTrackInfoItem.
@@ -541,12 +541,12 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                 }
                 case 11: {  // Download and Play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             // Live streams and items that are not cacheable are neither downloaded
                             // nor played from here. They fall through to break and are still
                             // reported as handled.
-                            if (audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // Intents that differ only in extras match the same PendingIntent,
                                 // and with flags 0 an earlier one would keep its old track index.
@@ -567,7 +567,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                                 if (title != null && !title.isEmpty()) {
                                     autoplayIntent.putExtra("fr.norvivan.andalous.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio46354_PlaylistManager.createLoadIntent(this, "Audio46354_playlist.json");
+                                Intent loadIntent = Audio46354_PlaylistManager.newLoadIntent(this, "Audio46354_playlist.json");
                                 autoplayIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent autoplayPendingIntent = PendingIntent.getService(this, nextId, autoplayIntent, 0);
                                 if (autoplayPendingIntent != null) {
@@ -575,11 +575,11 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                                     // directly. Otherwise the same request goes out as a DOWNLOAD
                                     // intent that starts AudioCacheService.
                                     if (cacheService != null) {
-                                        cacheService.downloadFile(audioItem.url, false, true, autoplayPendingIntent);
+                                        cacheService.downloadFile(audioItem.uri, false, true, autoplayPendingIntent);
                                     }
                                     else {
                                         Intent intent = new Intent("fr.norvivan.andalous.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("fr.norvivan.andalous.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("fr.norvivan.andalous.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("fr.norvivan.andalous.extra.AUTOPLAY", true);
                                         intent.putExtra("fr.norvivan.andalous.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                                         startService(intent);
@@ -599,17 +599,17 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                 }
                 case 12: {  // Download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // Same fallback as Download and Play, but with AUTOPLAY false and
                                 // no PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.url);
+                                    cacheService.queueDownload(audioItem.uri);
                                 }
                                 else {
                                     Intent intent = new Intent("fr.norvivan.andalous.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("fr.norvivan.andalous.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("fr.norvivan.andalous.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("fr.norvivan.andalous.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -623,9 +623,9 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                     if (playlist != null) {
                         // Cancelling needs a bound cache service; otherwise nothing is sent.
                         if (cacheService != null) {
-                            AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                            AudioItem audioItem = playlist.getItem(menuItemIndex);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -644,9 +644,9 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                         // Pause and stop go to the service only while it plays this playlist and
                         // the chosen row is playable. The action applies to whatever the service
                         // is playing.
-                        if (playlist != null && isPlayingCurrentPlaylist() && playlist.isPlayable(menuItemIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(menuItemIndex)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -656,9 +656,9 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                 }
                 case 17: {  // Stop 2
                     if (audioService != null) {
-                        if (playlist != null && isPlayingCurrentPlaylist() && playlist.isPlayable(menuItemIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(menuItemIndex)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -674,17 +674,17 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                             // Resets the saved position of the chosen row to 0 in the cache
                             // service. The live seekTo(0) happens only while this playlist is
                             // playing. The list is redrawn so row progress updates.
-                            if (isPlayingCurrentPlaylist() && playlist.isPlayable(menuItemIndex)) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(menuItemIndex)) {
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.keyAt(menuItemIndex), 0);
+                                    cacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                                 }
                                 changed = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.keyAt(menuItemIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                                 changed = true;
                             }
 
@@ -701,15 +701,15 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                 }
                 case 19: {  // Delete
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             else {
                                 Intent intent = new Intent("fr.norvivan.andalous.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("fr.norvivan.andalous.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("fr.norvivan.andalous.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -734,10 +734,10 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for index 0.
-                    intent.putExtra("fr.norvivan.andalous.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("fr.norvivan.andalous.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("fr.norvivan.andalous.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -761,7 +761,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                 // isPlayingCurrentPlaylist() true implies audioService is non-null, so it is
                 // dereferenced without a check.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -781,7 +781,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -827,10 +827,10 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
         setToolbarTitle(R.string.Audio46354_activity_title);
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
-            // setInflatedId(-1), which is View.NO_ID, lets the inflated root keep its own id.
+            // setInflatedId(View.NO_ID) lets the inflated root keep its own id.
             // onToolbarSwatchReady finds it again as R.id.music_controls.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -880,7 +880,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
         // The accent is picked once per instance. It names the share text when no track text is
         // available.
         if (accentColorIndex == -1) {
-            accentColorIndex = AppColors.pickAccent(this);
+            accentColorIndex = AppColors.getDefault(this);
         }
         boolean showDialog = false;
         Intent intent;
@@ -927,7 +927,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
         // When the playlist manager is idle, the list is either loaded from its saved file or
         // built at once from the resource arrays.
         if (!Audio46354_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Audio46354_track_types, R.array.Audio46354_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio46354_track_types, R.array.Audio46354_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 long k; // max age if we have to reload the playlist
@@ -948,11 +948,11 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                 // expandPlaylist so the two builds compare as the same playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio46354/playlist_384734_266178_46354";
-                expander = expander.withResources(this, R.array.Audio46354_track_files, R.array.Audio46354_track_titles, R.array.Audio46354_track_descriptions, R.array.Audio46354_track_types);
+                expander = expander.addTracks(this, R.array.Audio46354_track_files, R.array.Audio46354_track_titles, R.array.Audio46354_track_descriptions, R.array.Audio46354_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -962,7 +962,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
             // PlaylistManagerReceiver. A fresh start recomputes the flags; a restore keeps the
             // saved ones.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Audio46354_track_types, R.array.Audio46354_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio46354_track_types, R.array.Audio46354_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio46354_PlaylistManager.isExpanding(this)) {
@@ -972,7 +972,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
         // Volume keys then control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1018,7 +1018,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
             if (autoPlayTrack >= 0) {
                 Playlist p = audioService.getPlaylist();
                 boolean alreadyPlaying = playlist.isSameAs(p);
-                if (audioService.isPreparing() || (audioService.isPaused() && !alreadyPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1026,7 +1026,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
             else if (autoPlayPending) {
                 Playlist p = audioService.getPlaylist();
                 boolean alreadyPlaying = playlist.isSameAs(p);
-                if (audioService.isPreparing() || (audioService.isPaused() && !alreadyPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                     playTrackAt(0);
                 }
             }
@@ -1067,19 +1067,19 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         // Both closing paths clear showingTrackInfo, so a later restore does not
                         // reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 return dialog;
             case 3:
                 ProgressDialog trackDialog = new ProgressDialog(this);
@@ -1143,7 +1143,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1173,7 +1173,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                 // The service's title and URL are preferred, but "no track" is not used as a
                 // title. The local current item is the fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1183,15 +1183,15 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppColors.nameOf(this, accentColorIndex));
+                    text = getString(R.string.listening_to, AppColors.getAppName(this, accentColorIndex));
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, text);
@@ -1431,21 +1431,29 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                 }
             }
             else {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is fetched again only when its URL differs from lastHtml.
                     // Otherwise the dialog shows the item's own title and description with empty
                     // metadata.
-                    if (isNewTrackInfoHtml(item.url)) {
+                    if (isNewTrackInfoHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback() {
+                        MetadataDownloader.DownloadListener streamCallback = new MetadataDownloader.DownloadListener() {
                             @Override
-                            public final void onStreamInfoReceived(StreamMetadata info) {
+                            public final void onMetadata(StreamMetadata info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            // A stream without a usable 7.html (-1, -3) is not fetched again.
+                            @Override
+                            public final void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(streamCallback);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                     else {
                         showTrackInfo(item, StreamMetadata.empty());
@@ -1453,17 +1461,28 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                 }
                 else {
                     gettingTrackInfoItem = item;
-                    AudioCacheController callback = new AudioCacheController() {
+                    // Unreadable tags arrive as null info: artist, album and year stay empty.
+                    InfoCallback callback = new InfoCallback() {
                         @Override
-                        public final void onMetadataReceived(StreamMetadata info) {
-                            showTrackInfo(item, info);
+                        public final void onTrackInfo(TrackInfo info) {
+                            removeDialog(3);
+                            clearTrackInfoState();
+                            setTrackInfo(item, StreamMetadata.empty());
+                            if (info != null) {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            }
+                            refreshTrackInfoViews();
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder, for example folder
                             // "audio" and url "a.mp3" give "audio/a.mp3". An empty folder leaves
@@ -1491,7 +1510,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                     else {
                         UrlInfoTask task = new UrlInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -1762,10 +1781,10 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
         // With -1, primaryColor comes from the toolbar theme's contrast color. If the theme
         // attribute does not resolve (0), the previous primaryColor is kept.
         if (accentColor == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context themeContext = ThemeUtils.themeResource(this, themeResId);
-                primaryColor = ThemeUtils.contrastColor(themeContext);
+                Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
+                primaryColor = ThemeUtils.getTextColor(themeContext);
             }
         }
         else {
@@ -1774,10 +1793,10 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
         // secondaryColor is primary blended with the theme, or equal to primary when no theme
         // resolves. Shuffle and repeat start in secondary and switch to primary when active.
         accentColor = primaryColor;
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context themeContext = ThemeUtils.themeResource(this, themeResId);
-            accentColor = ThemeUtils.blendColor(themeContext, primaryColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
+            accentColor = ThemeUtils.getSecondaryTextColor(themeContext, primaryColor);
         }
         secondaryColor = accentColor;
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1872,7 +1891,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                     if (playlist != null) {
 
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the screen
                     // goes away.
@@ -1905,7 +1924,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio46354_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("fr.norvivan.andalous.PlaylistManager.extra.FILES_RES_ID", R.array.Audio46354_track_files);
         intent.putExtra("fr.norvivan.andalous.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio46354_track_titles);
@@ -1984,8 +2003,8 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message).a(listener).b(listener).a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showRefreshAction() {
@@ -1993,7 +2012,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
         // With no menu item yet, the request is kept in progressWanted and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             deferred = false;
         }
         progressWanted = deferred;
@@ -2001,7 +2020,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWanted = false;
     }
@@ -2032,9 +2051,9 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
         // limit, peak, max and bitrate.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String line = System.getProperty("line.separator");
-            trackInfoTitle = metadata.description().length() > 0 ? item.title + line + line + metadata.description() : item.title;
-            status = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + line + getString(R.string.metadata_current_listeners, metadata.listeners, metadata.listenerLimit)
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + line + line + metadata.getSongTitle() : item.title;
+            status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + line + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + line + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + line + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                     + line + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2051,7 +2070,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Fetch state is cleared at once. The dialog swap is posted so dialog 3 is removed before
         // dialog 2 is shown, with the scroll reset for the new item.
         trackInfoTask = null;
@@ -2065,10 +2084,25 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfoHtml(item.url);
+                    isNewTrackInfoHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** Track-info helper step: the fetch is over, as in showTrackInfo. */
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /** Track-info helper step: the refilled dialog opens at its top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Track-info helper step: nothing more, onPrepareDialog fills the dialog. */
+    void prepareTrackInfoDialog() {
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected.
@@ -2079,20 +2113,20 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                 Playlist.prepare();
                 // When the service already holds this very instance, nothing is remapped. A
                 // service playing an unrelated playlist is left untouched.
-                if (!oldPlaylist.isSameInstance((Object)playlist)) {
+                if (!oldPlaylist.isEqualTo((Object)playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int oldIndex = oldPlaylist.currentIndex();
+                    int oldIndex = oldPlaylist.getCurrentIndex();
                     // The service's current track is carried into the new list: first by its old
                     // index if that still points at the same track, then by item, then by URL. If
                     // none of these match, the new list keeps its own index.
-                    if (oldIndex == -1 || !AudioItem.sameTrack(oldPlaylist.itemAt(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldIndex = newPlaylist.indexOf(currentItem);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                oldIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2105,10 +2139,10 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                 }
                 // The new list takes the service's playback state, so rows show playing or paused
                 // correctly.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2125,7 +2159,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                     // the status is empty or "no track". An error message set by a broadcast stays
                     // otherwise.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     String currentTime;
@@ -2224,8 +2258,8 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("fr.norvivan.andalous.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2281,7 +2315,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only if its order differs from the local one. A
                 // shared instance just shuffled above is not shuffled twice.
-                boolean shuffle = playlist != null ? (!p.isSameOrderAs(playlist)) : true;
+                boolean shuffle = playlist != null ? (!p.hasSameOrder(playlist)) : true;
                 if (shuffle) {
                     p.shuffle();
                 }
@@ -2318,7 +2352,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2374,9 +2408,9 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
         // Each failure shows its own toast.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (audioItem != null) {
-                    if (!audioItem.streamInfo.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("fr.norvivan.andalous.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2527,11 +2561,11 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                     savePlaylist();
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
                     if (audioService != null) {
-                        if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2564,7 +2598,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                     // expanding.
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2607,7 +2641,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             showTrackIndicator();
@@ -2665,7 +2699,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                         // While stopped, new text is replaced by "" unless the title already reads
                         // "no track".
                         if (audioService != null) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     text = "";
                                 }
@@ -2703,7 +2737,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiEnabled = NetworkState.isCacheAllowed();
+                boolean wifiEnabled = NetworkState.isWifi();
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2717,24 +2751,24 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     // Files count as absent while caching is not allowed.
                                     // Persistent items then lose their downloaded mark, and
                                     // DOWNLOADED items drop back to NONE.
-                                    boolean fileExists = wifiEnabled && activity.cachedFileExists(cacheItem.path);
+                                    boolean fileExists = wifiEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiEnabled && activity.cachedFileExists(cacheItem.path);
+                                    boolean fileExists = wifiEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(url, true);
                                     }
@@ -2747,8 +2781,8 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                                 // Queued items are re-queued when downloads are allowed and the
                                 // item is cacheable and not live.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2789,20 +2823,20 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.persistent) {
-                                    boolean fileExists = wifiEnabled && activity.cachedFileExists(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    boolean fileExists = wifiEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiEnabled && activity.cachedFileExists(cacheItem.path);
+                                    boolean fileExists = wifiEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(url, true);
                                     }

@@ -158,20 +158,20 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
 
             refreshPlayerControls();
 
             // Animate title text if paused
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
             }
 
             if (playlist != null && audioService != null) {
-                Playlist serviceList = audioService.currentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
 
                 // A service with no list, or an empty one, takes this activity's list without
                 // autoplay, starting from index 0.
@@ -179,16 +179,16 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
                     // If there is no current playlist, supply this activity's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
                     // When the service already holds an equivalent list, this activity adopts the
                     // service's instance. Both then share one current index and playback state,
                     // and the adapter is pointed at the same object.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         // Ensure list view shows data from the items in the playlist
@@ -231,7 +231,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own cache info file is
             // preloaded.
@@ -280,7 +280,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.position();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -347,7 +347,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                     title += ")";
                 }
                 // For streams the uri follows the title, separated by one space.
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -496,12 +496,12 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                     if (info != null && info != StreamMetadata.empty()) {
 
                         // Use the stream name returned from ShoutCast
-                        trackInfoTitle = info.streamName().length() > 0 ? item.title + lineSeparator + lineSeparator + info.streamName() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
                         // Five lines: online status, current and unique listeners, peak, maximum,
                         // and bitrate.
                         String liveStreamDetail =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                         lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                         lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -531,6 +531,21 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Track-info helper step: the fetch is over, as in showTrackInfoDialog. */
+    void dismissTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Track-info helper step: the refilled dialog opens at its top. */
+    void setDescriptionTextIndex() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Track-info helper step: nothing more, onPrepareDialog fills the dialog. */
+    void saveTrackInfoPreference() {
     }
 
 
@@ -576,7 +591,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
         Playlist serviceList;
         if (audioService != null) {
-            serviceList = audioService.currentPlaylist();
+            serviceList = audioService.getPlaylist();
         }
         else {
             serviceList = null;
@@ -587,7 +602,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
             // The service list is shuffled separately only when there is no local list or it does
             // not hold the same tracks.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !serviceList.sameTracks(playlist) : true)) {
+                    (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -673,8 +688,8 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -796,9 +811,9 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
             int resId;
 
             // Get color from theme set as toolbar theme
-            resId = ThemeUtils.resolveAttr(Audio46356.this, R.attr.toolbar_theme);
+            resId = ThemeUtils.resolveResourceId(Audio46356.this, R.attr.toolbar_theme);
             if (resId != 0) {
-                contrastColor = ThemeUtils.contrastOf(ThemeUtils.resolveTheme(Audio46356.this, resId));
+                contrastColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio46356.this, resId));
                 activeColor = contrastColor;
             }
         }
@@ -810,12 +825,12 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
         // The shuffle and repeat icons start inactive here, and their indicator methods recolor
         // them per mode.
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveAttr(Audio46356.this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(Audio46356.this, R.attr.toolbar_theme);
 
         if (resId != 0) {
 
             // Compute an inactive color from the active color based on theme
-            inactiveColor = ThemeUtils.tint(ThemeUtils.resolveTheme(Audio46356.this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audio46356.this, resId), activeColor);
         }
         ImageView img;
 
@@ -873,11 +888,11 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
     private void startSetRingtone(int itemIndex, int ringtoneType) {
         AudioItem audioItem;
 
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
             if (playlist != null) {
                 if (playlist.isValidIndex(itemIndex)) {
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                 }
                 else {
                     audioItem = null;
@@ -885,7 +900,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
                 if (audioItem != null) {
 
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -945,9 +960,9 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("fr.norvivan.andalous.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Dropping the cached title view makes the next setTrackTitle look it up again.
@@ -1098,7 +1113,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1111,7 +1126,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
      * Means the service holds a list matching this one, not that audio is playing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -1138,7 +1153,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
         boolean pending;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         }
         else {
@@ -1152,7 +1167,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The pending start is dropped even when no menu item exists yet.
         refreshProgressPending = false;
@@ -1172,14 +1187,14 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when no title view is cached or no real status is
                     // shown yet, so error or stream text already on screen is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.nowPlayingText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.position();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
 
                     if (position != -1) {
@@ -1191,7 +1206,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                         positionText = "0:00";
                     }
                     setCurrentTimeText(positionText);
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     if (audioService.isPlaying()) {
@@ -1271,20 +1286,20 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
         // already holds that object, or holds a list that matches it. A service list that matches
         // neither leaves the service untouched.
         if (audioService != null && newPlaylist != null) {
-            Playlist serviceList = audioService.currentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
 
-                if (!serviceList.sameAs((Object) playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentTrackIndex = serviceList.currentIndex();
+                    int currentTrackIndex = serviceList.getCurrentIndex();
 
                     // Ensure that audio item at current index in audio service list is still the same as in playlist
-                    if (currentTrackIndex == -1 || !AudioItem.areSame(serviceList.itemAt(currentTrackIndex), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
@@ -1305,10 +1320,10 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                 }
                 // The playback state is copied from the service so the new list reports the same
                 // Playing, Paused or Stopped state as the one it replaces.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1332,12 +1347,12 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
         final String MUSIC_FOLDER = "Audio46356/playlist_384734_266178_46356";
         Intent intent = new Intent("fr.norvivan.andalous.Audio46356.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio46356_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = MUSIC_FOLDER;
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.callerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio46356_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("fr.norvivan.andalous.PlaylistManager.extra.FILES_RES_ID", R.array.Audio46356_track_files);
         intent.putExtra("fr.norvivan.andalous.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio46356_track_titles);
@@ -1386,9 +1401,9 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
             // Autoplay starts only when the service is merely loaded, or paused on another list.
             // The requested track is consumed whether or not it played.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.currentPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoaded() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1397,9 +1412,9 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.matches(audioService.currentPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoaded() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1427,25 +1442,25 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
             boolean dirty = false;
 
             if (playlist != null && owner.cacheService != null) {
-                boolean isConnected = NetworkState.isConnected();
-                boolean autoDownloads = NetworkState.autoDownloadsAllowed();
+                boolean isConnected = NetworkState.isWifi();
+                boolean autoDownloads = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
 
                     // Have audioService and playlist
-                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.currentPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another list is playing, the current track is AudioItem.empty().
                     // isCurrentPlaylist is then false, which keeps the status updates further down
                     // from running.
-                    AudioItem currentTrack = isCurrentPlaylist ? owner.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentTrack = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int cnt = owner.playlist.size();
 
                     for (int i = 0; i < cnt && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.sameItem(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem ci = owner.cacheService.getCacheItem(uri);
@@ -1453,8 +1468,8 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                                 // A pinned item stays marked as downloaded only while the device
                                 // is connected and its cached file exists. Going offline therefore
                                 // unmarks it even if the file is present.
-                                if (ci.pinned) {
-                                    if (!(isConnected && owner.isCachedFilePresent(ci.path))) {
+                                if (ci.downloaded) {
+                                    if (!(isConnected && owner.isCachedFilePresent(ci.fileName))) {
                                         owner.cacheService.setDownloaded(uri, false);
                                         dirty = true;
                                     }
@@ -1462,7 +1477,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     // Item is reported as downloaded in cache info file, but it may not really be so
-                                    if (isConnected && owner.isCachedFilePresent(ci.path)) {
+                                    if (isConnected && owner.isCachedFilePresent(ci.fileName)) {
                                         owner.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
@@ -1474,7 +1489,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
                                 // Download items that are queued when auto downloads are allowed
                                 if (autoDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.hasSource() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.cacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -1521,7 +1536,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                     int cnt = owner.playlist.size();
 
                     for (int i = 0; i < cnt && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -1530,8 +1545,8 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                             if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem ci = owner.cacheService.getCacheItem(uri);
 
-                                if (ci.pinned) {
-                                    if (isConnected && owner.isCachedFilePresent(ci.path)) {
+                                if (ci.downloaded) {
+                                    if (isConnected && owner.isCachedFilePresent(ci.fileName)) {
                                         continue;
                                     }
 
@@ -1543,7 +1558,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (isConnected && owner.isCachedFilePresent(ci.path)) {
+                                    if (isConnected && owner.isCachedFilePresent(ci.fileName)) {
                                         owner.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
@@ -1656,7 +1671,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.nowPlayingText());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             }
                             updatePlayPauseButtons(true);
@@ -1698,7 +1713,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                         // A missing or empty text shows the no-track string. A non-empty text that
                         // arrives after a stop is blanked when some status text is already shown.
                         if (titleText != null && titleText.length() != 0) {
-                            if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 
                                 // If playback stopped but we already have some text, clear it
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1747,8 +1762,8 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                 // when the service has no list or its list matches the old one, and then the
                 // service is given the newly loaded list below.
                 isCurrentPlaylist = audioService != null &&
-                        (audioService.currentPlaylist() == null ||
-                        audioService.currentPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Playlist fetched from local storage
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1772,12 +1787,12 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerControls();
 
                     // Animate title if paused
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -1791,8 +1806,8 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
             }
             else if ("fr.norvivan.andalous.Audio46356.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isCurrentPlaylist = audioService != null &&
-                        (audioService.currentPlaylist() == null ||
-                        audioService.currentPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadReceived = Audio46356_PlaylistManager.getCurrentPlaylist();
@@ -1809,7 +1824,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Progress stops whether or not a playlist came back with the broadcast.
@@ -1865,7 +1880,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
 
     @Override
-    public final void onPlaylistItemClick(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
         // Negative indexes are ignored. playTrack handles the rest.
         if (itemIndex < 0) return;
 
@@ -1876,10 +1891,10 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
 
     @Override
-    public final void onPlaylistItemCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.itemAt(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
 
                 menu.setHeaderTitle(item.title);
@@ -1951,7 +1966,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
 
@@ -2011,9 +2026,9 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                        intent.putExtra("fr.norvivan.andalous.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        audioService.retryCount = 0;
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        intent.putExtra("fr.norvivan.andalous.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("fr.norvivan.andalous.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventName();
@@ -2023,14 +2038,14 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -2039,7 +2054,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                     // When the service plays another list, prev and next only move the local index
                     // and redraw the rows.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else {
@@ -2058,12 +2073,12 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2163,11 +2178,11 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(itemIndex);
+                            AudioItem item = playlist.getItem(itemIndex);
                             if (item != null) {
                                 String titleText = getListeningText(item);
                                 if (titleText.length() == 0) {
-                                    titleText = getString(R.string.listening_to, AppColors.defaultLabel(this, sourceId));
+                                    titleText = getString(R.string.listening_to, AppColors.getAppName(this, sourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2191,9 +2206,9 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                 // starts the metadata fetch.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             trackInfoItem = item;
                             showDialog(3);
                         }
@@ -2207,9 +2222,9 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                 case 11:
                     // Download the track, then play it
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(itemIndex);
-                        if (item != null && item.hasSource() && !item.source.isLive()) {
-                            int requestCode = RequestCodeGenerator.next();
+                        AudioItem item = playlist.getItem(itemIndex);
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("fr.norvivan.andalous.audio.action.PLAY", null,
@@ -2220,14 +2235,14 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                                 playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio46356_PlaylistManager.getPrefix());
+                                    Audio46356_PlaylistManager.getPreferencePrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("fr.norvivan.andalous.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio46356_PlaylistManager.createLoadIntent(this,
                                     "Audio46356_playlist.json");
                             playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             // The download goes through the bound cache service when available,
@@ -2235,7 +2250,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                             // intent.
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item.uri, false, true, autoplayIntent);
+                                    cacheService.downloadFile(item.uri, false, true, autoplayIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("fr.norvivan.andalous.AudioCache.action.DOWNLOAD",
@@ -2258,8 +2273,8 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                 case 12:
                     // Download the track
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(itemIndex);
-                        if (item != null && item.hasSource() && !item.source.isLive()) {
+                        AudioItem item = playlist.getItem(itemIndex);
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(item.uri);
                                 return true;
@@ -2276,7 +2291,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.itemAt(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             cacheService.cancelDownload(item.uri);
                             return true;
@@ -2295,10 +2310,10 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                 // its current track.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.currentPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.startIndex = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
                     }
@@ -2306,10 +2321,10 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.currentPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.startIndex = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
                     }
@@ -2322,17 +2337,17 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
 
-                        if (playlist.matches(audioService.currentPlaylist()) && playlist.isCurrent(itemIndex)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.uriAt(itemIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.uriAt(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                             changed = true;
                         }
 
@@ -2349,10 +2364,10 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                 case 19:
                     // Delete the downloaded track
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("fr.norvivan.andalous.AudioCache.action.DELETE", null,
@@ -2393,8 +2408,8 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controls.setInflatedId(-1);
+            // View.NO_ID, so the inflated root keeps the id from its own layout.
+            controls.setInflatedId(View.NO_ID);
             View inflate = controls.inflate();
             if (inflate == null) {
                 controls.setVisibility(View.GONE);
@@ -2446,7 +2461,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppColors.defaultColor(this);
+            sourceId = AppColors.getDefault(this);
         }
         boolean hasFetchedTrackInfo = false;
 
@@ -2487,7 +2502,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
         if (!Audio46356_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.matchesResources(this, R.array.Audio46356_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio46356_track_types,
                     R.array.Audio46356_track_files);
 
             if (playlistExpandable) {
@@ -2502,15 +2517,15 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays, and no
                 // manager round trip is made.
                 final String MUSIC_FOLDER = "Audio46356/playlist_384734_266178_46356";
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = MUSIC_FOLDER;
-                Playlist.Builder expander = builder.withResources(this, R.array.Audio46356_track_files, R.array.Audio46356_track_titles, 
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio46356_track_files, R.array.Audio46356_track_titles, 
                                 R.array.Audio46356_track_descriptions, 
                                 R.array.Audio46356_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.callerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -2521,7 +2536,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
             // After recreation the expandable and refresh flags come from the saved bundle. Only a
             // fresh start recomputes them.
             if (savedInstanceState == null) {
-                boolean expandable = Playlist.matchesResources(this, R.array.Audio46356_track_types,
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio46356_track_types,
                         R.array.Audio46356_track_files);
                 playlistExpandable = expandable;
                 needsRefresh = expandable;
@@ -2536,7 +2551,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2562,8 +2577,8 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                 // position.
                 trackInfoView = infl.inflate(R.layout.audio_track_info, null);
 
-                return new AlertDialog.Builder(this).a(
-                        R.string.track_info_dialog_title).a(trackInfoView).a(
+                return new AlertDialog.Builder(this).setTitle(
+                        R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -2577,7 +2592,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             case 3:
                 // Progress dialog while track info is fetched
@@ -2648,7 +2663,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
 
@@ -2689,14 +2704,14 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                 String message = "";
                 // If there is audio content playing indicate that it is being listened to
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.nowPlayingText();
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem audioItem = audioService.currentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2705,13 +2720,13 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                 }
                 else {
 
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        message = getListeningText(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        message = getListeningText(playlist.getCurrentItem());
                     }
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppColors.defaultLabel(this, sourceId));
+                    message = getString(R.string.listening_to, AppColors.getAppName(this, sourceId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -2768,7 +2783,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -3002,7 +3017,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                 if (item != null) {
 
                     // If the track is a live stream, get its stream metadata
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // A live stream whose uri equals lastBadHtml skips the network fetch and
                         // shows the basic info.
@@ -3014,34 +3029,22 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                         else {
 
                             trackInfoItem = item;
-                            StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
+                            MetadataDownloader.DownloadListener listener = new MetadataDownloader.DownloadListener() {
 
 
                                 @Override
-                                public final void onStreamInfoReady(String url, final StreamMetadata info) {
+                                public final void onMetadata(final StreamMetadata info) {
 
                                     showTrackInfoDialog(item, info);
                                 }
 
 
+                                // A stream without a usable 7.html (-1, -3) is not fetched again.
                                 @Override
-                                public final void onStreamInfoInvalid(final String html) {
-
-                                    showTrackInfoDialog(item, StreamMetadata.empty());
-                                }
-
-
-                                @Override
-                                public final void onStreamInfoCanceled(final String url) {
-                                    removeDialog(3);
-
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                }
-
-
-                                @Override
-                                public final void onStreamInfoError(final String url, final Exception exception) {
+                                public final void onError(final String url, final int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                     showTrackInfoDialog(item, StreamMetadata.empty());
                                 }
                             };
@@ -3057,32 +3060,22 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                         // Get metadata from the audio file
                         trackInfoItem = item;
 
-                        UrlInfoTask.UrlInfoListener listener = new UrlInfoTask.UrlInfoListener() {
+                        // Unreadable tags arrive as null info: artist, album and year stay empty.
+                        InfoCallback listener = new InfoCallback() {
 
                             @Override
-                            public final void onUrlInfoReady(final String url, final StreamMetadata info) {
-                                showTrackInfoDialog(item, info);
-                            }
-
-
-                            @Override
-                            public final void onUrlInfoInvalid(final String html) {
-                                showTrackInfoDialog(item, StreamMetadata.empty());
-                            }
-
-
-                            @Override
-                            public final void onUrlInfoCanceled(final String url) {
+                            public final void onTrackInfo(final TrackInfo info) {
                                 removeDialog(3);
-
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                            }
-
-
-                            @Override
-                            public final void onUrlInfoError(final String url, final Exception exception) {
-                                showTrackInfoDialog(item, StreamMetadata.empty());
+                                dismissTrackInfo();
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                setDescriptionTextIndex();
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 

@@ -38,7 +38,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		main.removeDialog(3);
 		
 		//update title and numbers
-		main.prepareTrackInfoDialog();
+		main.dismissTrackInfo();
 		// This is called before the fields and showingTrackInfo are set, so it still sees the
 		// previous values.
 		main.saveTrackInfoPreference();
