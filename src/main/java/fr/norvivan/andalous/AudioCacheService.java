@@ -288,7 +288,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         errorIntent.setAction(AudioCacheService.ACTION_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -769,6 +769,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public void onCreate() {
+        NetworkState.init(getApplicationContext());
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -949,7 +950,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction(AudioCacheService.ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String message) {
@@ -958,7 +959,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastStatusChange(String fromUri, CacheItem.CacheState status) {
@@ -967,7 +968,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_STATUS, status.name());
         intent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -976,7 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -985,7 +986,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloading(String fromUri, String toPath) {
@@ -994,7 +995,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -1003,7 +1004,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1011,7 +1012,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction(AudioCacheService.ACTION_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastSaved(String filename) {
@@ -1019,7 +1020,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction(AudioCacheService.ACTION_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1027,7 +1028,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction(AudioCacheService.ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -1144,7 +1145,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 .build();
 
         // Counting and going foreground happen before every check below, so each call that gets
-        // past the pending check raises activeDownloads by one.
+        // past the pending check raises activeDownloads by one; an answer from the cache lowers it.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -1157,6 +1158,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (cachedFile.exists()) {
                     cache.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, cachedPath);
+                    if (--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }

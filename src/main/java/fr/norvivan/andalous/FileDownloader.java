@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService {
             // send some relevant extras
             intent.putExtra("fr.norvivan.andalous.extra.FROM_URI", fromUri);
             intent.putExtra("fr.norvivan.andalous.extra.TO_PATH", filePath);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // Copies the request intent so progress broadcasts carry its extras. It is kept in a
             // field so a cancel can reach it mid-download.
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());  // just send it right back
         }
         intent.putExtra("fr.norvivan.andalous.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String fromUri, String message, Intent originalIntent) {
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("fr.norvivan.andalous.extra.FROM_URI", fromUri);
         intent.putExtra("fr.norvivan.andalous.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -141,6 +141,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel has done its work in onStartCommand; a new request starts uncancelled.
+        if ("fr.norvivan.andalous.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         // read the request parameters from the intent
         fromUri = intent.getStringExtra("fr.norvivan.andalous.extra.FROM_URI");
         // Zero means no timestamp, and onStartCommand then skips the age check.
@@ -175,7 +180,7 @@ public class FileDownloader extends IntentService {
             }
             finishedIntent.putExtra("fr.norvivan.andalous.extra.FROM_URI", fromUri);
             finishedIntent.putExtra("fr.norvivan.andalous.extra.TO_PATH", filePath);
-            broadcastManager.a(finishedIntent);
+            broadcastManager.sendBroadcast(finishedIntent);
         }
     }
 
@@ -203,8 +208,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    sendCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -255,6 +258,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra("fr.norvivan.andalous.extra.FROM_URI", fromUri);
         intent.putExtra("fr.norvivan.andalous.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("fr.norvivan.andalous.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
