@@ -17,8 +17,12 @@ import java.util.List;
  */
 public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     /** The screens in list order, with their titles. */
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final Class<?>[] SCREENS = {
+            Audio46353.class, Audio46354.class, Audio46356.class,
+    };
+    static final int[] TITLES = {
+            R.string.Audio46353_activity_title, R.string.Audio46354_activity_title, R.string.Audio46356_activity_title,
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
