@@ -42,6 +42,8 @@ public class SetRingtoneService extends IntentService {
         File tmp = null;
         try {
             if (item != null && !item.type.isLiveStream()) {
+                File file = new File(Environment.getExternalStoragePublicDirectory(getDirectory(type)),
+                        Uri.parse(item.uri).getLastPathSegment());
                 InputStream in;
                 if (item.type == AudioItem.TrackType.URL) {
                     tmp = File.createTempFile("ringtone", null, getCacheDir());
@@ -50,8 +52,6 @@ public class SetRingtoneService extends IntentService {
                 } else {
                     in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
                 }
-                File file = new File(Environment.getExternalStoragePublicDirectory(getDirectory(type)),
-                        Uri.parse(item.uri).getLastPathSegment());
                 copy(in, file);
                 set = setAsDefault(file, item.title, type);
             }
