@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -139,7 +141,8 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -367,7 +370,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
         // -1 marks no accent chosen. The default accent is also the name used by the share
         // fallbacks.
         if (accentThemeStyle == -1) {
-            accentThemeStyle = AppColors.getDefaultAccent(this);
+            accentThemeStyle = AppColors.getDefault(this);
         }
 
         // Possibly restore the UI to the state prior to a configuration change such as
@@ -432,15 +435,15 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
 
                 // Playlist has no automatically expanding items, so expand it here!
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fallbackPlaylistId = "Audio46329/playlist_384734_266178_46329";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio46329_track_files,
+                expander.key = "Audio46329/playlist_384734_266178_46329";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio46329_track_files,
                         R.array.Audio46329_track_titles,
                         R.array.Audio46329_track_descriptions,
                         R.array.Audio46329_track_types);
                 trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackExpander.shuffleMode = getSavedShuffleMode();
                 trackExpander.repeatMode = getSavedRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 // A non-expandable playlist is ready at once, so the list is drawn without waiting
                 // for the manager.
                 playlist = trackExpander.build();
@@ -466,7 +469,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, mainLayout);
+        AdManager.loadContentAd(this, mainLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -524,7 +527,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -610,7 +613,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
 
         // Saving is skipped while the manager is busy, so it does not race a load or expansion in
         // progress. Non-expandable playlists are built from resources and are never saved.
-        if (playlistExpandable && !Audio46329_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio46329_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -677,24 +680,24 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
             case ACTION_SHOW_TRACK_INFO_ID: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
 
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
 
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -904,15 +907,23 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
             // fetch, the progress dialog is just removed at the end.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadUrl skips the network fetch and shows
                     // the dialog without stream metadata. A null URL also counts as not new.
                     if (isNewBadUrl(item.uri)) {
                         gettingTrackInfo = item;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new MetadataDownloader.DownloadListener() {
                             @Override
                             public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only -1 and -3 mark the url as bad, so later requests skip it.
+                                if (code == -1 || code == -3) {
+                                    lastBadUrl = url;
+                                }
                             }
                         });
                         trackInfoTask = shoutcastTask;
@@ -920,7 +931,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    showTrackInfo(item, StreamMetadata.none());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
@@ -928,9 +939,9 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                 // The listener posts to handler, which was created with the activity on the main
                 // thread. The dialogs and fields are therefore changed there, whichever thread
                 // delivers the metadata. Null metadata yields an empty artist, album and year.
-                TrackMetadataListener listener = new TrackMetadataListener() {
+                InfoCallback listener = new InfoCallback() {
                     @Override
-                    public void onTrackMetadata(final TrackMetadata metadata) {
+                    public void onTrackInfo(final TrackInfo metadata) {
                         trackInfoTask = null;
                         gettingTrackInfo = null;
 
@@ -987,7 +998,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                UrlInfoTask urlTask = new UrlInfoTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -1054,7 +1065,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                     // list here.
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateMediaControls();
@@ -1062,7 +1073,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                     // A service paused on this list gets the blinking time, as in
                     // onServiceConnected.
                     if (audioService != null && isPlaylistCurrent()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -1102,7 +1113,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1218,7 +1229,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                     // A non-empty text arriving while stopped is blanked too, unless the title
                     // shows the no-track text, matching the Stopped branch.
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -1375,7 +1386,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 boolean isOnWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isDownloadAllowed();
 
                 String uri;
                 CacheItem cacheItem;
@@ -1385,7 +1396,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
 
                     boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     boolean trackIsCurrent;
-                    AudioItem currItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numItems = activity.playlist.size();
                     AudioItem item;
@@ -1399,7 +1410,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         uri = item.uri;
-                        trackIsCurrent = item.isSameTrack(currItem);
+                        trackIsCurrent = item.isSameAs(currItem);
 
                         if (activity.audioCacheService.isDownloaded(uri)) {
 
@@ -1427,7 +1438,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                             // cacheable, non-live items. A PLAYING or STREAMING state left on a
                             // track the service is not playing becomes STOPPED.
                             if (isOnline && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING ||
@@ -1516,7 +1527,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem gettingTrackInfo;
     boolean showingTrackInfo;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private View trackInfoView;
 
     /**
@@ -1525,7 +1536,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
      * @param position the index within the list of the selected AudioItem
      */
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1641,7 +1652,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             msg = formatTrackTitle(item);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppColors.getAccentName(this, accentThemeStyle));
+                                msg = getString(R.string.listening_to, AppColors.getAppName(this, accentThemeStyle));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1667,7 +1678,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(indexInList);
                     if (item != null) {
-                        item.type.isLive();
+                        item.type.isLiveStream();
                         // onPrepareDialog for the progress dialog starts the fetch for
                         // gettingTrackInfo.
                         gettingTrackInfo = item;
@@ -1683,11 +1694,11 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                 // Download and play.
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(indexInList);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents compare equal when component, action and request code
-                        // match, extras aside. With flag 0 an existing equal one is handed back
+                        // match, extras aside. Without FLAG_UPDATE_CURRENT an existing equal one is handed back
                         // unchanged. A fixed code would let a later download-and-play reuse an
                         // earlier intent's TRACK_INDEX and TITLE.
                         final int requestId = IdGenerator.next();
@@ -1699,7 +1710,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("fr.norvivan.andalous.extra.TRACK_INDEX", indexInList);
                         playIntent.putExtra("fr.norvivan.andalous.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio46329_PlaylistManager.getPreferencePrefix());
@@ -1709,10 +1720,10 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
 
                         Intent loadPlaylistIntent = Audio46329_PlaylistManager.createLoadIntent(this, "Audio46329_playlist.json");
                         playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         PendingIntent playPendingIntent =
-                                PendingIntent.getService(this, requestId, playIntent, 0);
+                                PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent == null) {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1741,7 +1752,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                 // Download without playing.
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(indexInList);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(item.uri);
                         } else {
@@ -1788,7 +1799,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only on the track the service is playing from this
                     // playlist.
                     if (playlistIsCurrent && playlist.isCurrentIndex(indexInList)) {
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         Intent pauseIntent =
@@ -1803,7 +1814,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                     if (playlistIsCurrent && playlist.isCurrentIndex(indexInList)) {
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         Intent stopIntent =
@@ -1822,17 +1833,17 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                     // the cached playback position is reset. Without a cache service nothing
                     // changes or redraws.
                     if (playlistIsCurrent && playlist.isCurrentIndex(indexInList)) {
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(indexInList), 0);
+                            audioCacheService.setProgress2(playlist.getUri(indexInList), 0);
                         }
                         willRedraw = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(indexInList), 0);
+                            audioCacheService.setProgress2(playlist.getUri(indexInList), 0);
                             willRedraw = true;
                         }
                     }
@@ -1884,7 +1895,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                 // The service is pointed at this playlist before playing its current index, or 0
                 // when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.retryCount = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("fr.norvivan.andalous.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1909,7 +1920,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1923,7 +1934,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2038,7 +2049,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (shareTxt.length() == 0) {
-                    shareTxt = getString(R.string.listening_to, AppColors.getAccentName(this, accentThemeStyle));
+                    shareTxt = getString(R.string.listening_to, AppColors.getAppName(this, accentThemeStyle));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2178,7 +2189,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2187,7 +2198,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag also drops a request still waiting for the menu.
         startProgressWhenReady = false;
@@ -2197,7 +2208,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, mainLayout);
+        AdManager.loadContentAd(this, mainLayout);
     }
 
     @Override
@@ -2223,9 +2234,9 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
         // be passed as an accent. With no accent and no resolvable toolbar theme,
         // activeIndicatorColor keeps its previous value.
         if (accentColor == -1) {
-            t = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            t = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (t != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, t));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, t));
                 activeIndicatorColor = accentColor;
             }
         } else {
@@ -2237,9 +2248,9 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
         // them.
         inactiveIndicatorColor = activeIndicatorColor;
 
-        t = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        t = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (t != 0) {
-            inactiveIndicatorColor = ThemeUtils.getToolbarTint(ThemeUtils.getThemeStyle(this, t), activeIndicatorColor);
+            inactiveIndicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, t), activeIndicatorColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2369,7 +2380,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
             updateMediaControls();
 
             if (audioService != null && isPlaylistCurrent()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -2379,7 +2390,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2389,19 +2400,26 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
                 // The auto-play request is consumed here or in refreshPlaylistView, whichever
-                // first has both playlist and service. Both clear the flags, so it runs once.
+                // first has both playlist and service. Both clear the flags, so it runs once, and
+                // both start it only when the service is idle or paused on another playlist.
+                boolean serviceIdle = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (serviceIdle) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
 
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (serviceIdle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2478,7 +2496,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -2698,19 +2716,19 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // Find the track the service is playing in the refreshed playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currItem = audioService.getCurrentItem();
                         if (currItem != null) {
                             index = newPlaylist.indexOf(currItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currItem.uri);
+                                index = newPlaylist.indexOfUri(currItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2722,10 +2740,10 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is carried over so the refreshed list shows the same playing
                 // or paused state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2774,7 +2792,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2803,7 +2821,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
         if (p != null) {
             p.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !p.matches(playlist))) {
+                    (playlist == null || !p.hasSameOrder(playlist))) {
                 p.shuffle();
             }
         }
@@ -2929,11 +2947,11 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                         null, getApplicationContext(), Audio46329_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fallbackPlaylistId = "Audio46329/playlist_384734_266178_46329";
+        expander.key = "Audio46329/playlist_384734_266178_46329";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager takes the playlist through this static setter. The intent carries only
         // resource ids, the file name and flags.
@@ -3016,7 +3034,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
 
                 // Live streams cannot be set as a sound.
-                if (!item.type.isLive()) {
+                if (!item.type.isLiveStream()) {
                     // Ringtones need telephony. Notification and alarm sounds do not.
                     if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
@@ -3167,14 +3185,14 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
      */
     private void fillStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcast;
-        if (metadata != null && metadata != StreamMetadata.none()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
 
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getDescription().length() > 0 ?
-                    item.title + lineSeparator + lineSeparator + metadata.getDescription() :
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                    item.title + lineSeparator + lineSeparator + metadata.getSongTitle() :
                     item.title;
 
-            shoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online :
+            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                     lineSeparator +

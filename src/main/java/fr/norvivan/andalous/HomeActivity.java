@@ -17,8 +17,8 @@ import java.util.List;
  */
 public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     /** The screens in list order, with their titles. */
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final Class<?>[] SCREENS = {Audio46329.class};
+    static final int[] TITLES = {R.string.Audio46329_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
