@@ -416,14 +416,21 @@ public class Audio46353 extends AndromoActivity
                     }
                 }
                 // An explicit track from the launch intent wins over plain autoplay. Both are
-                // cleared here, so a later reconnect does not start playback again. Unlike
-                // refreshList, this path starts playback whatever state the service is in.
+                // cleared here, so a later reconnect does not start playback again. As in
+                // refreshList, playback starts only when the service is idle or paused on another
+                // playlist.
+                boolean serviceIdle = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (serviceIdle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1475,14 +1482,14 @@ public class Audio46353 extends AndromoActivity
                                     // code keeps one download's load intent from replacing
                                     // another's.
                                     PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                            IdGenerator.next(), loadIntent, 0);
+                                            IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                                     intent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT",
                                             loadPendingIntent);
                                     // This one also uses a fresh code, for the same reason. Its
                                     // extras carry the track index, title and playlist id that the
                                     // service needs once the download finishes.
                                     PendingIntent pendingIntent = PendingIntent
-                                            .getService(this, requestCode, intent, 0);
+                                            .getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                                     if (pendingIntent != null) {
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadFile(item.uri,

@@ -158,14 +158,21 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                 }
                 // Autoplay is resolved here because playTrackAt needs a bound service. An explicit
                 // AutoPlayTrack index wins over the plain first-track autoplay. Both flags are
-                // cleared so a later rebind in onStart does not replay.
+                // cleared so a later rebind in onStart does not replay. As in refreshPlaylistView,
+                // playback starts only when the service is idle or paused on another playlist.
+                boolean serviceIdle = audioService.isStopped()
+                        || audioService.isPaused() && !Audio46354.this.playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (serviceIdle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -549,7 +556,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                             if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // Intents that differ only in extras match the same PendingIntent,
-                                // and with flags 0 an earlier one would keep its old track index.
+                                // and without FLAG_UPDATE_CURRENT an earlier one would keep its old track index.
                                 int nextId = IdGenerator.next();
                                 Playlist pl = playlist;
                                 String title = audioItem.title;
@@ -568,8 +575,8 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                                     autoplayIntent.putExtra("fr.norvivan.andalous.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio46354_PlaylistManager.newLoadIntent(this, "Audio46354_playlist.json");
-                                autoplayIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                PendingIntent autoplayPendingIntent = PendingIntent.getService(this, nextId, autoplayIntent, 0);
+                                autoplayIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                PendingIntent autoplayPendingIntent = PendingIntent.getService(this, nextId, autoplayIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (autoplayPendingIntent != null) {
                                     // With the cache service bound, the download is requested
                                     // directly. Otherwise the same request goes out as a DOWNLOAD

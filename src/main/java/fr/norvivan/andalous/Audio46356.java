@@ -199,9 +199,14 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                     }
                 }
 
-                // If initialized to autoplay an item, start it playing
+                // If initialized to autoplay an item, start it playing, but only when the service
+                // is idle or paused on another playlist, as in refreshPlaylistView
+                boolean serviceIdle = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
@@ -209,7 +214,9 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                     if (autoPlayOnStart) {
 
                         // Automatically start the first track playing
-                        playTrack(0);
+                        if (serviceIdle) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -2242,8 +2249,8 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                             Intent loadIntent = Audio46356_PlaylistManager.createLoadIntent(this,
                                     "Audio46356_playlist.json");
                             playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             // The download goes through the bound cache service when available,
                             // otherwise through a start intent with the same uri and autoplay
