@@ -11,7 +11,7 @@ final class Audio46354$19 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Dialog 3 is dismissed first.
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -12,7 +12,7 @@ final class UnableToGetInfoRunnable implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    // Closes dialog 3 before showing the toast.
+    // Closes dialog 3 before showing the toast. A duration of 1 equals Toast.LENGTH_LONG.
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
