@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public class PlaylistManagerTest {
     @Test
     public void missingFileIsExpandedSavedThenLoadedFreshAndLaterStale() throws Exception {
         // An unreadable file is not loaded, and not reported as cancelled (the slip of 46334).
-        try (java.io.OutputStream out = app.openFileOutput(file, 0)) {
+        try (OutputStream out = app.openFileOutput(file, 0)) {
             out.write("not json".getBytes("UTF-8"));
         }
         handle(load());
