@@ -1,6 +1,6 @@
 package fr.norvivan.andalous;
 
-final class Audio46333$16 implements TrackInfoLoader.LoadListener {
+final class Audio46333$16 implements MetadataDownloader.DownloadListener {
 
     final /* synthetic */ Audio46333 this$0;
 
@@ -12,8 +12,8 @@ final class Audio46333$16 implements TrackInfoLoader.LoadListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
-        this.this$0.handleTrackInfo(this.val$item, result);
+    public final void onMetadata(StreamMetadata result) {
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     /**

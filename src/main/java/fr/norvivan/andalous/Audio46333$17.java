@@ -1,6 +1,6 @@
 package fr.norvivan.andalous;
 
-final class Audio46333$17 implements InfoListener {
+final class Audio46333$17 implements InfoCallback {
 
     final /* synthetic */ Audio46333 this$0;
 
@@ -16,7 +16,7 @@ final class Audio46333$17 implements InfoListener {
      * dialog 2 is shown.
      */
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
         this.this$0.dismissTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;

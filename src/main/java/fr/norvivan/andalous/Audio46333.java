@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Audio46333 extends AndromoActivity
                                 implements View.OnClickListener,
-							  				PlaylistAdapter.TrackClickListener,
-							  				PlaylistAdapter.TrackMenuListener {
+							  				PlaylistAdapter.ItemClickListener,
+							  				PlaylistAdapter.ContextMenuListener {
 
     /**
      * -1 means not yet resolved; onCreate fills it from AppColors.getDefault.
@@ -129,7 +129,7 @@ public class Audio46333 extends AndromoActivity
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private CacheListener cacheListener;
+    private AudioCacheController cacheListener;
 
     private boolean showRingtoneMenu = true;
     private boolean showNotificationMenu = true;
@@ -311,7 +311,7 @@ public class Audio46333 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -325,7 +325,7 @@ public class Audio46333 extends AndromoActivity
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
                     playTrack(0);
                 }
@@ -342,7 +342,7 @@ public class Audio46333 extends AndromoActivity
             return false;
         }
         Playlist servicePl = audioService.getPlaylist();
-        return playlist.isSamePlaylist(servicePl);
+        return playlist.isSameAs(servicePl);
     }
 
 	/**
@@ -383,7 +383,7 @@ public class Audio46333 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -392,7 +392,7 @@ public class Audio46333 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -694,12 +694,12 @@ public class Audio46333 extends AndromoActivity
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                // A cached file counts as available only when canReadCache holds. Items in QUEUED
-                // state are handed back for download only when canDownload holds.
-                boolean download = NetworkState.canReadCache();
-                boolean queue = NetworkState.canDownload();
+                // A cached file counts as available only when isWifi holds. Items in QUEUED
+                // state are handed back for download only when isDownloadAllowed holds.
+                boolean download = NetworkState.isWifi();
+                boolean queue = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty(), so no
                     // item of this list matches it as the current track.
                     AudioItem currentItem = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -708,9 +708,9 @@ public class Audio46333 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
-                            if (owner.audioCacheService.hasItem(audioUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(audioUri);
+                            boolean currentTrack = item.isSameAs(currentItem);
+                            if (owner.audioCacheService.isDownloaded(audioUri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioUri);
                                 // The record says downloaded but the file is gone or cannot be
                                 // read: clear the flag so the row no longer shows the track as
                                 // cached.
@@ -725,7 +725,7 @@ public class Audio46333 extends AndromoActivity
                                         owner.audioCacheService.setDownloaded(audioUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheAvailable = download
                                                              && owner.audioCacheService != null
                                                              && cacheItem.fileName != null
@@ -734,19 +734,19 @@ public class Audio46333 extends AndromoActivity
                                     if (cacheAvailable) {
                                         owner.audioCacheService.setDownloaded(audioUri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(audioUri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (queue && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (queue && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !currentTrack) {
                                         // The file is no longer current, so it should be stopped
-                                        owner.audioCacheService.setItemStatus(audioUri, CacheItem.State.STOPPED);
+                                        owner.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -757,15 +757,15 @@ public class Audio46333 extends AndromoActivity
                             if (playingPlaylist && currentTrack) {
                                 // Get the latest state info
                                 AudioCacheService staleService = owner.audioCacheService;
-                                CacheItem.State newState = null;
+                                CacheItem.CacheState newState = null;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
@@ -782,8 +782,8 @@ public class Audio46333 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
-                            if (owner.audioCacheService.hasItem(audioUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(audioUri);
+                            if (owner.audioCacheService.isDownloaded(audioUri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioUri);
                                 if (cacheItem.downloaded) {
                                     boolean cacheAvailable = download
                                                              && owner.audioCacheService != null
@@ -797,7 +797,7 @@ public class Audio46333 extends AndromoActivity
                                         continue;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheAvailable = download
                                                                  && owner.audioCacheService != null
                                                                  && cacheItem.fileName != null
@@ -806,7 +806,7 @@ public class Audio46333 extends AndromoActivity
                                         if (cacheAvailable) {
                                             owner.audioCacheService.setDownloaded(audioUri, true);
                                         } else {
-                                            owner.audioCacheService.setItemStatus(audioUri, CacheItem.State.NONE);
+                                            owner.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         continue;
@@ -853,19 +853,19 @@ public class Audio46333 extends AndromoActivity
         if (audioService != null && pl != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // Carries the service's play position into pl when the service holds the same
                 // playlist (by identity) with different content. The service's own index is kept
                 // if it still points at the playing item. Otherwise the playing item is looked up
                 // in pl, first by equality and then by URI. The result is -1 when nothing is
                 // playing, and is applied only if pl accepts it as a valid index. Callers pass the
                 // playlist field itself, so pl and playlist are the same object here.
-                if (!serviceList.contentEquals((Object)playlist)) {
-                    if (!serviceList.isSamePlaylist(pl)) {
+                if (!serviceList.isEqualTo((Object)playlist)) {
+                    if (!serviceList.isSameAs(pl)) {
                         return;
                     }
                     int pos = serviceList.getCurrentIndex();
-                    if (pos == -1 || !AudioItem.areSameTrack(serviceList.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(serviceList.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             pos = pl.indexOf(playingItem);
@@ -887,7 +887,7 @@ public class Audio46333 extends AndromoActivity
             // From here on the service plays pl, starting at position 0, whether or not it had a
             // playlist before.
             audioService.setPlaylist(pl);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -902,7 +902,7 @@ public class Audio46333 extends AndromoActivity
                 // one.
                 boolean playingPlaylist = audioService != null
                                             && (audioService.getPlaylist() == null
-                                            	|| audioService.getPlaylist().isSamePlaylist(playlist));
+                                            	|| audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle modes come from preferences and override whatever the loaded
                 // playlist file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -923,7 +923,7 @@ public class Audio46333 extends AndromoActivity
                     savePlaylist();
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
                     if (audioService != null
@@ -942,7 +942,7 @@ public class Audio46333 extends AndromoActivity
 				// animation stops whether or not a playlist arrived.
 				boolean playingPlaylist = audioService != null
 											&& (audioService.getPlaylist() == null
-												|| audioService.getPlaylist().isSamePlaylist(playlist));
+												|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist pl = Audio46333_PlaylistManager.getLoadedPlaylist();
@@ -957,7 +957,7 @@ public class Audio46333 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -990,7 +990,7 @@ public class Audio46333 extends AndromoActivity
      * pendingTrack are cleared first so onSaveInstanceState no longer records a fetch in progress.
      * Dialog ids 3 and 2 are DIALOG_FETCHING_INFO and DIALOG_ABOUT.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingTrack = null;
         if (uiHandler != null) {
@@ -1042,6 +1042,21 @@ public class Audio46333 extends AndromoActivity
         }
     }
 
+    /** Track-info helper step: the fetch is over, as in showTrackInfo. */
+    void dismissTrackInfo() {
+        infoTask = null;
+        pendingTrack = null;
+    }
+
+    /** Track-info helper step: the refilled dialog opens at its top. */
+    void makeTrackInfoGradient() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Track-info helper step: nothing more, onPrepareDialog fills the dialog. */
+    void hideIcecastInfo() {
+    }
+
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
@@ -1070,7 +1085,7 @@ public class Audio46333 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio46333_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1204,7 +1219,7 @@ public class Audio46333 extends AndromoActivity
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = PLAYLIST_PATH;
+				expander.key = PLAYLIST_PATH;
 				Playlist.PlaylistExpander tracks = expander.addTracks(this,
 										R.array.Audio46333_track_files,
 										R.array.Audio46333_track_titles,
@@ -1268,10 +1283,10 @@ public class Audio46333 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePl = audioService.getPlaylist();
                 if (servicePl != null && servicePl.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePl)) {
+                    if (playlist.isSameAs(servicePl)) {
                         playlist = servicePl;
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePl);
@@ -1279,8 +1294,8 @@ public class Audio46333 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -1309,8 +1324,8 @@ public class Audio46333 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio46333_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preloadFile("Audio46333_cache.dat");
         }
 
         @Override
@@ -1345,7 +1360,7 @@ public class Audio46333 extends AndromoActivity
 
     /**
      * The local playlist is reshuffled every time SHUFFLE is chosen. The service's playlist is
-     * reshuffled only when isShuffledLike reports it does not already match the local one. The
+     * reshuffled only when hasSameOrder reports it does not already match the local one. The
      * mode is persisted so getShuffleMode returns it on the next start.
      */
     private void setShuffleMode(Playlist.ShuffleMode newMode, String toastMessage) {
@@ -1364,7 +1379,7 @@ public class Audio46333 extends AndromoActivity
             serviceList.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no local playlist the service's list is always reshuffled.
-                if (playlist == null || !serviceList.isShuffledLike(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1391,7 +1406,7 @@ public class Audio46333 extends AndromoActivity
             switch (mode) {
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1579,14 +1594,14 @@ public class Audio46333 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // type is the context menu group: 1 = ringtone, 2 = notification sound, 3 = alarm sound
     private void requestStorageThenSetRingtone(int type, int track) {
         pendingPermissionType = type;
         pendingPermissionTrack = track;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                                   new DialogInterface.OnClickListener() {
@@ -1748,7 +1763,7 @@ public class Audio46333 extends AndromoActivity
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppColors.getLabel(this, fallbackColor));
+                                    text = getString(R.string.listening_to, AppColors.getAppName(this, fallbackColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1768,7 +1783,7 @@ public class Audio46333 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(which);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrack = audioItem;
                             showDialog(DIALOG_FETCHING_INFO);
                         }
@@ -1777,11 +1792,11 @@ public class Audio46333 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(which);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh IdGenerator request code.
                             // PendingIntents that differ only in extras count as the same, so a
                             // shared code would reuse another track's play intent.
-                            int id = IdGenerator.nextId();
+                            int id = IdGenerator.next();
                             Playlist thePlaylist = playlist;
                             String title = item1.title;
                             Intent playIntent = new Intent("fr.norvivan.andalous.audio.action.PLAY", null, this, AudioService.class);
@@ -1796,7 +1811,7 @@ public class Audio46333 extends AndromoActivity
                             }
                             Intent postIntent = Audio46333_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                             playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.nextId(), postIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), postIntent, 0));
                             PendingIntent intent = PendingIntent.getService(this, id, playIntent, 0);
                             if (intent != null) {
                                 // If the cache service is not bound, the same download is
@@ -1821,7 +1836,7 @@ public class Audio46333 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(which);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(item1.uri);
                             } else {
@@ -1852,9 +1867,9 @@ public class Audio46333 extends AndromoActivity
                     // playlist the service is playing.
                     if (audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1862,9 +1877,9 @@ public class Audio46333 extends AndromoActivity
                 case 17:
                     if (audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1875,18 +1890,18 @@ public class Audio46333 extends AndromoActivity
                     // the cache service.
                     if (audioService != null && playlist != null) {
                         boolean statusChanged = false;
-                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist())
                                                   && playlist.isCurrentIndex(which);
                         if (playingPlaylist) {
-                            audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackUri(which), 0);
+                                audioCacheService.setProgress2(playlist.getUri(which), 0);
                             }
                             statusChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(which), 0);
+                            audioCacheService.setProgress2(playlist.getUri(which), 0);
                             statusChanged = true;
                         }
                         if (statusChanged) {
@@ -1985,7 +2000,7 @@ public class Audio46333 extends AndromoActivity
                     what = buildNowPlayingText(item2);
                 }
                 if (what.length() == 0) {
-                    what = getString(R.string.listening_to, AppColors.getLabel(this, fallbackColor));
+                    what = getString(R.string.listening_to, AppColors.getAppName(this, fallbackColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2031,7 +2046,7 @@ public class Audio46333 extends AndromoActivity
                     getApplicationContext(),
                     Audio46333_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
+        expander.key = PLAYLIST_PATH;
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2102,8 +2117,8 @@ public class Audio46333 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra(EXTRA_TRACK_NUMBER, index);
 			startService(i);
@@ -2186,17 +2201,17 @@ public class Audio46333 extends AndromoActivity
      */
     private void applyToolbarColor(int colorValue) {
         if (colorValue == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeColors(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = colorValue;
         }
         iconColor = accentColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColors(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -2257,7 +2272,7 @@ public class Audio46333 extends AndromoActivity
                 item = playlist.getItem(which);
             }
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                 } else {
                     if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2315,7 +2330,7 @@ public class Audio46333 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         playIntent.putExtra(EXTRA_TRACK_NUMBER, playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("fr.norvivan.andalous.extra.PLAYER_TYPE", 0);
@@ -2452,8 +2467,8 @@ public class Audio46333 extends AndromoActivity
     /**
      * Builds the share text as title plus the non-empty parts of artist, album and year in
      * brackets. For example "T", "A", "", "" gives "T (A)", and "T", "A", "B", "" gives "T (A,
-     * B)". Remote items append " " and the URI. Without a title only the URI is used. The result
-     * is always wrapped in the listening_to string.
+     * B)". Remote items append " " and the URI. Without a title only the URI is used. A non-empty
+     * result is wrapped in the listening_to string; an empty one stays empty for the callers' fallback.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -2501,7 +2516,9 @@ public class Audio46333 extends AndromoActivity
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 
@@ -2529,7 +2546,7 @@ public class Audio46333 extends AndromoActivity
      * Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackClick(int which) {
+    public void onItemClick(int which) {
         if (which < 0) {
             return;
         }
@@ -2543,7 +2560,7 @@ public class Audio46333 extends AndromoActivity
      * The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int contextIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int contextIndex) {
         if (playlist != null && playlist.isValidIndex(contextIndex)) {
             AudioItem item = playlist.getItem(contextIndex);
             if (item != null) {
@@ -2650,22 +2667,22 @@ public class Audio46333 extends AndromoActivity
             case DIALOG_ABOUT:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this))
-                                    .a(R.string.track_info_dialog_title)
-                                    .a(trackInfoView)
-                                    .a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this))
+                                    .setTitle(R.string.track_info_dialog_title)
+                                    .setView(trackInfoView)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             showingTrackInfo = false;
                                         }
                                     })
-                                    .a(new DialogInterface.OnCancelListener() {
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
                                         public void onCancel(DialogInterface dialog) {
                                             showingTrackInfo = false;
                                         }
                                     })
-                                    .a();
+                                    .create();
             case DIALOG_FETCHING_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2851,13 +2868,20 @@ public class Audio46333 extends AndromoActivity
             // opened from the playlist folder. Everything else goes through UrlInfoTask.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrack = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new MetadataDownloader.DownloadListener() {
                             @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         infoTask = streamTask;
@@ -2867,16 +2891,16 @@ public class Audio46333 extends AndromoActivity
                     }
                 } else {
                     pendingTrack = item;
-                    TrackMetadataListener callback = new TrackMetadataListener() {
+                    InfoCallback callback = new InfoCallback() {
                         @Override
-                        public void onMetadata(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             infoTask = null;
                             pendingTrack = null;
                             removeDialog(DIALOG_FETCHING_INFO);
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;

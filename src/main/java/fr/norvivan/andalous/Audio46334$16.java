@@ -3,7 +3,7 @@ package fr.norvivan.andalous;
 /**
  * Both callbacks act on the Audio46334 and the item captured at construction.
  */
-final class Audio46334$16 implements UrlInfoTask.LoadListener {
+final class Audio46334$16 implements MetadataDownloader.DownloadListener {
 
 	final Audio46334 this$0;
 	final AudioItem val$item;
@@ -15,9 +15,9 @@ final class Audio46334$16 implements UrlInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(UrlInfo urlInfo)
+	public final void onMetadata(StreamMetadata urlInfo)
 	{
-		Audio46334.access$3300(this$0, val$item, urlInfo);
+		this$0.showTrackInfo(val$item, urlInfo);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package fr.norvivan.andalous;
 
-final class Audio46334$17 implements InfoListener {
+final class Audio46334$17 implements InfoCallback {
 
 	final Audio46334 this$0;
 	final AudioItem val$item;
@@ -16,7 +16,7 @@ final class Audio46334$17 implements InfoListener {
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio46334.access$5300(this$0);
+		this$0.clearTrackInfoState();
 		this$0.trackInfoTitle = val$item.title;
 
 		// Title and description always come from the item. Shoutcast is always cleared.
@@ -36,11 +36,11 @@ final class Audio46334$17 implements InfoListener {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 		
-		Audio46334.access$5100(this$0);
+		this$0.refreshTrackInfoViews();
 		// Set before dialog 2 is shown.
 		this$0.showingTrackInfo = true;
 		
-		Audio46334.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

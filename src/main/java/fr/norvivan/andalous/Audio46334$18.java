@@ -18,8 +18,8 @@ final class Audio46334$18 implements Runnable {
 		// so values from an earlier item are not left in place.
 		this$0.removeDialog(3);
 		
-		Audio46334.access$5300(this$0);
-		Audio46334.access$5500(this$0);
+		this$0.clearTrackInfoState();
+		this$0.prepareTrackInfoDialog();
 		
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio46334$18 implements Runnable {
 		this$0.trackInfoDescription = val$item.description;
 		
 		
-		Audio46334.access$5100(this$0);
+		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

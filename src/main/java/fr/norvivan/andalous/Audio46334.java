@@ -86,8 +86,8 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
     private boolean shareOptionShown = true;
 
     private AudioService audioService;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean audioBound = false;
     private boolean bindRequested = false;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -95,7 +95,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The reference may yield null, which is why audioService is null-checked again before
             // any use below.
-            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             audioBound = true;
             updatePlayerUi();
 
@@ -117,13 +117,13 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                     // service does not have a playlist - give it one
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // service has the same one, use theirs
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -159,11 +159,11 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio46334_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preloadFile("Audio46334_cache.dat");
         }
 
         @Override
@@ -186,7 +186,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
             boolean dataChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheAllowed = NetworkState.isCachingAllowed();
+                boolean cacheAllowed = NetworkState.isWifi();
                 boolean queueAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -205,24 +205,24 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                             String mediaUrl = track.uri;
                             boolean isCurrentTrack = track.isSameAs(current);
 
-                            if (activity.audioCacheService.contains(mediaUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(mediaUrl);
+                            if (activity.audioCacheService.isDownloaded(mediaUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaUrl);
 
                                 // check cache state
-                                if (cacheItem.preloaded) {
-                                    // The preloaded flag is kept only while caching is allowed and
+                                if (cacheItem.downloaded) {
+                                    // The downloaded flag is kept only while caching is allowed and
                                     // the file still exists on disk.
-                                    if (!(cacheAllowed && activity.cacheFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setPreloaded(mediaUrl, false);
+                                    if (!(cacheAllowed && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(mediaUrl, false);
                                         dataChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setPreloaded(mediaUrl, true);
+                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(mediaUrl, true);
                                     } else {
                                         // mark file deleted
-                                        activity.audioCacheService.setState(mediaUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -233,14 +233,14 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                                 // downloads, and only for tracks that are downloadable and not
                                 // live streams.
                                 if (queueAllowed && (newState == CacheItem.CacheState.QUEUED)) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         // queued but no downloading - start downloading
-                                        activity.audioCacheService.download(track.uri);
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if (((newState == CacheItem.CacheState.PLAYING) || (newState == CacheItem.CacheState.STREAMING))
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     // set to stopped state
-                                    activity.audioCacheService.setState(mediaUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -259,7 +259,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                                 } else {
                                     continue;
                                 }
-                                activity.audioCacheService.setState(mediaUrl, newState);
+                                activity.audioCacheService.setItemStatus(mediaUrl, newState);
                                 dataChanged = true;
                             }
                         }
@@ -272,27 +272,27 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String mediaUrl = track.uri;
-                            if (activity.audioCacheService.contains(mediaUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(mediaUrl);
+                            if (activity.audioCacheService.isDownloaded(mediaUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaUrl);
 
                                 // check cache state
-                                if (cacheItem.preloaded) {
-                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                         // Nothing changed for this track, so dataChanged is
                                         // skipped.
                                         continue;
                                     }
-                                    activity.audioCacheService.setPreloaded(mediaUrl, false);
+                                    activity.audioCacheService.setDownloaded(mediaUrl, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setPreloaded(mediaUrl, true);
+                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(mediaUrl, true);
                                     } else {
                                         // mark file deleted
-                                        activity.audioCacheService.setState(mediaUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dataChanged = true;
@@ -337,7 +337,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int playbackPosition = audioService.getPosition();
+                    int playbackPosition = audioService.getCurrentPosition();
                     // A position of -1 means the position is unknown, so the label shows 0:00.
                     if (playbackPosition != -1) {
                         seekBar.setProgress(playbackPosition);
@@ -517,7 +517,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // take new playlist
-                Playlist loadedPlaylist = Audio46334_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio46334_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -572,7 +572,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // take new playlist
-                Playlist expandedPlaylist = Audio46334_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio46334_PlaylistManager.getSharedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -633,7 +633,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
      * May be called from a task listener off the main thread. All dialog and field work is posted
      * to handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingItem = null;
         currentTask = null;
 
@@ -643,8 +643,8 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(DIALOG_BAD7_PROGRESS_ID);
 
                     String shoutcast = "";
-                    // StreamMetadata.none() marks "no metadata" and is compared by identity.
-                    if ((metadata != null) && (metadata != StreamMetadata.none())) {
+                    // StreamMetadata.empty() marks "no metadata" and is compared by identity.
+                    if ((metadata != null) && (metadata != StreamMetadata.empty())) {
                         String lineSep = System.getProperty("line.separator");
 
                         String combinedTitle = item.title;
@@ -685,6 +685,21 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /** Track-info helper step: the fetch is over, as in showTrackInfo. */
+    void clearTrackInfoState() {
+        pendingItem = null;
+        currentTask = null;
+    }
+
+    /** Track-info helper step: the refilled dialog opens at its top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Track-info helper step: nothing more, onPrepareDialog fills the dialog. */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -797,7 +812,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -941,7 +956,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                         if (track != null) {
                             String nowPlayingText = getNowPlayingText(track);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppColors.getName(this, defaultColor));
+                                nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -964,10 +979,10 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                 // download and play
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
                         // Two distinct request codes keep the play and load PendingIntents from
                         // matching and replacing each other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
 
@@ -977,7 +992,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_MANAGER_PREFIX", Audio46334_PlaylistManager.getPrefix());
+                        playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_MANAGER_PREFIX", Audio46334_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("fr.norvivan.andalous.extra.TITLE", title);
                         }
@@ -985,7 +1000,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                         // saved playlist file.
                         Intent loadIntent = Audio46334_PlaylistManager.createLoadIntent(this, "Audio46334_playlist.json");
                         playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlayIntent == null) {
@@ -996,7 +1011,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                         // The bound cache service is called directly. Otherwise the cache service
                         // is started with an intent carrying the same uri and play intent.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.uri, false, true, pendingPlayIntent);
+                            audioCacheService.downloadFile(track.uri, false, true, pendingPlayIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent("fr.norvivan.andalous.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1017,9 +1032,9 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                 // download
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.uri);
+                            audioCacheService.queueDownload(track.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("fr.norvivan.andalous.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1053,7 +1068,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1064,7 +1079,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1079,15 +1094,15 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                     // show position.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1105,7 +1120,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("fr.norvivan.andalous.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1188,11 +1203,11 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Returns false with no cache service or a null or empty path. The path is resolved through
-     * getFullPath before checking the file.
+     * getCachedPath before checking the file.
      */
     private boolean cacheFileExists(String cacheFilePath) {
         return (audioCacheService != null) && (cacheFilePath != null) && (cacheFilePath.length() > 0)
-                && new File(audioCacheService.getFullPath(cacheFilePath)).exists();
+                && new File(audioCacheService.getCachedPath(cacheFilePath)).exists();
     }
 
     /**
@@ -1206,7 +1221,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1231,7 +1246,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The player state is copied whenever the service has any playlist, so the next
                 // savePlaybackState stores the service's state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -1293,7 +1308,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                 seekBar.setEnabled(true);
 
                 // get state
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     // The max is set before the progress so the new position is not limited by an
                     // older, shorter duration.
@@ -1304,7 +1319,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1395,7 +1410,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
         }
 
         // restore saved state
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1453,7 +1468,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
             // make sure service has playlist
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             // start intent to play track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1489,14 +1504,14 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("fr.norvivan.andalous.Audio46334.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio46334_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio46334/playlist_384734_266178_46334";
+        expander.key = "Audio46334/playlist_384734_266178_46334";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
         // set playlist expander for service
-        Audio46334_PlaylistManager.setPlaylist(expander.build());
+        Audio46334_PlaylistManager.setSharedPlaylist(expander.build());
 
         // add extra for resource array
         intent.putExtra("fr.norvivan.andalous.PlaylistManager.extra.FILES_RES_ID", R.array.Audio46334_track_files);
@@ -1518,7 +1533,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("fr.norvivan.andalous.PlaylistManager.extra.FILENAME", "Audio46334_playlist.json");
         // The manager saves whatever sits in its static slot, so the slot is filled before the
         // service starts.
-        Audio46334_PlaylistManager.setPlaylist(playlist);
+        Audio46334_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1625,7 +1640,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
 
         // When the manager is not initialized, an expandable list is loaded asynchronously from
         // its saved file. A fixed list is built synchronously from the resource arrays.
-        if (!Audio46334_PlaylistManager.isInitialized(this)) {
+        if (!Audio46334_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio46334_track_types, R.array.Audio46334_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1635,8 +1650,8 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio46334/playlist_384734_266178_46334";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio46334_track_files,
+                expander.key = "Audio46334/playlist_384734_266178_46334";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio46334_track_files,
                         R.array.Audio46334_track_titles, R.array.Audio46334_track_descriptions, R.array.Audio46334_track_types);
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -1678,18 +1693,18 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_BAD7_PROGRESS_ID: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1884,24 +1899,31 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                     // live stream - query stream metadata
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                        StreamInfoTask task = new StreamInfoTask(new MetadataDownloader.DownloadListener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastHtml = url;
+                                }
                             }
                         });
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.none());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                InfoCallback listener = new InfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         pendingItem = null;
                         currentTask = null;
 
@@ -1912,10 +1934,10 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                                     removeDialog(DIALOG_BAD7_PROGRESS_ID);
 
                                     // An empty tag title falls back to the playlist title.
-                                    trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = ((info != null) && (info.title != null) && (info.title.length() > 0)) ? info.title : item.title;
+                                    trackInfoArtist = (info != null) ? info.artist : "";
+                                    trackInfoAlbum = (info != null) ? info.album : "";
+                                    trackInfoYear = (info != null) ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1930,7 +1952,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
 
                 if (item.isAsset()) {
                     // read tags from the bundled asset
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     currentTask = task;
                     try {
                         String fileName = item.uri;
@@ -1957,7 +1979,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // read tags from the remote file
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                UrlInfoTask task = new UrlInfoTask(listener);
                 currentTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2039,7 +2061,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // An expandable playlist not yet saved by the manager is saved before the activity stops.
-        if (playlistExpandable && !Audio46334_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio46334_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2096,10 +2118,10 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
         // Depending on the manager's status, the list is expanded again or reloaded with a one-day
         // maximum age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             // playlist may be available
-            PlaylistStatus status = Audio46334_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio46334_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // start intent to expand playlist
                 expandPlaylist();
@@ -2252,13 +2274,13 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                 String nowPlayingText = "";
                 // Prefers the service's now-playing title plus its link. Falls back to the
                 // playlist's current item, then to a generic listening_to text.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.hasLink()) {
+                    if ((current != null) && current.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2270,7 +2292,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText = getNowPlayingText(current);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppColors.getName(this, defaultColor));
+                    nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2355,7 +2377,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                 lastIndex = 0;
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -2363,7 +2385,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
 
                     // track playlist state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2418,7 +2440,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2474,7 +2496,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         }
         else {
@@ -2485,7 +2507,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2549,8 +2571,8 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", artist "A", year "1999" give "Song (A, 1999)". A link is appended
-     * after a space. Without a title the uri is used. The result is always wrapped in
-     * listening_to, even when empty.
+     * after a space. Without a title the uri is used. A non-empty result is wrapped in
+     * listening_to; an empty one stays empty for the callers' fallback.
      */
     private String getNowPlayingText(AudioItem track) {
         String text = "";
@@ -2595,7 +2617,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (track.hasLink()) {
+                if (track.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2605,7 +2627,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                 text = title;
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String text) {
@@ -2627,9 +2649,9 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is reshuffled only when isSynchronizedWith reports that it is
+                // The service's list is reshuffled only when hasSameOrder reports that it is
                 // not synchronized with the local one.
-                boolean syncedPlaylist = ((playlist != null) ? servicePlaylist.isSynchronizedWith(playlist) : false);
+                boolean syncedPlaylist = ((playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false);
                 if (!syncedPlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -2722,7 +2744,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     imageResId = R.drawable.ic_repeat_black_24dp;
                     indicator.setImageDrawable(getResources().getDrawable(imageResId));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorFilter = activeColor;
                     break;
                 case ONE_TRACK:
@@ -2868,9 +2890,9 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-        alertDialogBuilder.b(message).a(listener).b(listener).a(cancel);
-        android.support.v7.app.c alertDialog = alertDialogBuilder.a();
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel);
+        android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -2956,7 +2978,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
         // get color
         if (textColor == -1) {
             // get palette
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -2966,9 +2988,9 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
         }
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);

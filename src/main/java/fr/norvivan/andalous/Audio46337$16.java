@@ -3,7 +3,7 @@ package fr.norvivan.andalous;
 /**
  * Receives stream metadata for an audio item.
  */
-final class Audio46337$16 implements StreamInfoTask.DownloadListener {
+final class Audio46337$16 implements MetadataDownloader.DownloadListener {
 
     final Audio46337 audio;
 
@@ -16,7 +16,7 @@ final class Audio46337$16 implements StreamInfoTask.DownloadListener {
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        Audio46337.access$3300(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

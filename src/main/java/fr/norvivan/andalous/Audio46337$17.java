@@ -19,7 +19,7 @@ final class Audio46337$17 implements InfoCallback {
         // Dialog 3 is removed before the fields are filled. Dialog 2 is shown last, after
         // showingTrackInfo is set.
         audio.removeDialog(3);
-        Audio46337.access$5300(audio);
+        audio.clearTrackInfoState();
 
         // Got track info - fill in the track info dialog
         audio.trackInfoTitle = item.title;
@@ -36,9 +36,9 @@ final class Audio46337$17 implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio46337.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio46337.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

@@ -17,18 +17,18 @@ final class Audio46337$18 implements Runnable {
     @Override
     public final void run() {
         // Fills the same fields as the null track info case in Audio46337$17, but calls
-        // access$5500 before filling them rather than after.
+        // prepareTrackInfoDialog before filling them rather than after.
         audio.removeDialog(3);
-        Audio46337.access$5300(audio);
+        audio.clearTrackInfoState();
 
-        Audio46337.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio46337.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -123,7 +123,7 @@ public class Audio46337 extends AndromoActivity
 				boolean wasPlaying =
 						((audioService != null) &&
 								((audioService.getPlaylist() == null) ||
-										(audioService.getPlaylist().isSamePlaylist(playlist))));
+										(audioService.getPlaylist().isSameAs(playlist))));
 
 				// The current modes are captured first and forced onto the loaded playlist, so a
 				// reload never changes the user's shuffle or repeat choice.
@@ -151,13 +151,13 @@ public class Audio46337 extends AndromoActivity
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
 								blinker.start();
@@ -174,7 +174,7 @@ public class Audio46337 extends AndromoActivity
 				boolean wasPlaying =
 						((audioService != null) &&
 								((audioService.getPlaylist() == null) ||
-										(audioService.getPlaylist().isSamePlaylist(playlist))));
+										(audioService.getPlaylist().isSameAs(playlist))));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -194,7 +194,7 @@ public class Audio46337 extends AndromoActivity
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -304,7 +304,7 @@ public class Audio46337 extends AndromoActivity
 				if ((nowPlaying == null) || (nowPlaying.length() == 0))
 					nowPlaying = getString(fr.norvivan.andalous.R.string.no_track);
 				else if ((audioService != null) &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+						(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 						((statusText != null) && (!statusText.equals(getString(fr.norvivan.andalous.R.string.no_track)))))
 				{
 					nowPlaying = "";
@@ -348,13 +348,13 @@ public class Audio46337 extends AndromoActivity
 			boolean updated = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean storageReady = NetworkState.isStorageReady();
+				boolean storageReady = NetworkState.isWifi();
 				boolean allowDownloads = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					// Items on any other playlist are compared against an empty item, so none of
 					// them counts as the current one.
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem =
 							isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					for (int index = 0, nItems = activity.playlist.size();
@@ -364,8 +364,8 @@ public class Audio46337 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String asset = item.source;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							String asset = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							// An item flagged as downloaded loses the flag when storage is not
 							// ready or its cached file name is empty or missing on disk.
 							if (activity.cacheService.isDownloaded(asset))
@@ -408,7 +408,7 @@ public class Audio46337 extends AndromoActivity
 								if (allowDownloads && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isCacheable() && !item.type.isLiveStream())
-										activity.cacheService.queueDownload(item.source);
+										activity.cacheService.queueDownload(item.uri);
 								}
 								else if (state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING)
@@ -464,7 +464,7 @@ public class Audio46337 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String asset = item.source;
+							String asset = item.uri;
 							if (activity.cacheService.isDownloaded(asset))
 							{
 								CacheItem itemInfo = activity.cacheService.getCacheItem(asset);
@@ -749,7 +749,8 @@ public class Audio46337 extends AndromoActivity
 
 	/**
 	 * Worked example: title "Intro" with artist "Band" gives "Intro (Band)"; adding album "Live"
-	 * gives "Intro (Live, Band)". Web links append their source after a space.
+	 * gives "Intro (Live, Band)". Web links append their source after a space. An empty text
+	 * stays empty, so the callers fall back to the app name.
 	 */
 	private String getNowPlayingText(AudioItem item)
 	{
@@ -791,23 +792,25 @@ public class Audio46337 extends AndromoActivity
 				else
 					playing = itemTitle;
 
-				if (item.isWebLink())
+				if (item.isRemote())
 				{
 					// Append the track's source
 					if (playing.length() > 0)
 						playing += " ";
-					playing += item.source;
+					playing += item.uri;
 				}
 			}
 			else
 			{
 				// No title: use the source
-				String source = item.source;
+				String source = item.uri;
 				// Without a title, an empty source leaves the text empty.
 				if (source != null && source.length() > 0)
-					playing = item.source;
+					playing = item.uri;
 			}
 		}
+		if (playing.length() == 0)
+			return playing;
 		return getString(fr.norvivan.andalous.R.string.listening_to, playing);
 	}
 
@@ -896,7 +899,7 @@ public class Audio46337 extends AndromoActivity
 	{
 		return audioService != null &&
 					   playlist != null &&
-					   playlist.isSamePlaylist(audioService.getPlaylist());
+					   playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -907,7 +910,7 @@ public class Audio46337 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, fr.norvivan.andalous.R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -917,7 +920,7 @@ public class Audio46337 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -948,7 +951,7 @@ public class Audio46337 extends AndromoActivity
 			if ((audioService != null) && (isPlayingCurrentPlaylist()))
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The service's title replaces the shown text only when there is none yet or
@@ -1051,9 +1054,8 @@ public class Audio46337 extends AndromoActivity
 
 	private void startSetRingtoneService(int actualPosition, int settingsType)
 	{
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. Setting a tone needs writable
-		// external storage.
-		if (!"mounted".equals(Environment.getExternalStorageState()))
+		// Setting a tone needs writable external storage.
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			Toast.makeText(this,
 						   getString(fr.norvivan.andalous.R.string.unable_to_set_no_external_storage, getSetTypeLabel(settingsType)),
@@ -1087,7 +1089,7 @@ public class Audio46337 extends AndromoActivity
 				{
 					Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 					serviceIntent.putExtra("fr.norvivan.andalous.SetRingtoneService.AUDIO_ITEM", item);
-					serviceIntent.putExtra("fr.norvivan.andalous.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					serviceIntent.putExtra("fr.norvivan.andalous.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					serviceIntent.putExtra("fr.norvivan.andalous.SetRingtoneService.RINGTONE_TYPE", settingsType);
 					startService(serviceIntent);
 				}
@@ -1322,12 +1324,12 @@ public class Audio46337 extends AndromoActivity
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.b(message)
-					.a(onClickListener)
-					.b(onClickListener)
-					.a(onCancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, onClickListener)
+					.setNegativeButton(android.R.string.cancel, onClickListener)
+					.setOnCancelListener(onCancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -1346,10 +1348,10 @@ public class Audio46337 extends AndromoActivity
 				// index is reused only while it still points at the service's current item; else
 				// the item is looked up in the new list, first as the same item and then by
 				// source.
-				Playlist.sync();
-				if (!oldPlaylist.hasSameContents(playlist))
+				Playlist.prepare();
+				if (!oldPlaylist.isEqualTo(playlist))
 				{
-					if (!oldPlaylist.isSamePlaylist(newPlaylist))
+					if (!oldPlaylist.isSameAs(newPlaylist))
 						return;
 					int trackIndex = oldPlaylist.getCurrentIndex();
 					if ((trackIndex == -1) ||
@@ -1358,9 +1360,9 @@ public class Audio46337 extends AndromoActivity
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							trackIndex = newPlaylist.indexOfItem(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOfSource(currentItem.source);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							trackIndex = -1;
@@ -1372,12 +1374,12 @@ public class Audio46337 extends AndromoActivity
 				}
 				// The new list takes over the service's playback state so a paused or playing
 				// session reads the same after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			// Each time a playlist is handed to the service, the resume position is cleared with
 			// it.
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1390,12 +1392,12 @@ public class Audio46337 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder)service;
 			// The binder's reference can come back null, which is why audioService is checked
 			// before use below.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
 						blinker.start();
@@ -1413,17 +1415,17 @@ public class Audio46337 extends AndromoActivity
 				if ((currentPlaylist == null) || (currentPlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
+					boolean samePlaylist = playlist.isSameAs(currentPlaylist);
 					if (samePlaylist)
 					{
 						playlist = currentPlaylist;
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(currentPlaylist);
@@ -1465,8 +1467,8 @@ public class Audio46337 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
 			Intent joinIntent =
 					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1495,7 +1497,7 @@ public class Audio46337 extends AndromoActivity
 		{
 			ServiceBinder binder = (ServiceBinder)service;
 			// A null reference here would throw on the next line.
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.preloadFile("Audio46337_cache.dat");
@@ -1554,7 +1556,7 @@ public class Audio46337 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppColors.getDefaultColor(this);
+			accentColor = AppColors.getDefault(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null)
@@ -1598,7 +1600,7 @@ public class Audio46337 extends AndromoActivity
 
 		// If the manager is idle, an expandable playlist is loaded through it. Otherwise the list
 		// is built straight from the resource arrays.
-		if (!Audio46337_PlaylistManager.isBusy(this))
+		if (!Audio46337_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					fr.norvivan.andalous.R.array.Audio46337_track_types,
@@ -1613,7 +1615,7 @@ public class Audio46337 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Audio46337/playlist_384734_266178_46337";
+				expander.key = "Audio46337/playlist_384734_266178_46337";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this,
 						fr.norvivan.andalous.R.array.Audio46337_track_files,
 						fr.norvivan.andalous.R.array.Audio46337_track_titles,
@@ -1622,7 +1624,7 @@ public class Audio46337 extends AndromoActivity
 				tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				setupRecyclerAdapter();
 			}
@@ -1641,7 +1643,7 @@ public class Audio46337 extends AndromoActivity
 
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(fr.norvivan.andalous.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(fr.norvivan.andalous.R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			lastRotation = display.getRotation();
@@ -1660,7 +1662,7 @@ public class Audio46337 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts at the playlist's current index, or 0 without a playlist.
@@ -1829,7 +1831,7 @@ public class Audio46337 extends AndromoActivity
 	}
 
 	@Override
-	public void onContextMenuCreated(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// The group ID picks the action and the item ID carries the track position;
 		// onContextItemSelected reads both back.
@@ -1960,7 +1962,7 @@ public class Audio46337 extends AndromoActivity
 			// With a loaded track, the share text uses the service's now-playing text; without
 			// one, it falls back to the playlist's current item.
 			String shareText = "";
-			if (audioService != null && audioService.isTrackLoaded())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String title = audioService.getNowPlayingText();
 				if ((title != null) &&
@@ -1970,18 +1972,18 @@ public class Audio46337 extends AndromoActivity
 					shareText = getString(fr.norvivan.andalous.R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isWebLink())
+				if (item2 != null && item2.isRemote())
 				{
 					if (shareText.length() > 0)
 						shareText += " ";
-					shareText += item2.source;
+					shareText += item2.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 				shareText = getNowPlayingText(playlist.getCurrentItem());
-			// The fallback text names the accent color.
+			// The fallback text names the app.
 			if (shareText.length() == 0)
-				shareText = getString(fr.norvivan.andalous.R.string.listening_to, AppColors.getColorName(this, accentColor));
+				shareText = getString(fr.norvivan.andalous.R.string.listening_to, AppColors.getAppName(this, accentColor));
 
 			// Share as plain text
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2051,15 +2053,15 @@ public class Audio46337 extends AndromoActivity
 		switch (id)
 		{
 		case DIALOG_TRACK_INFO:
-			android.support.v7.app.c.a trackInfoBuilder;
+			android.support.v7.app.AlertDialog.Builder trackInfoBuilder;
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(fr.norvivan.andalous.R.layout.audio_track_info, null);
-			trackInfoBuilder = new android.support.v7.app.c.a(this);
+			trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
 			trackInfoBuilder
-					.a(fr.norvivan.andalous.R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(fr.norvivan.andalous.R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2067,7 +2069,7 @@ public class Audio46337 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2075,7 +2077,7 @@ public class Audio46337 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					});
-			return trackInfoBuilder.a();
+			return trackInfoBuilder.create();
 		case DIALOG_TRACK_INFO_PROGRESS:
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(fr.norvivan.andalous.R.string.getting_track_info));
@@ -2113,7 +2115,7 @@ public class Audio46337 extends AndromoActivity
 					? item.title + newline + newline + metadata.getSongTitle() : item.title;
 			// A nonzero server status counts as online.
 			shoutcastInfo = new StringBuilder()
-					.append(getString(metadata.serverStatus != 0 ? fr.norvivan.andalous.R.string.metadata_status_online
+					.append(getString(metadata.status != 0 ? fr.norvivan.andalous.R.string.metadata_status_online
 							: fr.norvivan.andalous.R.string.metadata_status_offline)).append(newline)
 					.append(getString(fr.norvivan.andalous.R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
@@ -2137,7 +2139,7 @@ public class Audio46337 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -2155,10 +2157,28 @@ public class Audio46337 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastBad(item.source);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
+	}
+
+	/** Track-info helper step: the fetch is over, as in showTrackInfo. */
+	void clearTrackInfoState()
+	{
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/** Track-info helper step: the refilled dialog opens at its top. */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Track-info helper step: nothing more, onPrepareDialog fills the dialog. */
+	void prepareTrackInfoDialog()
+	{
 	}
 
 	@Override
@@ -2334,7 +2354,7 @@ public class Audio46337 extends AndromoActivity
 
 			final AudioItem item = gettingTrackInfoItem;
 			// Preparing the progress dialog starts the fetch for the pending item; with no item,
-			// only a toast is shown.
+			// the progress dialog is removed and a toast is shown.
 			if (item != null)
 			{
 				// A stream already known to return an HTML page gets empty metadata and no new
@@ -2342,20 +2362,21 @@ public class Audio46337 extends AndromoActivity
 				if (item.type.isLiveStream())
 				{
 					// Live stream; get the stream's metadata.
-					if (isDifferentFromLastBad(item.source))
+					if (isDifferentFromLastBad(item.uri))
 					{
 						gettingTrackInfoItem = item;
-						final StreamInfoTask.TaskListener listener = new StreamInfoTask.TaskListener()
+						final MetadataDownloader.DownloadListener listener = new MetadataDownloader.DownloadListener()
 						{
-							public void onResult(StreamMetadata streamMetadata)
+							public void onMetadata(StreamMetadata streamMetadata)
 							{
 								showTrackInfo(item, streamMetadata);
 							}
 
-							public void onError(String errorMessage)
+							public void onError(String url, int code)
 							{
-								if (TextUtils.isEmpty(errorMessage))
-									errorMessage = getString(fr.norvivan.andalous.R.string.error_getting_stream_metadata);
+								if (code == -3 || code == -1)
+									lastBadHtml = url;
+								String errorMessage = getString(fr.norvivan.andalous.R.string.error_getting_stream_metadata);
 								gettingTrackInfoItem = null;
 								trackInfoTask = null;
 								if (handler != null)
@@ -2377,7 +2398,7 @@ public class Audio46337 extends AndromoActivity
 
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(item.source);
+						streamTask.execute(item.uri);
 					}
 					else
 						showTrackInfo(item, StreamMetadata.empty());
@@ -2387,33 +2408,24 @@ public class Audio46337 extends AndromoActivity
 					// Not a live stream; read the file's track info.
 
 					gettingTrackInfoItem = item;
-					final UrlInfoTask.TaskListener listener = new UrlInfoTask.TaskListener()
+					// Unreadable tags arrive as null info: the dialog then shows empty artist, album
+					// and year.
+					final InfoCallback listener = new InfoCallback()
 					{
-						public void onResult(StreamMetadata streamMetadata)
-						{
-							showTrackInfo(item, streamMetadata);
-						}
-
-						public void onError(String errorMessage)
+						public void onTrackInfo(TrackInfo info)
 						{
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
-							if (TextUtils.isEmpty(errorMessage))
-								errorMessage = getString(fr.norvivan.andalous.R.string.error_getting_metadata);
-							final String finalErrorMessage = errorMessage;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									public void run()
-									{
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										Toast.makeText(Audio46337.this,
-												finalErrorMessage,
-												Toast.LENGTH_LONG).show();
-									}
-								});
-							}
+							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+							trackInfoTitle = item.title;
+							trackInfoArtist = (info != null) ? info.artist : "";
+							trackInfoAlbum = (info != null) ? info.album : "";
+							trackInfoYear = (info != null) ? info.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 
@@ -2423,16 +2435,16 @@ public class Audio46337 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try
 						{
-							String filename = item.source;
-							String folder = playlist.audioFolder;
+							String filename = item.uri;
+							String folder = playlist.folder;
 							// Asset tracks live under the playlist's audio folder when one is set.
 							if ((folder != null) &&
 									(!"".equals(folder)))
 							{
 								filename = folder + "/" + filename;
 							}
-							// If the asset cannot be opened, the fetch state is cleared and a
-							// toast is shown.
+							// If the asset cannot be opened, the fetch state is cleared, the
+							// progress dialog removed and a toast is shown.
 							AssetFileDescriptor afd = getAssets().openFd(filename);
 							assetTask.execute(afd);
 						}
@@ -2447,6 +2459,7 @@ public class Audio46337 extends AndromoActivity
 								{
 									public void run()
 									{
+										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 										Toast.makeText(Audio46337.this, fr.norvivan.andalous.R.string.error_getting_metadata, Toast.LENGTH_LONG).show();
 									}
 								});
@@ -2457,7 +2470,7 @@ public class Audio46337 extends AndromoActivity
 					{
 						UrlInfoTask urlTask = new UrlInfoTask(listener);
 						trackInfoTask = urlTask;
-						urlTask.execute(item.source);
+						urlTask.execute(item.uri);
 					}
 				}
 			}
@@ -2469,6 +2482,7 @@ public class Audio46337 extends AndromoActivity
 					{
 						public void run()
 						{
+							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 							Toast.makeText(Audio46337.this, fr.norvivan.andalous.R.string.no_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
@@ -2515,7 +2529,7 @@ public class Audio46337 extends AndromoActivity
 		disabledColor = enabledColor;
 		int rid = ThemeUtils.resolveResourceId(this, fr.norvivan.andalous.R.attr.toolbar_theme);
 		if (rid != 0)
-			disabledColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, rid), enabledColor);
+			disabledColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, rid), enabledColor);
 
 		ImageView button = (ImageView) findViewById(fr.norvivan.andalous.R.id.play);
 		if (button != null)
@@ -2791,7 +2805,7 @@ public class Audio46337 extends AndromoActivity
 						{
 							String shareText = getNowPlayingText(contextMenuItem);
 							if (shareText.length() == 0)
-								shareText = getString(fr.norvivan.andalous.R.string.listening_to, AppColors.getColorName(this, accentColor));
+								shareText = getString(fr.norvivan.andalous.R.string.listening_to, AppColors.getAppName(this, accentColor));
 
 							// Share as plain text
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2822,7 +2836,7 @@ public class Audio46337 extends AndromoActivity
 					if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream())
 					{
 						// Have the cache service download the track and start playing it when done.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						String title = playItem.title;
 						Intent playIntent = new Intent(
 														 "fr.norvivan.andalous.audio.action.PLAY",
@@ -2840,7 +2854,7 @@ public class Audio46337 extends AndromoActivity
 						Intent loadIntent = Audio46337_PlaylistManager.createLoadIntent(this, "Audio46337_playlist.json");
 						// The cache service gets a way to reload this activity's saved playlist
 						// file when it starts playback after downloading.
-						playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2849,12 +2863,12 @@ public class Audio46337 extends AndromoActivity
 							// A bound cache service is called directly. Otherwise the same request
 							// goes through an intent, marked to autoplay when done.
 							if (cacheService != null)
-								cacheService.startDownload(playItem.source, false, true, autoplayIntent);
+								cacheService.downloadFile(playItem.uri, false, true, autoplayIntent);
 							else
 							{
 								Intent cacheIntent =
 										new Intent("fr.norvivan.andalous.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("fr.norvivan.andalous.extra.FROM_URI", playItem.source);
+								cacheIntent.putExtra("fr.norvivan.andalous.extra.FROM_URI", playItem.uri);
 								cacheIntent.putExtra("fr.norvivan.andalous.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("fr.norvivan.andalous.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(cacheIntent);
@@ -2877,12 +2891,12 @@ public class Audio46337 extends AndromoActivity
 					if ((downloadItem != null) && (downloadItem.isCacheable()) && !downloadItem.type.isLiveStream())
 					{
 						if (cacheService != null)
-							cacheService.queueDownload(downloadItem.source);
+							cacheService.queueDownload(downloadItem.uri);
 						else
 						{
 							Intent cacheIntent =
 									new Intent("fr.norvivan.andalous.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("fr.norvivan.andalous.extra.FROM_URI", downloadItem.source);
+							cacheIntent.putExtra("fr.norvivan.andalous.extra.FROM_URI", downloadItem.uri);
 							cacheIntent.putExtra("fr.norvivan.andalous.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -2896,7 +2910,7 @@ public class Audio46337 extends AndromoActivity
 					AudioItem cancelItem = playlist.getItem(itemId);
 					if (cancelItem != null)
 					{
-						cacheService.cancelDownload(cancelItem.source);
+						cacheService.cancelDownload(cancelItem.uri);
 					}
 				}
 				break;
@@ -2907,11 +2921,11 @@ public class Audio46337 extends AndromoActivity
 				{
 					// Pause, stop and reset act on the player only when the row is the current
 					// track of the playlist being played.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
 						(playlist.isCurrentIndex(itemId)))
 					{
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						Intent pauseIntent =
 								new Intent(audioService.getPauseAction(),
 												 null, this, audioService.getClass());
@@ -2923,11 +2937,11 @@ public class Audio46337 extends AndromoActivity
 			case MENU_STOP:
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
 						(playlist.isCurrentIndex(itemId)))
 					{
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						Intent stopIntent =
 								new Intent(audioService.getStopAction(),
 										null, this, audioService.getClass());
@@ -2940,21 +2954,21 @@ public class Audio46337 extends AndromoActivity
 				{
 					// A track that is not playing only has its saved position cleared, and only
 					// with a bound cache service.
-					if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+					if ((playlist.isSameAs(audioService.getPlaylist())) &&
 						(playlist.isCurrentIndex(itemId)))
 					{
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						// The saved position is cleared too, so a later play does not resume
 						// mid-track.
 						if (cacheService != null)
-							cacheService.savePosition(playlist.getSourceAt(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						refreshPlaylist = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.savePosition(playlist.getSourceAt(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						refreshPlaylist = true;
 					}
 					if (refreshPlaylist)
@@ -2976,12 +2990,12 @@ public class Audio46337 extends AndromoActivity
 					if (deleteItem != null)
 					{
 						if (cacheService != null)
-							cacheService.deleteCachedFile(deleteItem.source);
+							cacheService.deleteCachedFile(deleteItem.uri);
 						else
 						{
 							Intent cacheIntent =
 									new Intent("fr.norvivan.andalous.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("fr.norvivan.andalous.extra.FROM_URI", deleteItem.source);
+							cacheIntent.putExtra("fr.norvivan.andalous.extra.FROM_URI", deleteItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -3014,7 +3028,7 @@ public class Audio46337 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(fr.norvivan.andalous.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(fr.norvivan.andalous.R.id.contentAdLayout));
 	}
 
 	private static String getEventName()
@@ -3061,11 +3075,11 @@ public class Audio46337 extends AndromoActivity
 						Audio46337_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Audio46337/playlist_384734_266178_46337";
+		expander.key = "Audio46337/playlist_384734_266178_46337";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The manager starts from a playlist built from the expander. The service gets the
 		// resource array IDs and builds the tracks itself.
@@ -3159,7 +3173,7 @@ public class Audio46337 extends AndromoActivity
 				Playlist currentPlaylist;
 				boolean thisIsCurrentPlaylist;
 				currentPlaylist = audioService.getPlaylist();
-				thisIsCurrentPlaylist = playlist.isSamePlaylist(currentPlaylist);
+				thisIsCurrentPlaylist = playlist.isSameAs(currentPlaylist);
 				// Autoplay never interrupts this playlist. It plays only when the service is
 				// stopped, or paused on a different playlist.
 				if (audioService.isStopped() ||
@@ -3176,7 +3190,7 @@ public class Audio46337 extends AndromoActivity
 				Playlist currentPlaylist;
 				boolean thisIsCurrentPlaylist;
 				currentPlaylist = audioService.getPlaylist();
-				thisIsCurrentPlaylist = playlist.isSamePlaylist(currentPlaylist);
+				thisIsCurrentPlaylist = playlist.isSameAs(currentPlaylist);
 				if (audioService.isStopped() ||
 					audioService.isPaused() && !thisIsCurrentPlaylist)
 				{
