@@ -1264,8 +1264,8 @@ public class Audio46333 extends AndromoActivity
      * On connect, the list adopts the service's own Playlist instance when it holds a non-empty
      * copy of the same playlist, so position and state come from the player. An empty or missing
      * service playlist is replaced by ours. A different non-empty playlist is left playing
-     * untouched. Autoplay then follows the same precedence as refreshList: autoPlayTrack first,
-     * then shouldAutoPlay, each used once.
+     * untouched. Autoplay then follows the same precedence and guard as refreshList: autoPlayTrack
+     * first, then shouldAutoPlay, each used once.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -1297,12 +1297,18 @@ public class Audio46333 extends AndromoActivity
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
+                boolean serviceIdle = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1811,8 +1817,8 @@ public class Audio46333 extends AndromoActivity
                             }
                             Intent postIntent = Audio46333_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                             playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.next(), postIntent, 0));
-                            PendingIntent intent = PendingIntent.getService(this, id, playIntent, 0);
+                                                PendingIntent.getService(this, IdGenerator.next(), postIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent intent = PendingIntent.getService(this, id, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (intent != null) {
                                 // If the cache service is not bound, the same download is
                                 // requested by starting AudioCacheService with an explicit intent.

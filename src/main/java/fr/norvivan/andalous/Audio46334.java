@@ -132,14 +132,21 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
 
                 // autoPlayTrack takes precedence over autoPlay. Both are cleared after use so a
                 // later reconnect after onStop and onStart does not start playback again. This
-                // only runs when a playlist exists.
+                // only runs when a playlist exists, and starts only a stopped service or one paused
+                // on another playlist, as in setupList.
+                boolean serviceIdle = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 }
                 else if (autoPlay) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -1000,9 +1007,9 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                         // saved playlist file.
                         Intent loadIntent = Audio46334_PlaylistManager.createLoadIntent(this, "Audio46334_playlist.json");
                         playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingPlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;

@@ -1432,16 +1432,21 @@ public class Audio46337 extends AndromoActivity
 					}
 				}
 				// An explicit track from the launching intent wins over plain autoplay. Both are
-				// cleared so a later reconnect does not start playback again.
+				// cleared so a later reconnect does not start playback again. Either starts only a
+				// stopped service or one paused on another playlist.
+				boolean serviceIdle = audioService.isStopped()
+						|| audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (serviceIdle)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					startAutoPlay = false;
 				}
 				else if (startAutoPlay)
 				{
-					playTrackAt(0);
+					if (serviceIdle)
+						playTrackAt(0);
 					startAutoPlay = false;
 				}
 			}
@@ -2854,9 +2859,9 @@ public class Audio46337 extends AndromoActivity
 						Intent loadIntent = Audio46337_PlaylistManager.createLoadIntent(this, "Audio46337_playlist.json");
 						// The cache service gets a way to reload this activity's saved playlist
 						// file when it starts playback after downloading.
-						playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
 						if (autoplayIntent != null)
 						{
