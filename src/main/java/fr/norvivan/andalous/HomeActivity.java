@@ -17,8 +17,9 @@ import java.util.List;
  */
 public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     /** The screens in list order, with their titles. */
-    static final Class<?>[] SCREENS = {Audio46329.class};
-    static final int[] TITLES = {R.string.Audio46329_activity_title};
+    static final Class<?>[] SCREENS = {Audio46329.class, Audio46333.class, Audio46334.class, Audio46337.class};
+    static final int[] TITLES = {R.string.Audio46329_activity_title, R.string.Audio46333_activity_title,
+            R.string.Audio46334_activity_title, R.string.Audio46337_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
