@@ -18,7 +18,7 @@ final class Audio46338$16 implements MetadataDownloader.DownloadListener {
     }
 
     @Override
-    public final void onFailed(String message, int responseCode) {
+    public final void onError(String message, int responseCode) {
         // Only codes -3 and -1 keep the message in lastHtml; any other code is dropped.
         switch (responseCode) {
             case -3:

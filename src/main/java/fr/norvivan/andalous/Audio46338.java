@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio46338 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
+public class Audio46338 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/** Analytics event name. */
 	private static String getEventName()
@@ -96,7 +96,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 	/** Handle to the audio cache service. */
 	private AudioCacheService audioCacheService;
 	/** The handle to the playback cache. */
-	private PlaybackRetainer cacheHandle;
+	private AudioCacheController cacheHandle;
 	
 	/** Keeps track of service binding state. */
 	private boolean serviceBound = false;
@@ -133,7 +133,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 	private LocalBroadcastManager broadcastManager;
 	
 	/** Blinks the elapsed time to indicate paused. */
-	private Blinker blinkTimer = new Blinker(new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -254,7 +254,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (!started)
 			{
-				android.support.v4.view.g.b(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 				started = true;
 			}
 		}
@@ -269,7 +269,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 		// Expand playlist
 		Intent intent = new Intent("fr.norvivan.andalous.Audio46338.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio46338_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio46338/playlist_384734_266178_46338";
+		builder.key = "Audio46338/playlist_384734_266178_46338";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		
 		// Get shuffle and repeat mode prefs before loading playlist
@@ -300,7 +300,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 		// Stop the action item spinner
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -392,7 +392,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 					prefEditor.putInt("listIndex", curListIndex);
 					if (playlist != null)
 					{
-						prefEditor.putString("playerState", playlist.playerState.name());
+						prefEditor.putString("playerState", playlist.playbackState.name());
 						prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before the activity
@@ -538,7 +538,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 		// Make sure a color theme is selected
 		if (themeIndex == -1)
 		{
-			themeIndex = AppColors.getThemeIndex(this);
+			themeIndex = AppColors.getDefault(this);
 		}
 		
 		boolean wasShowingTrackInfo = false;
@@ -591,7 +591,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Set playlist to the simple one
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio46338/playlist_384734_266178_46338";
+				builder.key = "Audio46338/playlist_384734_266178_46338";
 				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio46338_track_files, R.array.Audio46338_track_titles, R.array.Audio46338_track_descriptions, R.array.Audio46338_track_types);
 				trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleModePref();
@@ -632,7 +632,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 		
 		// Load ad
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		
 	    // Keep track of screen rotation
     	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -828,11 +828,11 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
             // until both a playlist and a bound cache service exist.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoplayCache = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isWifi();
+                boolean autoplayCache = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for its
                     // current track. The PLAYING, STREAMING and PAUSED marks below are applied
                     // only when isThisPlaylist is true.
@@ -852,9 +852,9 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
                             // survives only if caching is enabled and the file exists. A
                             // DOWNLOADED state without the flag is promoted when the file exists
                             // and reset to NONE otherwise.
-                            if (activity.audioCacheService.contains(audioUrl))
+                            if (activity.audioCacheService.isDownloaded(audioUrl))
                             {
-                                CacheItem ci = activity.audioCacheService.getItem(audioUrl);
+                                CacheItem ci = activity.audioCacheService.getCacheItem(audioUrl);
 
                                 if (ci.downloaded)
                                 {
@@ -872,7 +872,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -892,7 +892,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     // A PLAYING or STREAMING mark on any track the service is not
                                     // currently playing is downgraded to STOPPED.
-                                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -905,17 +905,17 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -933,9 +933,9 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String audioUrl = item.uri;
-                            if (activity.audioCacheService.contains(audioUrl))
+                            if (activity.audioCacheService.isDownloaded(audioUrl))
                             {
-                                CacheItem ci = activity.audioCacheService.getItem(audioUrl);
+                                CacheItem ci = activity.audioCacheService.getCacheItem(audioUrl);
                                 if (ci.downloaded)
                                 {
                                     // Nothing changed for this item, so the loop skips the changed
@@ -954,7 +954,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Reached only after one of the two cache updates above.
@@ -997,7 +997,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 	{
 		// False for a null or empty name and whenever the cache service is not bound, so no file
 		// path is built.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 	
 	/** Set Now Playing text. */
@@ -1217,11 +1217,11 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 	/** Confirm an action using the system dialog. */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-												.a(actionListener)
-												.b(actionListener)
-												.a(cancelListener)
-												.a()	
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+												.setPositiveButton(android.R.string.ok, actionListener)
+												.setNegativeButton(android.R.string.cancel, actionListener)
+												.setOnCancelListener(cancelListener)
+												.create()	
 												.show();
 	}
 
@@ -1380,7 +1380,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Drawn before the load intent takes its own code, so the play and load
 						// PendingIntents never share a request code.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = clickedItem.title;
 						Intent playIntent = new Intent("fr.norvivan.andalous.audio.action.PLAY", null, this, AudioService.class);
@@ -1390,16 +1390,16 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 						{
 							playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_MANAGER_PREFIX", Audio46338_PlaylistManager.getPrefix());
+						playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_MANAGER_PREFIX", Audio46338_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("fr.norvivan.andalous.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio46338_PlaylistManager.getLoadIntent(this, "Audio46338_playlist.json");
+						Intent loadIntent = Audio46338_PlaylistManager.createLoadIntent(this, "Audio46338_playlist.json");
 						// Each PendingIntent gets a fresh request code. With flags 0, an earlier
 						// PendingIntent whose intent matches apart from its extras would be
 						// returned with its old extras, such as a stale TRACK_INDEX.
-						playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// The play intent is wrapped rather than sent now, so the cache service
 						// can start playback once the download it receives below completes.
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1409,7 +1409,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 							// service is started with the same request packed into an intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(clickedItem.uri, false, true, service);
+								audioCacheService.downloadFile(clickedItem.uri, false, true, service);
 							}
 							else
 							{
@@ -1475,9 +1475,9 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 			case 16:
 				// Pause, stop and rewind act on the player only when this playlist is the
 				// service's and the index is its current track.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1487,9 +1487,9 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 				
 			// Stop the current song
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1502,24 +1502,24 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null)
 				{
 					boolean handled = false;
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (isCurrentPlaylist && playlist.isCurrentIndex(index))
 					{
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						// The stored resume point is also reset, so a later play does not jump
 						// back to the old position.
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						handled = true;
 					}
 					else if (audioCacheService != null)
 					{
 						// Tracks that are not playing have only their stored resume point reset.
-						audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						handled = true;
 					}
 					if (handled)
@@ -1544,7 +1544,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 	    			{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(clickedItem.uri);
+							audioCacheService.deleteCachedFile(clickedItem.uri);
 							return true;
 						}
 	    				Intent removeIntent = new Intent("fr.norvivan.andalous.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1615,7 +1615,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case R.id.share:
 				String linkText = "";
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					// Get item title
 					String itemTitle = audioService.getNowPlayingText();
@@ -1774,7 +1774,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 		
 		// Reload ad
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1816,7 +1816,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is asked for track 0.
 					int playlistIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1854,7 +1854,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	    				if (adapter != null)
 	    					adapter.notifyDataSetChanged();
@@ -1875,7 +1875,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	    				if (adapter != null)
 	    					adapter.notifyDataSetChanged();
@@ -1972,7 +1972,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Rebuild the service playlist's shuffle order unless it is the same as the view's playlist, which was already shuffled
-				boolean rebuild = playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true;
+				boolean rebuild = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 				if (rebuild)
 				{
 					servicePlaylist.shuffle();
@@ -2154,16 +2154,16 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 		
      	if (playlistExpandable)
      	{
-     		AdManager.refresh();
+     		AdManager.resume();
      		// An expansion finished while the activity was stopped is run again and no load
      		// follows. A saved playlist is reloaded only if it is more than a day old.
-     		ExpansionStatus status = Audio46338_PlaylistManager.readStatus(this);
-     		if (status == ExpansionStatus.EXPANDED)
+     		PlaylistStatus status = Audio46338_PlaylistManager.readStatus(this);
+     		if (status == PlaylistStatus.EXPANDED)
      		{
      			startPlaylistExpand();
      			return;
      		}
-     		if (status == ExpansionStatus.SAVED)
+     		if (status == PlaylistStatus.SAVED)
      		{
      			// Reload the playlist if it is older than a day
      			loadPlaylist(86400000L);
@@ -2295,10 +2295,10 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 		if (accentColor == -1)
 		{
 			// Derive the active color from the toolbar theme
-			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, toolbarThemeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -2309,10 +2309,10 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 		inactiveColor = activeColor;
 		// The inactive color is derived from activeColor, so activeColor must be settled first.
 		// Without a toolbar theme both are equal.
-		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemeContext(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 		
 		// Set play/pause button color
@@ -2381,7 +2381,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			case OFF:
@@ -2400,7 +2400,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist()
 	{
 		// True when this playlist is the one the service holds, whether or not it is playing.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean isNewHtml(String html)
@@ -2463,16 +2463,16 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				// Must run before isSameContent, the comparison below.
-				Playlist.prepareComparison();
+				// Must run before isEqualTo, the comparison below.
+				Playlist.prepare();
 				// When the service already holds the same content, only the player state is
 				// copied. When the content differs, the track the service is on is located in the
 				// new playlist first.
-				if (!servicePlaylist.isSameContent((Object) playlist))
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
 					// A service playing a different playlist is left alone. The new playlist is
 					// not handed over and does not take the service's player state.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					
 					// Find the track the service is on in the new playlist
@@ -2488,7 +2488,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 							// changed but whose address did not is still found.
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(item.uri);
+								currentIndex = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 						{
@@ -2505,11 +2505,11 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 				}
 				
 				// Update player state
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// The service always ends up holding the new playlist, with its error count reset.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 	
@@ -2542,19 +2542,19 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Service was new, set the playlist
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					// Use the service's copy of the same playlist
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// When the service holds the same playlist, the activity adopts the
 						// service's instance, so the list and the player share one cursor and
 						// state.
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						
 						// Set the adapter's playlist
@@ -2646,7 +2646,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 	    	if ("fr.norvivan.andalous.Audio46338.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 	    	{
 				// Hand the new playlist to the service only if it has none or the same one
-				boolean shouldReceive = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean shouldReceive = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
 				// Get client's current repeat and shuffle settings
 				Playlist.RepeatMode repeatMode = getRepeatModePref();
@@ -2681,7 +2681,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
     				if (shouldReceive)
     				{
 	    				audioService.setPlaylist(playlist);
-	    				audioService.errorCount = 0;
+	    				audioService.retryCount = 0;
     				}
     				
     				updatePlayerControls();
@@ -2708,7 +2708,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 	    	if ("fr.norvivan.andalous.Audio46338.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 	    	{
 				// Hand the new playlist to the service only if it has none or the same one
-				boolean shouldReceive = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean shouldReceive = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
 				// Get client's current repeat and shuffle settings
 				Playlist.RepeatMode repeatMode = getRepeatModePref();
@@ -2735,7 +2735,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
     				if (shouldReceive)
     				{
 	    				audioService.setPlaylist(playlist);
-	    				audioService.errorCount = 0;
+	    				audioService.retryCount = 0;
     				}
         	    }
         	    
@@ -2750,9 +2750,9 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 				String statusMessage = intent.getStringExtra("fr.norvivan.andalous.PlaylistManager.extra.STATUS");
 	        	if (statusMessage != null)
 	        	{
-	        		// valueOf throws for a status name that is not an ExpansionStatus constant.
+	        		// valueOf throws for a status name that is not a PlaylistStatus constant.
 	        		// Only ERROR_EXPANDING needs action here, stopping the spinner.
-	        		ExpansionStatus status = ExpansionStatus.valueOf(statusMessage);
+	        		PlaylistStatus status = PlaylistStatus.valueOf(statusMessage);
 	            	
 	        		// Handle error
 	        		switch (status)
@@ -2773,7 +2773,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/** Show the info dialog for a stream track on the UI thread. */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final StreamMetadata info)
 	{
 		// Cleared before posting, so a recreation in between does not restart the lookup for this
 		// item.
@@ -2799,12 +2799,30 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	
+	/** Clear the finished track info lookup (called by the track info helpers). */
+	void clearAlbum()
+	{
+		pendingMetadataTask = null;
+		pendingItem = null;
+	}
+
+	/** Start a newly shown track info at the top (called by the track info helpers). */
+	void loadAlbumImage()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing more to do here: onPrepareDialog fills dialog 2 (called by the track info helpers). */
+	void refreshMainScreen()
+	{
+	}
+
 	/** Fill the track info fields from a stream item and its server metadata. */
-	private void setStreamTrackInfo(AudioItem item, TrackInfo2 info)
+	private void setStreamTrackInfo(AudioItem item, StreamMetadata info)
 	{
 		String shoutcastText;
-		// TrackInfo2.empty() is compared by identity. Both it and null mean no server metadata.
-		if (info != null && info != TrackInfo2.empty())
+		// StreamMetadata.empty() is compared by identity. Both it and null mean no server metadata.
+		if (info != null && info != StreamMetadata.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// Example: item title "Radio" and song "Tune" give "Radio", a blank line, then "Tune".
@@ -2998,29 +3016,37 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
                     		pendingItem = item;
                     		
               				// Load the stream metadata from its URL
-              				UrlInfoTask.Listener trackInfoDoneListener = new UrlInfoTask.Listener()
+              				MetadataDownloader.DownloadListener trackInfoDoneListener = new MetadataDownloader.DownloadListener()
               				{
               					@Override
-              					public void onTrackInfoReady(TrackInfo2 info)
+              					public void onMetadata(StreamMetadata info)
               					{
               						showTrackInfo(item, info);
               					}
+
+              					@Override
+              					public void onError(String url, int code)
+              					{
+              						// A stream without a usable 7.html (-1, -3) is not fetched again.
+              						if (code == -1 || code == -3)
+              							lastHtml = url;
+              					}
               				};
-              				UrlInfoTask urlInfoTask = new UrlInfoTask(trackInfoDoneListener);
+              				StreamInfoTask urlInfoTask = new StreamInfoTask(trackInfoDoneListener);
                   			pendingMetadataTask = urlInfoTask;
                   			urlInfoTask.execute(new String[] {item.uri});
                   			return;
                     	}
-                    	// TrackInfo2.empty() makes setStreamTrackInfo skip the statistics block.
-                    	showTrackInfo(item, TrackInfo2.empty());
+                    	// StreamMetadata.empty() makes setStreamTrackInfo skip the statistics block.
+                    	showTrackInfo(item, StreamMetadata.empty());
                     	return;
                 	}
                 	
 					pendingItem = item;
-            		TrackInfoTask.Listener trackInfoDoneListener = new TrackInfoTask.Listener()
+            		InfoCallback trackInfoDoneListener = new InfoCallback()
             		{
             			@Override
-            			public void onTrackInfoReady(final AudioItem info)
+            			public void onTrackInfo(final TrackInfo info)
             			{
             				pendingMetadataTask = null;
             				pendingItem = null;
@@ -3032,11 +3058,10 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
             						removeDialog(TRACK_INFO_LOADING_DIALOG);
             						// A null result falls back to the playlist's own metadata. The
             						// description always comes from the playlist item.
-            						AudioItem source = (info != null) ? info : item;
-            						trackInfoTitle = source.title;
-            						trackInfoAlbum = source.album;
-            						trackInfoArtist = source.artist;
-            						trackInfoYear = source.year;
+            						trackInfoTitle = (info != null) ? info.title : item.title;
+            						trackInfoAlbum = (info != null) ? info.album : item.album;
+            						trackInfoArtist = (info != null) ? info.artist : item.artist;
+            						trackInfoYear = (info != null) ? info.year : item.year;
             						trackInfoShoutcast = "";
             						trackInfoDescription = item.description;
             						trackInfoScrollY = 0;
@@ -3049,7 +3074,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
                 	if (item.isAsset())
                 	{
                 		// Get data for a local asset
-                		AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoDoneListener);
+                		AssetMetadataTask assetInfoTask = new AssetMetadataTask(trackInfoDoneListener);
                 		pendingMetadataTask = assetInfoTask;
         				try
         				{
@@ -3083,7 +3108,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
                 	}
                 	
                 	// Get metadata for a file
-                	FileInfoTask fileInfoTask = new FileInfoTask(trackInfoDoneListener);
+                	UrlInfoTask fileInfoTask = new UrlInfoTask(trackInfoDoneListener);
                 	// Anything that is neither a live stream nor an asset is read as a file at its
                 	// uri.
                 	pendingMetadataTask = fileInfoTask;
@@ -3118,10 +3143,10 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 	        	// fields.
 	        	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	        	
-	    		dialog = new android.support.v7.app.c.a(this)
-	    			.a(R.string.track_info_dialog_title)
-	    			.a(trackInfoView)
-	               	.a(new DialogInterface.OnClickListener()
+	    		dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	    			.setTitle(R.string.track_info_dialog_title)
+	    			.setView(trackInfoView)
+	               	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 	            	{
 	            		@Override
 	                    public void onClick(DialogInterface dialog, int which)
@@ -3130,7 +3155,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 	            			showingTrackInfo = false;
 	            		}
 	            	})
-	    			.a(new DialogInterface.OnCancelListener()
+	    			.setOnCancelListener(new DialogInterface.OnCancelListener()
 	    			{
 	    				@Override
 		             	public void onCancel(DialogInterface dialog)
@@ -3138,7 +3163,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 	            			showingTrackInfo = false;
 	    				}
 	    			})
-	    			.a(); 
+	    			.create(); 
         		break;
 	        }
 	        case TRACK_INFO_LOADING_DIALOG:
@@ -3233,7 +3258,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0) 
 			{
-				boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
 				// An auto-play request starts playback only if the service is stopped, or paused
 				// on a different playlist. A track already playing is never interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded))
@@ -3248,7 +3273,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 				if (autoPlayPending == false)
 					return;
 				
-				boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded))
 				{
 					playTrack(0);
@@ -3289,7 +3314,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
         else
         {
 			seekBar.setEnabled(true);
-			if (audioService.isTrackLoaded())
+			if (audioService.hasTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 				// The service's now-playing text replaces the title only when the title is unset
@@ -3367,7 +3392,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-	    	audioService.errorCount = 0;
+	    	audioService.retryCount = 0;
 	    	audioService.setAutoPlay(false);
 
 	    	// Send message to service to start playing

@@ -15,7 +15,7 @@ implements MetadataDownloader.DownloadListener
     @Override
     public final void onMetadata(StreamMetadata meta)
     {
-        Audio46339.access$3300(audio, item, meta);
+        audio.showTrackInfo(item, meta);
     }
 
     @Override

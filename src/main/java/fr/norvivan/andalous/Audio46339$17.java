@@ -17,7 +17,7 @@ final class Audio46339$17 implements InfoCallback {
     {
         // Dialog 3 is dismissed before dialog 2 is shown with the result.
         audio.removeDialog(3);
-        Audio46339.access$5300(audio);
+        audio.clearTrackInfoState();
         audio.trackInfoTitle = item.title;
         // A null info leaves artist, album and year as empty strings, never null.
         if (info != null)
@@ -34,9 +34,9 @@ final class Audio46339$17 implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio46339.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio46339.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio46339$18 implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        Audio46339.access$5300(audio);
-        Audio46339.access$5500(audio);
+        audio.clearTrackInfoState();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio46339.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

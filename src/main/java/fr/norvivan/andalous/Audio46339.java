@@ -167,7 +167,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                 // than with the list this screen showed when the broadcast came in.
                 boolean bindPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 
                 // get shuffle and repeat modes from preferences or service, then playlist
                 Playlist.RepeatMode repeatMode = Audio46339.this.getSavedRepeatMode();
@@ -189,7 +189,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
 
                     if (bindPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -211,7 +211,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
             else if ("fr.norvivan.andalous.Audio46339.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean bindPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 
                 // get shuffle and repeat modes from preferences or service, then playlist
                 Playlist.RepeatMode repeatMode = Audio46339.this.getSavedRepeatMode();
@@ -228,7 +228,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
 
                     if (bindPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                 }
@@ -285,11 +285,11 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
             boolean updateList = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 
                 if (activity.audioService != null) {
-                    boolean bindPlaylist = activity.playlist.matches(
+                    boolean bindPlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     // A placeholder item stands in when the service plays another list. isMatch is
                     // acted on only together with bindPlaylist.
@@ -302,20 +302,20 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String mediaPath = item.path;
+                            String mediaPath = item.uri;
                             boolean isMatch = item.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(mediaPath)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(mediaPath);
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded whose file is missing, or whose
                                     // cache is unavailable, is downgraded to not downloaded.
-                                    if (!(cacheAvailable && activity.cachedFileExists(cacheItem.localPath))) {
+                                    if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(mediaPath, false);
                                         updateList = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.localPath)) {
+                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(mediaPath, true);
                                     }
                                     else {
@@ -330,8 +330,8 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                                 // when downloads are allowed and the item is neither
                                 // undownloadable nor a live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.path);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || 
@@ -369,17 +369,17 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String mediaPath = item.path;
+                            String mediaPath = item.uri;
                             if (activity.cacheService.isDownloaded(mediaPath)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(mediaPath);
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheAvailable && activity.cachedFileExists(cacheItem.localPath))) {
+                                    if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(mediaPath, false);
                                         updateList = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.localPath)) {
+                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(mediaPath, true);
                                     }
                                     else {
@@ -495,14 +495,14 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                 // screen stays inactive.
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.matches(pl)) {
+                    if (playlist.isSameAs(pl)) {
                         playlist = pl;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         // The adapter is rebound because the local playlist was just swapped for
                         // the service's instance.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -556,7 +556,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
         }
     };
     private AudioCacheService cacheService;
-    private PlaybackRetainer boundSession;
+    private AudioCacheController boundSession;
     private CacheSyncTask cacheSyncTask;
     
     private View trackInfoView;
@@ -574,7 +574,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configChanging;
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
@@ -640,9 +640,9 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0)
-                    msg = item.path;
+                    msg = item.uri;
             }
             else {
                 String artist = item.artist;
@@ -680,7 +680,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item.path;
+                    msg += item.uri;
                 }
             }
         }
@@ -767,7 +767,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
         AudioItem item = playlist.getItem(position);
@@ -804,7 +804,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
         // Checks the local file the cache service maps the path to, not the path itself. Gives
         // false when no cache service is bound or the path is empty.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalFilePath(path)).exists();
+                && new File(cacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -819,7 +819,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
         startService(playlistIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // The pending task and item are cleared first, so the progress dialog's cancel listener no
         // longer cancels a task that has already finished.
         pendingTask = null;
@@ -842,7 +842,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                             item.title :
                             item.title + sep + sep + info.getSongTitle();
                         trackInfoShoutcast = "" +
-                            getString((info.serverStatus == 0) ?
+                            getString((info.status == 0) ?
                                 R.string.metadata_status_offline :
                                 R.string.metadata_status_online
                             ) + sep +
@@ -865,10 +865,31 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Clears the finished track info lookup (called by the track info helpers).
+     */
+    void clearTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Starts a newly shown track info at the top (called by the track info helpers).
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing more to do here: onPrepareDialog fills dialog 2 (called by the track info helpers).
+     */
+    void prepareTrackInfoDialog() {
     }
 
     // Hands the new playlist to the service, carrying over the current track when the service plays the same list
@@ -876,13 +897,13 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist pl = audioService.getPlaylist();
             if (pl != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Index carry-over is skipped when the service already holds the same list. In the
                 // shown callers, the playlist field and newPlaylist are the same object at this
                 // point. Otherwise the service's list must at least match the new one, or the
                 // service keeps its own list untouched.
-                if (!pl.isSameAs((Object) playlist)) {
-                    if (!pl.matches(newPlaylist)) {
+                if (!pl.isEqualTo((Object) playlist)) {
+                    if (!pl.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = pl.getCurrentIndex();
@@ -896,7 +917,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {  // try locating by path
-                                index = newPlaylist.indexOfPath(item.path);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -909,10 +930,10 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Playback state is copied from the service whether or not the index was carried
                 // over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1076,7 +1097,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlaylistActive() {
         return audioService != null && 
                 playlist != null && 
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaylistFile() {
@@ -1102,8 +1123,8 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
             return;
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(
                             audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1136,7 +1157,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
         boolean needStart;
         if (refreshItem != null) {
             needStart = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         }
         else {
             needStart = true;
@@ -1148,7 +1169,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -1182,7 +1203,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is set or the no-track
                     // label is showing, so error text stays visible.
@@ -1319,11 +1340,11 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String description, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(description)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(description)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1354,7 +1375,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                     R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, 
                             getSoundTypeLabel(type)), 1).show();
@@ -1483,7 +1504,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(
                                     audioService.getPlayAction(), null, this,
                                     audioService.getClass());
@@ -1589,7 +1610,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items carry the playlist position as their item id and the action as their
-        // group id (see populateContextMenu), so the id read here is a row index, not a resource
+        // group id (see onCreateItemContextMenu), so the id read here is a row index, not a resource
         // id.
         int position = item.getItemId();
         if (position == -1)
@@ -1600,8 +1621,8 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
             if (playlist == null)
                 break;
             AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isDownloadable()) {
-                if (!audioItem.trackType.isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable()) {
+                if (!audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code. PendingIntents whose intents
                     // and request codes are equal are shared by the system, so a fixed code would
                     // make a later download's autoplay extras overwrite an earlier one's.
@@ -1645,14 +1666,14 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                         if (cacheService != null) {
                             // The bound cache service downloads directly. Without it, the same
                             // request is sent as a DOWNLOAD intent with autoplay.
-                            cacheService.downloadFile(audioItem.path, false, true, pending);
+                            cacheService.downloadFile(audioItem.uri, false, true, pending);
                         } else {
                             Intent intent = new Intent(
                                     "fr.norvivan.andalous.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("fr.norvivan.andalous.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("fr.norvivan.andalous.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("fr.norvivan.andalous.extra.AUTOPLAY", true);
                             intent.putExtra("fr.norvivan.andalous.extra.AUTOPLAY_INTENT", pending);
                             startService(intent);
@@ -1669,18 +1690,18 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
             if (playlist == null)
                 break;
             audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isDownloadable()) {
-                if (!audioItem.trackType.isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable()) {
+                if (!audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
                         // Queues the download without autoplay.
-                        cacheService.queueDownload(audioItem.path);
+                        cacheService.queueDownload(audioItem.uri);
                     } else {
                         Intent intent = new Intent(
                                 "fr.norvivan.andalous.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("fr.norvivan.andalous.extra.FROM_URI", audioItem.path);
+                        intent.putExtra("fr.norvivan.andalous.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("fr.norvivan.andalous.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1693,7 +1714,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                 break;
             audioItem = playlist.getItem(position);
             if (audioItem != null) {
-                cacheService.cancelDownload(audioItem.path);
+                cacheService.cancelDownload(audioItem.uri);
             }
             break;
 
@@ -1705,13 +1726,13 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                 break;
             
             if (cacheService != null) {
-                cacheService.deleteCachedFile(audioItem.path);
+                cacheService.deleteCachedFile(audioItem.uri);
             }
             else {
                 Intent intent = new Intent(
                         "fr.norvivan.andalous.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("fr.norvivan.andalous.extra.FROM_URI", audioItem.path);
+                intent.putExtra("fr.norvivan.andalous.extra.FROM_URI", audioItem.uri);
                 startService(intent);
             }
             break;
@@ -1721,7 +1742,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item2;
                 item2 = playlist.getItem(position);
                 if (item2 != null) {
-                    item2.trackType.isLiveStream();
+                    item2.type.isLiveStream();
                     // Only the item is recorded here. The fetch starts in onPrepareDialog when the
                     // progress dialog is shown.
                     pendingItem = item2;
@@ -1805,10 +1826,10 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
         case CONTEXT_MENU_GROUP_PAUSE:
             if (audioService != null && playlist != null) {
                 // Pause and stop act only on the current row of the active playlist.
-                if (playlist.matches(audioService.getPlaylist()) &&
+                if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, 
                             audioService.getClass());
                     startService(intent);
@@ -1818,10 +1839,10 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
             
         case CONTEXT_MENU_GROUP_STOP:
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist()) &&
+                if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, 
                             audioService.getClass());
                     startService(intent);
@@ -1832,22 +1853,22 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
         case CONTEXT_MENU_GROUP_RESET:
             boolean refresh = false;
             if (audioService != null && playlist != null) {
-                boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // The current track of the active list is also rewound in the service. For other
                 // rows only the cached position is reset, which needs a bound cache service.
                 if (isPlaylist && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        String mediaPath = playlist.getMediaPath(position);
-                        cacheService.setPlaybackPosition(mediaPath, 0);
+                        String mediaPath = playlist.getUri(position);
+                        cacheService.setProgress2(mediaPath, 0);
                     }
                     refresh = true;
                 }
                 else if (cacheService != null) {
-                    String mediaPath = playlist.getMediaPath(position);
-                    cacheService.setPlaybackPosition(mediaPath, 0);
+                    String mediaPath = playlist.getUri(position);
+                    cacheService.setProgress2(mediaPath, 0);
                     refresh = true;
                 }
                 if (refresh) {
@@ -1923,7 +1944,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppColors.getDefault(this);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState
                     .getBoolean("ShowingTrackInfo");
@@ -1977,8 +1998,8 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio46339/playlist_384734_266178_46339";
-                Playlist.PlaylistExpander resourceExpander = expander.loadResources(this, 
+                expander.key = "Audio46339/playlist_384734_266178_46339";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, 
                             R.array.Audio46339_track_files, 
                             R.array.Audio46339_track_titles,
                             R.array.Audio46339_track_descriptions,
@@ -2009,7 +2030,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
         LinearLayout adLayout;
  
         adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display windowDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (windowDisplay != null)
@@ -2056,23 +2077,23 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
             // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder;
-            builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder;
+            builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            dialog = builder.a();
+            dialog = builder.create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -2119,7 +2140,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
         LinearLayout adLayout;
  
         adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2191,7 +2212,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
             // The share text comes from the service when it is prepared, otherwise from the local
             // current track, and finally falls back to the app name.
             if (audioService != null && 
-                    audioService.isPrepared()) {
+                    audioService.hasTrack()) {
                 String text = audioService.getNowPlayingText();
                 if (text != null && text.length() > 0 && 
                         !text.equals(getString(R.string.no_track))) {
@@ -2202,7 +2223,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem != null && audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += audioItem.path;
+                    nowPlayingText += audioItem.uri;
                 }
             } 
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2408,19 +2429,19 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
             // handler instead of starting a fetch.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new DismissTrackInfoDialog(this));
+                    handler.post(new Audio46339$19(this));
                 }
                 return;
             }
-            if (item.trackType.isLiveStream()) {
-                String mediaPath = item.path;
+            if (item.type.isLiveStream()) {
+                String mediaPath = item.uri;
                 // A stream path equal to lastBadHtml is not fetched again; the dialog opens with
                 // empty metadata instead.
                 boolean isNewHtml = isNewHtml(mediaPath);
                 if (isNewHtml) {
                     pendingItem = item;
-                    StreamInfoCallback callback = 
-                            new StreamInfoCallback(this, item);
+                    Audio46339$16 callback = 
+                            new Audio46339$16(this, item);
                     StreamInfoTask task = 
                             new StreamInfoTask(callback);
                     pendingTask = task;
@@ -2436,20 +2457,20 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 pendingItem = item;
-                UrlInfoCallback callback;
-                callback = new UrlInfoCallback(this, item);
+                Audio46339$17 callback;
+                callback = new Audio46339$17(this, item);
                 if (!item.isAsset()) {
                     UrlInfoTask task = new UrlInfoTask(callback);
                     pendingTask = task;
                     task.execute(new String[] {
-                        item.path
+                        item.uri
                     });
                 }
                 else {
                     AssetMetadataTask task = new AssetMetadataTask(callback);
                     pendingTask = task;
                     try {
-                        String file = item.path;
+                        String file = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set.
                         if (folder != null && !"".equals(folder))
@@ -2462,7 +2483,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            TrackInfoFallback fallback = new TrackInfoFallback(this, item);
+                            Audio46339$18 fallback = new Audio46339$18(this, item);
                             handler.post(fallback);
                         }
                     }
@@ -2565,7 +2586,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio46339_PlaylistManager
                     .getStatus(this);
             // On return, an expanded playlist is expanded again and a saved one is reloaded if it
@@ -2745,7 +2766,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
         int toolbarTheme = 
             ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,
                             toolbarTheme), controlColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2815,7 +2836,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
             boolean isPlaylistEqual;
             if (autoPlayTrack >= 0) {
                 isAutoPlay = true;
-                isPlaylistEqual = playlist.matches(audioService.getPlaylist());
+                isPlaylistEqual = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts current playback. It runs only when the service is
                 // stopped, or paused on a different list. The request is cleared even when it is
                 // not carried out.
@@ -2827,7 +2848,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
             }
             else if (autoPlayPending) {
                 isAutoPlay = true;
-                isPlaylistEqual = playlist.matches(audioService.getPlaylist());
+                isPlaylistEqual = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylistEqual)) {
                     playTrackAt(0);
@@ -2852,7 +2873,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2881,7 +2902,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
         // The manager's static slot is seeded with a freshly built playlist before the EXPAND
         // request is started.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio46339/playlist_384734_266178_46339";
+        expander.key = "Audio46339/playlist_384734_266178_46339";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();

@@ -103,7 +103,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
             // A connection made while paused restarts the blinking time label that a Paused
             // broadcast would otherwise have started.
             if ((audioService != null) && (isPlayingThisPlaylist())) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -117,16 +117,16 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                 // starts from position 0 without auto-resume.
                 if ((null == playlist2) || (0 == playlist2.size())) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When both lists are the same playlist, the activity adopts the service's
                     // instance. From then on, the current index and state shown are the service's
                     // own.
                     if (playlist.isSameAs(playlist2)) {
                         playlist = playlist2;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(playlist2);
@@ -263,7 +263,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         // While stopped, a real title is replaced by blank text, matching what the
                         // Stopped state does.
-                        if ((null != audioService) && (AudioService.PlaybackState.Stopped == audioService.getPlaybackState())) {
+                        if ((null != audioService) && (AudioService.PlaybackState.Stopped == audioService.getState())) {
 
                             if ((null != statusText) && (!statusText.equals(getString(R.string.no_track)))) {
                                 nowPlayingText = "";
@@ -346,13 +346,13 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
 
                     if (synchronizePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlayerUi();
 
                     if ((null != audioService) && (isPlayingThisPlaylist())) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -383,7 +383,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
 
                             if (synchronizePlaylist) {
                                 audioService.setPlaylist(playlist);
-                                audioService.resumePosition = 0;
+                                audioService.retryCount = 0;
                             }
                         }
 
@@ -440,19 +440,19 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // The service list's index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is searched for in the new list,
                     // first as an item and then by its uri.
-                    if ((-1 == currentIndex) || (!AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+                    if ((-1 == currentIndex) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
 
                         if (currentAudioItem != null) {
                             currentIndex = newPlaylist.indexOf(currentAudioItem);
 
                             if (-1 == currentIndex) {
-                                currentIndex = newPlaylist.indexOf(currentAudioItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -468,13 +468,13 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
 
                 // The new list takes the service's playback state, so savePlaybackState later
                 // stores the state the service really has.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is also reached when the service had no playlist at all; the new list is then
             // handed over with no index adjustment.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -555,7 +555,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
 
                 // A stream adds its uri after the title and one space; an item without a title
                 // uses the uri alone.
-                text = item.isStream() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
 
@@ -730,7 +730,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -847,7 +847,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryIconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -907,7 +907,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The menu item id carries the playlist index and the group id carries the action, matching
-     * what onCreateContextMenu adds.
+     * what onCreateItemContextMenu adds.
      */
     public boolean onContextItemSelected(MenuItem item) {
         int playlistIndex = item.getItemId();
@@ -928,7 +928,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem audioItem = playlist.getItem(playlistIndex);
 
                     if (null != audioItem) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -978,7 +978,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                             String nowPlaying = buildNowPlayingText(audioItem);
 
                             if (0 == nowPlaying.length()) {
-                                nowPlaying = getString(R.string.listening_to, AppColors.resolve(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1004,10 +1004,10 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem audioItem = playlist.getItem(playlistIndex);
 
                     if (audioItem != null) {
-                        boolean downloadable = audioItem.isDownloadable();
+                        boolean downloadable = audioItem.isCacheable();
 
                         if (downloadable) {
-                            if (!audioItem.source.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code. PendingIntents
                                 // that differ only in extras would otherwise match an existing one
                                 // and reuse its extras.
@@ -1019,7 +1019,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                                 autoPlayActivityIntent.putExtra("fr.norvivan.andalous.extra.PLAYER_TYPE", 0);
 
                                 if (playlist2 != null) {
-                                    autoPlayActivityIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_ID", playlist2.playlistId);
+                                    autoPlayActivityIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_ID", playlist2.id);
                                 }
 
                                 autoPlayActivityIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1042,7 +1042,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                                     // sent as a DOWNLOAD intent that carries the autoplay
                                     // PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                        audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("fr.norvivan.andalous.AudioCache.action.DOWNLOAD",
                                                 null,
@@ -1071,12 +1071,12 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(playlistIndex);
 
                     if (audioItem != null) {
-                        boolean downloadable = audioItem.isDownloadable();
+                        boolean downloadable = audioItem.isCacheable();
 
                         if (downloadable) {
-                            if (!audioItem.source.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri);
+                                    audioCacheService.queueDownload(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("fr.norvivan.andalous.AudioCache.action.DOWNLOAD",
                                             null,
@@ -1120,8 +1120,8 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                     boolean synchronize = ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(playlistIndex)));
 
                     if (synchronize) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -1137,8 +1137,8 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                     boolean synchronize = ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(playlistIndex)));
 
                     if (synchronize) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
@@ -1157,20 +1157,20 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                     boolean doNotify = false;
 
                     if (synchronize) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(playlistIndex);
-                            audioCacheService.setPlaybackPosition(uri, 0);
+                            audioCacheService.setProgress2(uri, 0);
                         }
 
                         doNotify = true;
                     } else {
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(playlistIndex);
-                            audioCacheService.setPlaybackPosition(uri, 0);
+                            audioCacheService.setProgress2(uri, 0);
                             doNotify = true;
                         }
                     }
@@ -1276,7 +1276,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
 
                 // For a stream, the uri follows the title after one space, for example "<listening
                 // text> <uri>".
-                if ((null != audioService) && (audioService.isPrepared())) {
+                if ((null != audioService) && (audioService.hasTrack())) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if ((null != trackTitle) && (0 < trackTitle.length()) && (false == trackTitle.equals(getString(R.string.no_track)))) {
@@ -1285,7 +1285,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if ((null != item2) && (item2.isStream())) {
+                    if ((null != item2) && (item2.isRemote())) {
                         if (0 < nowPlaying.length()) {
                             nowPlaying += " ";
                         }
@@ -1294,14 +1294,14 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // An index of -1 means no current item, so nothing is built from the list.
-                    if ((null != playlist) && (-1 != playlist.currentIndex())) {
-                        AudioItem item3 = playlist.currentItem();
+                    if ((null != playlist) && (-1 != playlist.getCurrentIndex())) {
+                        AudioItem item3 = playlist.getCurrentItem();
                         nowPlaying = buildNowPlayingText(item3);
                     }
                 }
 
                 if (0 == nowPlaying.length()) {
-                    nowPlaying = getString(R.string.listening_to, AppColors.resolve(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1378,7 +1378,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = (playlist.isValidIndex(playlistIndex)) ? playlist.getItem(playlistIndex) : null;
 
                 if (audioItem != null) {
-                    boolean liveStream = audioItem.source.isLiveStream();
+                    boolean liveStream = audioItem.type.isLiveStream();
 
                     if (liveStream) {
                         String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
@@ -1437,8 +1437,8 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
         if (canPlay) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeOnPrepare(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1574,7 +1574,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppColors.resolve(this);
+            accentColor = AppColors.getDefault(this);
         }
 
         // Restoring the title here lets an error or track text survive a rotation before the
@@ -1622,7 +1622,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
         // While the manager is already loading or expanding, no second request is sent. The result
         // arrives through PlaylistManagerReceiver.
         if (!Audio46340_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio46340_track_types, R.array.Audio46340_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio46340_track_types, R.array.Audio46340_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1637,11 +1637,11 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                 // the stored modes and this class name as its id.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio46340/playlist_384734_266178_46340";
-                expander = expander.withResources(this, R.array.Audio46340_track_files, R.array.Audio46340_track_titles, R.array.Audio46340_track_descriptions, R.array.Audio46340_track_types);
+                expander = expander.addTracks(this, R.array.Audio46340_track_files, R.array.Audio46340_track_titles, R.array.Audio46340_track_descriptions, R.array.Audio46340_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -1650,7 +1650,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
             // After a rotation during loading, the refresh flags come from the saved state instead
             // of being recomputed.
             if (null == savedInstanceState) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio46340_track_types, R.array.Audio46340_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio46340_track_types, R.array.Audio46340_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1662,7 +1662,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         WindowManager wm = (WindowManager) getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -1684,7 +1684,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
     }
 
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1988,7 +1988,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
      * An invalid index yields an empty menu.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int playlistIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int playlistIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(playlistIndex)) {
                 AudioItem item = playlist.getItem(playlistIndex);
@@ -2031,12 +2031,12 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("fr.norvivan.andalous.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("fr.norvivan.andalous.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2170,7 +2170,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are stored before onPause
@@ -2294,7 +2294,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the same instance as playlist, that instance was just
                 // shuffled and its order matches, so it is not shuffled a second time.
-                boolean shuffle = (playlist != null) ? (!serviceList.hasSameOrderAs(playlist)) : true;
+                boolean shuffle = (playlist != null) ? (!serviceList.hasSameOrder(playlist)) : true;
 
                 if (shuffle) {
                     serviceList.shuffle();
@@ -2429,7 +2429,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio46340_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("fr.norvivan.andalous.PlaylistManager.extra.FILES_RES_ID", R.array.Audio46340_track_files);
@@ -2571,7 +2571,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
 
             // Before the player is prepared, duration and position are not read and the bar stays
             // at 0.
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 int duration = audioService.getDuration();
 
                 seekBar.setMax(duration);
@@ -2674,7 +2674,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -2707,7 +2707,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                 // Network state is sampled once per run; every track in the loop uses the same
                 // values.
                 boolean onWifi = NetworkState.isWifi();
-                boolean isConnected = NetworkState.isConnected();
+                boolean isConnected = NetworkState.isDownloadAllowed();
 
                 if (null != this.owner.audioService) {
                     boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
@@ -2734,24 +2734,24 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                             String uri = playlistTrack.uri;
                             boolean samePlayItem = playlistTrack.isSameAs(audioItem);
 
-                            if (this.owner.audioCacheService.contains(uri)) {
+                            if (this.owner.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
 
                                 // A pinned entry stays pinned only while on wifi with its file
                                 // present on disk. In every other case it is unpinned.
-                                if (cacheItem.pinned) {
-                                    if (!(onWifi && this.owner.cachedFileExists(cacheItem.path))) {
-                                        this.owner.audioCacheService.setPinned(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(onWifi && this.owner.cachedFileExists(cacheItem.fileName))) {
+                                        this.owner.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     // An unpinned DOWNLOADED entry becomes pinned on wifi when its
                                     // file exists. Otherwise it is reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (onWifi && this.owner.cachedFileExists(cacheItem.path)) {
-                                            this.owner.audioCacheService.setPinned(uri, true);
+                                        if (onWifi && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                            this.owner.audioCacheService.setDownloaded(uri, true);
                                         } else {
-                                            this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -2763,8 +2763,8 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                                 // QUEUED downloads start only while connected, and only for
                                 // downloadable tracks that are not live streams.
                                 if ((isConnected) && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistTrack.isDownloadable() && !playlistTrack.source.isLiveStream()) {
-                                        this.owner.audioCacheService.startDownload(playlistTrack.uri);
+                                    if (playlistTrack.isCacheable() && !playlistTrack.type.isLiveStream()) {
+                                        this.owner.audioCacheService.queueDownload(playlistTrack.uri);
                                     }
                                 } else {
                                     // An entry still marked PLAYING or STREAMING that is not the
@@ -2772,7 +2772,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                                     boolean active = ((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING));
 
                                     if ((active) && ((false == samePlaylist) || (false == samePlayItem))) {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2800,7 +2800,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
 
-                                audioCacheService.setState(uri, playState);
+                                audioCacheService.setItemStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2816,24 +2816,24 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                         if (null != item) {
                             String uri = item.uri;
 
-                            if (this.owner.audioCacheService.contains(uri)) {
+                            if (this.owner.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned) {
-                                    if (onWifi && this.owner.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (onWifi && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.owner.audioCacheService.setPinned(uri, false);
+                                    this.owner.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (onWifi && this.owner.cachedFileExists(cacheItem.path)) {
-                                        this.owner.audioCacheService.setPinned(uri, true);
+                                    if (onWifi && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2880,7 +2880,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
         boolean progress = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progress = false;
         }
 
@@ -2893,7 +2893,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2933,24 +2933,24 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     public final void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -3199,15 +3199,22 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                 if (pendingItem != null) {
                     final AudioItem item = this.pendingItem;
 
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from lastBadHtml;
                         // otherwise empty metadata is shown at once.
                         if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            MetadataDownloader.DownloadListener listener = new MetadataDownloader.DownloadListener() {
 
-                                public final void onComplete(final AudioItem item, final StreamMetadata metadata) {
+                                public final void onMetadata(final StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                // A stream without a usable 7.html (-1, -3) is not queried again.
+                                public final void onError(final String url, final int code) {
+                                    if ((code == -1) || (code == -3)) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
 
@@ -3219,12 +3226,8 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         this.pendingItem = item;
-                        UrlInfoTask.Listener listener = new UrlInfoTask.Listener() {
-
-                            public final void onComplete(final AudioItem item, final StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        // The tags fill artist, album and year.
+                        InfoCallback listener = new TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
@@ -3272,6 +3275,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                         handler.post(new Runnable() {
 
                             public final void run() {
+                                removeDialog(3);
                                 showToast(getString(R.string.unable_to_get_track_info));
                             }
                         });
@@ -3283,9 +3287,30 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Clears the finished track info lookup (called by the track info helpers).
+     */
+    void clearTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Starts a newly shown track info at the top (called by the track info helpers).
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing more to do here: onPrepareDialog fills dialog 2 (called by the track info helpers).
+     */
+    void updateTrackInfoDialog() {
+    }
+
+    /**
      * Task callbacks may arrive off the main thread, so the dialog work is posted to handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -3302,11 +3327,11 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
 
                         // Example: item title "Radio" with stream title "Now" gives "Radio", two
                         // line separators, then "Now".
-                        trackInfoTitle = (metadata.getTitle().length() > 0) ? item.title + line + line + metadata.getTitle() : item.title;
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + line + line + metadata.getSongTitle() : item.title;
 
                         StringBuilder status = new StringBuilder();
-                        // A nonzero streamStatus is shown as online.
-                        status.append(getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        // A nonzero status is shown as online.
+                        status.append(getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         status.append(line);
                         status.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         status.append(line);
@@ -3340,7 +3365,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
     }
 
     private boolean cacheServiceBound;

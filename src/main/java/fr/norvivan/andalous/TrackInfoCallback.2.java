@@ -16,7 +16,7 @@ final class TrackInfoCallback implements InfoCallback
 	 * result blanks artist, album and year but keeps the item's title and description.
 	 */
 	@Override
-	public final void onInfo(final TrackInfo i) 
+	public final void onTrackInfo(final TrackInfo i) 
 	{
 		owner.removeDialog(3);
 		owner.clearTrackInfoState();

@@ -1,6 +1,6 @@
 package fr.norvivan.andalous;
 
-final class TrackInfoDownloadListener implements StreamMetadataFetcher.DownloadListener 
+final class TrackInfoDownloadListener implements MetadataDownloader.DownloadListener 
 {
 	final Audio46340 owner;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class TrackInfoDownloadListener implements StreamMetadataFetcher.DownloadL
 	}
 
 	@Override
-	public final void onSuccess(final StreamMetadata d) 
+	public final void onMetadata(final StreamMetadata d) 
 	{
 		owner.showTrackInfo(item, d);
 	}
