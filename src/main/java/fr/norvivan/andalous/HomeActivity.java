@@ -17,8 +17,9 @@ import java.util.List;
  */
 public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     /** The screens in list order, with their titles. */
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final Class<?>[] SCREENS = {Audio46338.class, Audio46339.class, Audio46340.class};
+    static final int[] TITLES = {R.string.Audio46338_activity_title, R.string.Audio46339_activity_title,
+            R.string.Audio46340_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
