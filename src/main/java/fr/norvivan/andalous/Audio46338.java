@@ -1396,13 +1396,13 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 							playIntent.putExtra("fr.norvivan.andalous.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio46338_PlaylistManager.createLoadIntent(this, "Audio46338_playlist.json");
-						// Each PendingIntent gets a fresh request code. With flags 0, an earlier
-						// PendingIntent whose intent matches apart from its extras would be
+						// Each PendingIntent gets a fresh request code. Without FLAG_UPDATE_CURRENT, an
+						// earlier PendingIntent whose intent matches apart from its extras would be
 						// returned with its old extras, such as a stale TRACK_INDEX.
-						playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 						// The play intent is wrapped rather than sent now, so the cache service
 						// can start playback once the download it receives below completes.
-						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (service != null)
 						{
 							// A bound cache service is called directly. Otherwise the cache
@@ -2564,11 +2564,14 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				// Set up autoplay
+				// Set up autoplay, as in refreshPlaylistView only when the service is stopped or
+				// paused on another playlist, so current playback is never interrupted.
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
 					// Play clip selected by intent
-					playTrack(autoPlayTrack);
+					if (serviceIdle)
+						playTrack(autoPlayTrack);
 					// An explicit track from the launching intent wins over the track-0 auto-play.
 					// Both flags are cleared so neither fires again.
 					autoPlayTrack = -1;
@@ -2582,7 +2585,8 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 						// Only a fresh launch that did not come from the notification sets
 						// autoPlayPending, and it is consumed here or in refreshPlaylistView,
 						// whichever first sees both a playlist and a service.
-						playTrack(0);
+						if (serviceIdle)
+							playTrack(0);
 						autoPlayPending = false;
 					}
 				}

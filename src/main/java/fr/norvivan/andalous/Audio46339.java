@@ -512,14 +512,19 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // An explicit track from the launching intent wins over the default first-track
-                // autoplay. Both are cleared so autoplay runs at most once per launch.
+                // autoplay. Both are cleared so autoplay runs at most once per launch. As in
+                // refreshPlaylistView, it never interrupts current playback.
+                boolean serviceIdle = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (serviceIdle)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (serviceIdle)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -1654,9 +1659,9 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                     playPendingIntent.putExtra(
                             "fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT", 
                             PendingIntent.getService(this, 
-                                    IdGenerator.next(), loadIntent, 0));
+                                    IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                     final PendingIntent pending = PendingIntent.getService(this, 
-                            requestCode, playPendingIntent, 0);
+                            requestCode, playPendingIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (pending == null) {
                         Toast.makeText(this,
                                 R.string.error_unable_to_start_audio_service,

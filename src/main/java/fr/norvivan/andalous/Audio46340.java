@@ -135,14 +135,21 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // An explicit AutoPlayTrack from the intent wins over autoPlayOnStart. Both are
-                // cleared so a later reconnect does not start playback again.
+                // cleared so a later reconnect does not start playback again. As in
+                // refreshPlaylistAdapter, playback already going on is never interrupted.
+                boolean startService = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (startService) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else {
                     if (autoPlayOnStart) {
-                        playTrackAt(0);
+                        if (startService) {
+                            playTrackAt(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -1033,9 +1040,9 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                                 // JSON file before it plays the downloaded track.
                                 Intent playlistLoadIntent = Audio46340_PlaylistManager.createLoadIntent(this, "Audio46340_playlist.json");
                                 autoPlayActivityIntent.putExtra("fr.norvivan.andalous.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
                                 PendingIntent autoPlayIntent = PendingIntent.getService(this,
-                                        requestCode, autoPlayActivityIntent, 0);
+                                        requestCode, autoPlayActivityIntent, PendingIntent.FLAG_IMMUTABLE);
 
                                 if (autoPlayIntent != null) {
                                     // While the cache service is not bound, the same request is
