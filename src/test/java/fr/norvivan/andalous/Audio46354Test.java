@@ -1,10 +1,13 @@
 package fr.norvivan.andalous;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
+import android.view.Window;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -40,15 +43,17 @@ public class Audio46354Test extends ScreenTestBase<Audio46354> {
     public void refreshExpandsThePlaylistRowAgain() {
         start();
         started.clear();
-        chooseMenuItem(R.id.refresh);
+        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refresh);
+        assertNotNull(MenuItemCompat.getActionView(refresh));  // the spinner shows while it expands
+        pump();
+        assertNull(MenuItemCompat.getActionView(refresh));
         assertEquals(Arrays.asList("EXPAND"), managerActions());
         String[] titles = expectedTitles();
         assertEquals(titles.length, recycler().getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
         }
-        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
-        assertNull(refresh.getActionView());  // the spinner stopped with PLAYLIST_EXPANDED
     }
 
     @Test
