@@ -17,8 +17,8 @@ import java.util.List;
  */
 public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     /** The screens in list order, with their titles. */
-    static final Class<?>[] SCREENS = {Audio46329.class, Audio46333.class, Audio46334.class, Audio46337.class, Audio46338.class, Audio46339.class, Audio46340.class,
-            Audio46353.class, Audio46354.class, Audio46356.class};
+    static final Class<?>[] SCREENS = {Audio46329.class, Audio46333.class, Audio46334.class, Audio46337.class,
+            Audio46338.class, Audio46339.class, Audio46340.class, Audio46353.class, Audio46354.class, Audio46356.class};
     static final int[] TITLES = {R.string.Audio46329_activity_title,
             R.string.Audio46333_activity_title,
             R.string.Audio46334_activity_title,
