@@ -4,38 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Audio46334 driven through the shared screen tests; its M3U row is expanded by its manager. */
-/** A tall screen, so all four rows are laid out. */
+/** Audio46334 driven through the shared screen tests; its M3U row is expanded by its manager. A tall screen lays out all four rows. */
 @Config(qualifiers = "h1200dp")
 public class Audio46334Test extends ScreenTestBase<Audio46334> {
     private static final String EXPAND = "fr.norvivan.andalous.Audio46334.PlaylistManager.action.EXPAND";
 
     public Audio46334Test() {
         super(Audio46334.class, "Ines Moreno", "Radio Mix Vol. 5", "1984");
-    }
-
-    /**
-     * Screens of earlier tests stay registered with the process-wide LocalBroadcastManager and
-     * would answer this test's manager broadcasts too; a fresh instance keeps tests apart.
-     */
-    @Before
-    public void freshBroadcastManager() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** The two asset tracks, then the entries of playlist.m3u in place of its row. */

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -29,14 +28,6 @@ public class Audio46354Test extends ScreenTestBase<Audio46354> {
     @Override
     protected String[] expectedTitles() {
         return new String[] {"Orange Blossom 54-1", "Silver Sands 54-2", "Fountain 54-3", "Caravan 54-4"};
-    }
-
-    /** Closes the screen, so its receivers do not answer the next test's manager broadcasts. */
-    @After
-    public void closeScreen() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
     }
 
     @Test

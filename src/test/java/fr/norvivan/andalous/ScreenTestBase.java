@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,14 @@ public abstract class ScreenTestBase<T extends AndromoActivity> {
         service = Robolectric.buildService(AudioService.class).create().get();
         Intent bind = new Intent(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(bind));
+    }
+
+    /** Closes the screen, so its receivers do not answer the next test's broadcasts. */
+    @After
+    public void closeScreen() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** The titles the list shows, in order; screens with an expanded playlist row say theirs. */
