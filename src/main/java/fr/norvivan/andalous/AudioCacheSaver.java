@@ -55,21 +55,25 @@ public class AudioCacheSaver extends IntentService {
             return;
         }
         File tmpFile = getFileStreamPath(filename + ".tmp");
-        try {
-            OutputStream out = openFileOutput(tmpFile.getName(), MODE_PRIVATE);
+        // The map is the lock: AudioCacheUpdater may be writing the same file.
+        synchronized (map) {
             try {
-                map.writeTo(out);
-            } finally {
-                out.close();
+                OutputStream out = openFileOutput(tmpFile.getName(), MODE_PRIVATE);
+                try {
+                    map.writeTo(out);
+                } finally {
+                    out.close();
+                }
+                if (!tmpFile.renameTo(getFileStreamPath(filename))) {
+                    throw new IOException("Unable to replace " + filename);
+                }
+            } catch (IOException e) {
+                tmpFile.delete();
+                reply(ACTION_ERROR, request);
+                return;
             }
-            if (!tmpFile.renameTo(getFileStreamPath(filename))) {
-                throw new IOException("Unable to replace " + filename);
-            }
-            reply(ACTION_SAVED, request);
-        } catch (IOException e) {
-            tmpFile.delete();
-            reply(ACTION_ERROR, request);
         }
+        reply(ACTION_SAVED, request);
     }
 
     @Override

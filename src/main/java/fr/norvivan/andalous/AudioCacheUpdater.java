@@ -70,20 +70,23 @@ public class AudioCacheUpdater extends IntentService {
                     map = new AudioCacheMap(null);
                 }
             }
-            // The fields are set without notifying: a registered map may still carry the
-            // service's listener, which must not run on this thread.
-            map.setPath(key, request.getStringExtra(EXTRA_PATH));
-            map.setDownloaded(key, true);
-            map.getItem(key).state = CacheItem.CacheState.DOWNLOADED;
+            // The map is the lock: AudioCacheSaver may be writing the same file. The fields are
+            // set without notifying: a registered map may still carry the service's listener,
+            // which must not run on this thread.
+            synchronized (map) {
+                map.setPath(key, request.getStringExtra(EXTRA_PATH));
+                map.setDownloaded(key, true);
+                map.getItem(key).state = CacheItem.CacheState.DOWNLOADED;
 
-            OutputStream out = openFileOutput(tmpFile.getName(), MODE_PRIVATE);
-            try {
-                map.writeTo(out);
-            } finally {
-                out.close();
-            }
-            if (!tmpFile.renameTo(getFileStreamPath(filename))) {
-                throw new IOException("Unable to replace " + filename);
+                OutputStream out = openFileOutput(tmpFile.getName(), MODE_PRIVATE);
+                try {
+                    map.writeTo(out);
+                } finally {
+                    out.close();
+                }
+                if (!tmpFile.renameTo(getFileStreamPath(filename))) {
+                    throw new IOException("Unable to replace " + filename);
+                }
             }
             reply(ACTION_SAVED, request);
         } catch (IOException e) {

@@ -208,6 +208,7 @@ public class AudioCacheServiceTest {
         while (shadowOf(app).getNextStartedService() != null) {
         }
         AudioCacheService.registerCache("audio_cache.dat", null);
+        heard.clear();
 
         AudioCacheService second = bind();
         second.switchFile("audio_cache.dat");
