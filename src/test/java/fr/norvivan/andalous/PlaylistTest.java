@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.Resources;
 import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -237,25 +235,10 @@ public class PlaylistTest {
 
     @Test
     public void isExpandableOnlyWithAPlaylistRow() {
-        String[][] arrays = {{"asset", "url", "stream"}, {"a.mp3", "http://h/b.mp3", "http://h/c"},
-                {"asset", "playlist"}, {"a.mp3"}, {"asset", "playlist"}, {"a.mp3", "list.m3u"}};
-        Resources resources = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(),
-                app.getResources().getConfiguration()) {
-            @Override
-            public String[] getStringArray(int id) {
-                return arrays[id];
-            }
-        };
-        Context c = new ContextWrapper(app) {
-            @Override
-            public Resources getResources() {
-                return resources;
-            }
-        };
-        assertFalse(Playlist.isExpandable(c, 0, 1));
-        // Rows beyond the shorter array are ignored.
-        assertFalse(Playlist.isExpandable(c, 2, 3));
-        assertTrue(Playlist.isExpandable(c, 4, 5));
+        assertFalse(Playlist.isExpandable(app, R.array.Audio46329_track_types, R.array.Audio46329_track_files));
+        assertTrue(Playlist.isExpandable(app, R.array.Audio46334_track_types, R.array.Audio46334_track_files));
+        // Rows beyond the shorter array are ignored: 46334's playlist row is its third.
+        assertFalse(Playlist.isExpandable(app, R.array.Audio46334_track_types, R.array.Audio46329_track_files));
     }
 
     @Test
