@@ -1,5 +1,6 @@
 package fr.norvivan.andalous;
 
+import android.content.Context;
 import android.os.Environment;
 import android.webkit.URLUtil;
 
@@ -8,6 +9,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -118,8 +120,13 @@ public class AudioCacheMap {
         return item != null ? item : CacheItem.empty();
     }
 
-    /** Writes the entries as JSON {key: {fileName, downloaded, state, progress}}. */
-    void writeTo(OutputStream out) throws IOException {
+    /**
+     * Writes the entries as JSON {key: {fileName, downloaded, state, progress}} to the private file
+     * filename, through a temp file. The map is the lock: the saver and the updater may write the
+     * same file.
+     */
+    synchronized void writeFile(Context context, String filename) throws IOException {
+        File tmpFile = File.createTempFile(filename, ".tmp", context.getFilesDir());
         try {
             JSONObject json = new JSONObject();
             for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
@@ -131,20 +138,28 @@ public class AudioCacheMap {
                 o.put("progress", item.progress);
                 json.put(entry.getKey(), o);
             }
-            out.write(json.toString().getBytes("UTF-8"));
-            out.flush();
+            try (OutputStream out = new FileOutputStream(tmpFile)) {
+                out.write(json.toString().getBytes("UTF-8"));
+            }
+            if (!tmpFile.renameTo(context.getFileStreamPath(filename))) {
+                throw new IOException("Unable to replace " + filename);
+            }
         } catch (JSONException e) {
             throw new IOException(e.getMessage());
+        } finally {
+            tmpFile.delete();
         }
     }
 
-    /** Reads what writeTo wrote into a new map without callbacks. */
-    static AudioCacheMap readFrom(InputStream in) throws IOException {
+    /** Reads what writeFile wrote into a new map without callbacks. */
+    static AudioCacheMap readFile(Context context, String filename) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, n);
+        try (InputStream in = context.openFileInput(filename)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, n);
+            }
         }
         AudioCacheMap map = new AudioCacheMap(null);
         try {

@@ -247,11 +247,9 @@ public class AudioCacheServiceTest {
         stalls.get("/slow1.mp3").countDown();
         Intent done = awaitBroadcast(BROADCAST + "DOWNLOADED", slow);
         assertFalse(cache.isDownloaded(slow));
-        try (java.io.InputStream in = app.openFileInput("a.dat")) {
-            AudioCacheMap saved = AudioCacheMap.readFrom(in);
-            assertTrue(saved.isCached(slow));
-            assertEquals(done.getStringExtra(EXTRA + "TO_PATH"), saved.getPath(slow));
-        }
+        AudioCacheMap saved = AudioCacheMap.readFile(app, "a.dat");
+        assertTrue(saved.isCached(slow));
+        assertEquals(done.getStringExtra(EXTRA + "TO_PATH"), saved.getPath(slow));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
