@@ -924,6 +924,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                                 if (code == -1 || code == -3) {
                                     lastBadUrl = url;
                                 }
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         });
                         trackInfoTask = shoutcastTask;

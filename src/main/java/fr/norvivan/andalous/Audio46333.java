@@ -2888,6 +2888,7 @@ public class Audio46333 extends AndromoActivity
                                 if (code == -3 || code == -1) {
                                     lastBadHtml = url;
                                 }
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         });
                         infoTask = streamTask;

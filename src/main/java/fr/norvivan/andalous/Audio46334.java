@@ -1917,6 +1917,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                                 if (code == -3 || code == -1) {
                                     lastHtml = url;
                                 }
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         });
                         currentTask = task;

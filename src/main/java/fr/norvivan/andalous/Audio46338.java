@@ -3034,6 +3034,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
               						// A stream without a usable 7.html (-1, -3) is not fetched again.
               						if (code == -1 || code == -3)
               							lastHtml = url;
+              						showTrackInfo(item, StreamMetadata.empty());
               					}
               				};
               				StreamInfoTask urlInfoTask = new StreamInfoTask(trackInfoDoneListener);

@@ -21,11 +21,12 @@ implements MetadataDownloader.DownloadListener
     @Override
     public final void onError(String json, int error)
     {
-        // Only error codes -1 and -3 keep the raw response text in lastBadHtml. Other errors are
-        // ignored.
+        // Only error codes -1 and -3 keep the raw response text in lastBadHtml. Every error shows
+        // the info without stream metadata.
         if (error == -3 || error == -1)
         {
             audio.lastBadHtml = json;
         }
+        audio.showTrackInfo(item, StreamMetadata.empty());
     }
 }

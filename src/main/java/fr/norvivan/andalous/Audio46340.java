@@ -3222,6 +3222,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                                     if ((code == -1) || (code == -3)) {
                                         lastBadHtml = url;
                                     }
+                                    showTrackInfo(item, StreamMetadata.empty());
                                 }
                             };
 

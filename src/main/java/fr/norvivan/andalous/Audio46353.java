@@ -1647,6 +1647,7 @@ public class Audio46353 extends AndromoActivity
                                             if (code == -3 || code == -1) {
                                                 lastHtml = url;
                                             }
+                                            showTrackInfo(trackItem, StreamMetadata.empty());
                                         }
                                     });
                             trackInfoTask = infoTask;

@@ -1456,6 +1456,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                                 if (code == -3 || code == -1) {
                                     lastHtml = url;
                                 }
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(streamCallback);

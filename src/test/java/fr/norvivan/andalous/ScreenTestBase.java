@@ -28,7 +28,12 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -162,6 +167,36 @@ public abstract class ScreenTestBase<T extends AndromoActivity> {
         assertEquals(artist, ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals(album, ((TextView) info.findViewById(R.id.album_text)).getText().toString());
         assertEquals(year, ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoOfAStreamWithoutAStatusPageEndsTheProgress() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] page = "no status here".getBytes(StandardCharsets.US_ASCII);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            start();
+            AudioItem item = ((PlaylistAdapter) recycler().getAdapter()).getItem(0);
+            item.type = AudioItem.TrackType.STREAM;
+            item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+            pickFromContextMenu(0, R.string.audio_context_menu_track_info);
+            // The progress dialog gives way to the screen's answer.
+            waitUntil(() -> showsStreamInfoFailure(item.title));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** What the screen shows when a stream's status can't be read: the track's info without it. */
+    protected boolean showsStreamInfoFailure(String title) {
+        Dialog info = ShadowDialog.getLatestDialog();
+        return info instanceof android.support.v7.app.AlertDialog && info.isShowing()
+                && title.equals(((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
