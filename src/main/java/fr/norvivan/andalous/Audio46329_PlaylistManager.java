@@ -170,7 +170,7 @@ public class Audio46329_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the playlist is stale, missing, unreadable or cancelled. If the loader
-     * stops through cancel or hasError without throwing, the status stays LOADING.
+     * stops through cancel without throwing, the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long playlistMaxAgeMilliseconds) {
         Playlist playlist = null;
@@ -196,6 +196,9 @@ public class Audio46329_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
+                }
+                else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
