@@ -2083,7 +2083,7 @@ public class Audio46333 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
             serviceStarting = false;
