@@ -346,6 +346,7 @@ public class Audio46335_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         final String filename2 = null;
                         broadcastError(filename2, oldPlaylist.id);
+                        return;
                     } else {
                         if (null != oldPlaylist) {
                             // EXPAND: get the application resources.
