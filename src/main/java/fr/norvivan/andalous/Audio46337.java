@@ -2441,7 +2441,7 @@ public class Audio46337 extends AndromoActivity
 						try
 						{
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset tracks live under the playlist's audio folder when one is set.
 							if ((folder != null) &&
 									(!"".equals(folder)))
@@ -2591,7 +2591,7 @@ public class Audio46337 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindingRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
