@@ -174,7 +174,7 @@ public class Audio46338_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart. A
-                            // loader that failed without throwing leaves the status at LOADING.
+                            // loader that failed without throwing sets the status to ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -212,6 +212,7 @@ public class Audio46338_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, savedPlaylist.id);
+                        return;
                     }
                     else if (savedPlaylist != null)
                     {
@@ -317,6 +318,8 @@ public class Audio46338_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (playlistLoader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
