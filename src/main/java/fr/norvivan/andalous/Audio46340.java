@@ -1838,7 +1838,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if ((serviceBound) || (serviceBinding)) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1876,6 +1876,10 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
         }
 
         pendingItem = null;
