@@ -86,6 +86,7 @@ public class Audio46340_PlaylistManager extends IntentService {
         final long tStart = System.currentTimeMillis();
         loader.load(this, filename);
         if(loader.isCancelled() || loader.isFailed()) { // Loaded unsuccessfully
+          setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
           return result;
         }
         // This is the cache age at the start of the load. For example, 1,000,000 - 900,000 =
@@ -294,6 +295,7 @@ public class Audio46340_PlaylistManager extends IntentService {
           if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, p.id);
+            return;
           }
           else if (p != null) {
             final Resources r = getResources();
