@@ -1680,7 +1680,7 @@ public class Audio46353 extends AndromoActivity
                             trackInfoTask = infoTask;
                             try {
                                 String track = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // A non-empty playlist folder is put in front of the asset name.
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if ((folder != null) && (!"".equals(folder))) {
@@ -2977,7 +2977,7 @@ public class Audio46353 extends AndromoActivity
             cacheTask = null;
         }
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindingStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindingStarted = false;
