@@ -1733,7 +1733,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
