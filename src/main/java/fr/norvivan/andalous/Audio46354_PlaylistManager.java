@@ -132,8 +132,12 @@ public class Audio46354_PlaylistManager extends IntentService {
 
 			playlistFile.load(this, filename);
 
-			if (playlistFile.isCancelled() || playlistFile.isFailed())
+			if (playlistFile.isCancelled())
 				return null;
+			if (playlistFile.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 
 			// A negative age (timestamp in the future) counts as stale. For example, with maxAgeMs
 			// 86,400,000 a file 90,000,000 ms old is STALE.
@@ -363,9 +367,10 @@ protected void onHandleIntent(Intent intent) {
 			false);
 
 			if (cancelled) {
-				// no return: the checks below still run with no expanded playlist
+				// nothing is expanded once cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
+				return;
 			} else if (pl != null) {				
 				Resources res = getResources();
 				if (res != null) {
