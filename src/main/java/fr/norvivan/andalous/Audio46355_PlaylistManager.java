@@ -74,8 +74,8 @@ public class Audio46355_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(Audio46355_PlaylistManager.this,
 						filename);
-				// A cancelled or failed load sets no status here and returns null. The caller
-				// checks cancellation itself.
+				// A cancelled load sets no status here and returns null; a failed one sets
+				// ERROR_LOADING. The caller checks cancellation itself.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = (now - loader.lastModified);
 					if (maxAgeMilliSecs > 0) {
@@ -90,6 +90,8 @@ public class Audio46355_PlaylistManager extends IntentService {
 					result = loader.toPlaylist(Audio46355_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -348,6 +350,7 @@ public class Audio46355_PlaylistManager extends IntentService {
 						result = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
