@@ -3396,7 +3396,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || bindPending) {
             unbindService(audioConnection);
             audioBound = false;
             bindPending = false;
