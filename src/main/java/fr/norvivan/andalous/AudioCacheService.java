@@ -281,13 +281,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
 
-                    // A message from the downloader is forwarded as EXTRA_FILE on ACTION_ERROR.
+                    // A message from the downloader is forwarded as EXTRA_ERROR_MESSAGE, with the key
+                    // as EXTRA_FILE, on ACTION_ERROR.
                     // Without one, the generic broadcastError is sent instead.
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(AudioCacheService.ACTION_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -1207,8 +1209,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 return true;
             }
         }
-        // Reached when the map is null, the URI is empty or there is no network. The count and
-        // foreground state set above stay in place.
+        // Reached when the map is null, the URI is empty or there is no network. The count raised
+        // above is lowered again, and the foreground state ends when it reaches 0.
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
         return false;
     }
 
