@@ -15,7 +15,7 @@ final class TrackInfoCallback
     }
 
     @Override
-    public final void onInfoLoaded( TrackInfo info ) {
+    public final void onTrackInfo( TrackInfo info ) {
         activity.removeDialog( 3 );
         activity.resetTrackInfoState();
         activity.trackInfoTitle = item.title;
