@@ -32,7 +32,7 @@ final class TrackInfoDownloadListener implements MetadataDownloader.DownloadList
 	 * @param metadata
 	 */
 	@Override
-	public final void onMetadataReceived(StreamMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
 		// The item goes along so main can attach the metadata to the right entry.
 		main.setStreamMetadata(item, metadata);
 	}
