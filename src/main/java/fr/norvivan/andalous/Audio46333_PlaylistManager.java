@@ -80,7 +80,9 @@ public class Audio46333_PlaylistManager
 				// age.
 				final long now = System.currentTimeMillis();
 				fileStore.load(this, fileName);
-				// Returns null without setting a status; the caller checks for cancellation next.
+				// Returns null, with ERROR_LOADING when failed; the caller checks for cancellation next.
+				if (fileStore.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (fileStore.isCancelled() || fileStore.isFailed())
 					return p;
 				// Saved at 1000 and now 1500 gives an age of 500. A negative age means the clock

@@ -57,8 +57,9 @@ public class Audio46334_PlaylistManager extends IntentService {
             // file's age.
             long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            // On failure or cancel this returns null without changing the status, so it stays as
-            // the caller set it.
+            // On failure this returns null with ERROR_LOADING. On cancel it returns null without
+            // changing the status, so it stays as the caller set it.
+            if (playlistFile.isFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistFile.isFailed()  ||  playlistFile.isCancelled()) return null;
 
             long age = now - playlistFile.lastModified;

@@ -490,6 +490,8 @@ public class Audio46335_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 // Must stay before the IOException catch: FileNotFoundException is a subclass and
@@ -500,8 +502,8 @@ public class Audio46335_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Null on a stale, missing, failed or cancelled load. A failed or cancelled load that
-        // throws nothing leaves the status unchanged.
+        // Null on a stale, missing, failed or cancelled load. A cancelled load that throws
+        // nothing leaves the status unchanged.
         return newPlaylist;
     }
 

@@ -98,8 +98,10 @@ public class Audio46337_PlaylistManager extends IntentService {
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // Cancelled or failed loads leave the status unchanged
+                // Cancelled loads leave the status unchanged
                 return playlist;
             } catch (FileNotFoundException e) {
                 plStatus = PlaylistStatus.NOT_FOUND;

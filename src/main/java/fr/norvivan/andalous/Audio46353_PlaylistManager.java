@@ -90,6 +90,9 @@ public class Audio46353_PlaylistManager extends IntentService {
             long time = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = time - loader.lastModified;

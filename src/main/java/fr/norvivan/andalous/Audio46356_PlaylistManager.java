@@ -88,8 +88,11 @@ public class Audio46356_PlaylistManager extends IntentService {
 
                 // If the playlist is not loaded, no need to go further
                 if ( playlistLoader.isCancelled() || playlistLoader.isFailed() ) {
-                    // Returns null without touching the status; the caller tells cancel from
+                    // Returns null, with ERROR_LOADING on failure; the caller tells cancel from
                     // failure through the loader's state.
+                    if ( playlistLoader.isFailed() ) {
+                        setStatus( PlaylistStatus.ERROR_LOADING );
+                    }
                     return pl;
                 }
 

@@ -104,8 +104,9 @@ public class Audio46358_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or isFailed is true, this returns null and
-                // leaves the status as it was, which is LOADING when called from onHandleIntent.
+                // If the loader was cancelled, this returns null and leaves the status as it
+                // was, which is LOADING when called from onHandleIntent. A failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillis = now - loader.lastModified;
                     // A max age of zero or less turns off the age check. A negative age, from a
@@ -119,6 +120,8 @@ public class Audio46358_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -104,7 +104,8 @@ public class PlaylistManagerTest {
             out.write("not json".getBytes("UTF-8"));
         }
         handle(load());
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), takeReceived());
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), takeReceived());
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
 
         app.deleteFile(file);
         handle(load());
