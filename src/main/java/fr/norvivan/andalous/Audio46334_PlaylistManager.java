@@ -289,6 +289,7 @@ public class Audio46334_PlaylistManager extends IntentService {
             if (cancelled){
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             }
             else {
                 Resources resources = getResources();

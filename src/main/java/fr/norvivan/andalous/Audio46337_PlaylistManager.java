@@ -326,6 +326,7 @@ public class Audio46337_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
 
                     Resources resources = getResources();

@@ -265,6 +265,7 @@ public class Audio46339_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);		
+						return;
 					}
 					else
 					{

@@ -330,6 +330,7 @@ public class Audio46353_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
                 playlist = null;
+                return;
             } else if (currentPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {

@@ -378,6 +378,7 @@ public class Audio46356_PlaylistManager extends IntentService {
 
                         // Send a broadcast about the error
                         broadcastError( null, srcPl.id );
+                        return;
                     } else if ( srcPl != null ) {
 
                         // Create the expanded playlist from the resource arrays

@@ -317,6 +317,7 @@ public class Audio46358_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {

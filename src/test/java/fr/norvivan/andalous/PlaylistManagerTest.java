@@ -19,8 +19,6 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -141,7 +139,7 @@ public class PlaylistManagerTest {
         takeReceived();
         controller.withIntent(new Intent(prefix + "action.CANCEL", null, app, manager.getClass())).startCommand(0, 1);
         handle(expand());
-        assertEquals(Collections.singleton("ERROR CANCELLED_EXPANDING"), new HashSet<>(takeReceived()));
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), takeReceived());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
