@@ -492,6 +492,10 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
         }
         gettingTrackInfo = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+
         audioService = null;
 
         super.onDestroy();

@@ -1073,6 +1073,9 @@ public class Audio46333 extends AndromoActivity
             infoTask = null;
         }
         pendingTrack = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
 	}

@@ -2488,6 +2488,9 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
             currentTask = null;
         }
         pendingItem = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

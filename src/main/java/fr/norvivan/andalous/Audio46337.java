@@ -1831,6 +1831,8 @@ public class Audio46337 extends AndromoActivity
 		}
 
 		gettingTrackInfoItem = null;
+		if (blinker != null)
+			blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -1786,6 +1786,10 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 			pendingMetadataTask = null;
 		}
 		pendingItem = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		
 		// Disconnect from the service
 		audioService = null;

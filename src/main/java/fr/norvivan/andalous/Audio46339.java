@@ -2156,6 +2156,9 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

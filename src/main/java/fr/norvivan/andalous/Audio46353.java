@@ -3069,6 +3069,9 @@ public class Audio46353 extends AndromoActivity
             trackInfoTask = null;
         }
         gettingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

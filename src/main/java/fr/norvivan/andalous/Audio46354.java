@@ -1162,6 +1162,9 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -2682,6 +2682,9 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
