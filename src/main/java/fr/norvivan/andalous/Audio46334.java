@@ -2079,7 +2079,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
         }
 
         // unbind from audio service
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioBound = false;
             bindRequested = false;

@@ -2100,10 +2100,10 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
         }
 		
 		// Disconnect from the service
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
-			// Unbinding happens only after a connection arrived. Receivers registered in onStart
-			// are always unregistered here, so service events reach only a visible activity.
+			// A bind still in flight is unbound too. Receivers registered in onStart are always
+			// unregistered here, so service events reach only a visible activity.
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
