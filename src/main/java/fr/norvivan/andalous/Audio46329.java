@@ -977,7 +977,7 @@ public class Audio46329 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String assetPath = item.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it has one. Folder
                         // music and uri a.mp3 open music/a.mp3. A null or empty folder opens the
                         // uri as is.

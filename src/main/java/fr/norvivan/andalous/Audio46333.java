@@ -2923,7 +2923,7 @@ public class Audio46333 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String fname = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // An asset inside a folder is opened as folder/uri, for example folder
                             // "a" and uri "b.mp3" give "a/b.mp3". An empty folder means the asset
                             // root.

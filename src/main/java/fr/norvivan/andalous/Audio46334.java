@@ -1964,7 +1964,7 @@ public class Audio46334 extends AndromoActivity implements View.OnClickListener,
                     currentTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;

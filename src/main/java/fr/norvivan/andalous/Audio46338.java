@@ -3088,7 +3088,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
         				try
         				{
         					String assetUrl = item.uri;
-        					String assetFolder = playlist.folder;
+        					String assetFolder = (playlist != null) ? playlist.folder : null;
         					// Example: folder "a" and uri "b.mp3" give "a/b.mp3". A null or empty
         					// folder uses the uri alone.
         					String assetPath = (assetFolder != null && "".equals(assetFolder) == false) ? assetFolder + "/" + assetUrl : assetUrl;

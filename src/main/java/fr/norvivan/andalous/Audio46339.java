@@ -2479,7 +2479,7 @@ public class Audio46339 extends AndromoActivity implements View.OnClickListener,
                     pendingTask = task;
                     try {
                         String file = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         if (folder != null && !"".equals(folder))
                             file = folder + "/" + file;

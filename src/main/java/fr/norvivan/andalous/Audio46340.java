@@ -3247,7 +3247,7 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "a" and uri "b.mp3" give "a/b.mp3".

@@ -1494,7 +1494,7 @@ public class Audio46354 extends AndromoActivity implements PlaylistAdapter.ItemC
                         trackInfoTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder, for example folder
                             // "audio" and url "a.mp3" give "audio/a.mp3". An empty folder leaves
                             // the url unchanged.

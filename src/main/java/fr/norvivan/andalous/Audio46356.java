@@ -3098,7 +3098,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                                 // Asset names are relative to the playlist folder when it is
                                 // non-empty. For example, folder "f" and uri "a.mp3" open
                                 // "f/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
