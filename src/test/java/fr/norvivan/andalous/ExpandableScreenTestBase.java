@@ -65,6 +65,17 @@ public abstract class ExpandableScreenTestBase<T extends AndromoActivity> extend
         assertArrayEquals(titles, shownTitles());
     }
 
+    @Test
+    public void aTurnWhileTrackInfoIsFetchedKeepsTheScreen() {
+        start();
+        pickFromContextMenu(0, R.string.audio_context_menu_track_info, false);
+        activity = controller.recreate().get();
+        // Android then restores the progress dialog, before the playlist is loaded again.
+        activity.showDialog(3);
+        pump();
+        assertArrayEquals(expectedTitles(), shownTitles());
+    }
+
     private int expansions() {
         int count = 0;
         for (Intent intent : started) {

@@ -303,6 +303,11 @@ public abstract class ScreenTestBase<T extends AndromoActivity> {
 
     /** Long-presses a row and taps the context-menu entry with this title. */
     protected void pickFromContextMenu(int position, int titleRes) {
+        pickFromContextMenu(position, titleRes, true);
+    }
+
+    /** As above; without settle, what the entry started is left running. */
+    protected void pickFromContextMenu(int position, int titleRes, boolean settle) {
         assertTrue(row(position).performLongClick());
         shadowOf(getMainLooper()).idle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -311,7 +316,9 @@ public abstract class ScreenTestBase<T extends AndromoActivity> {
         for (int i = 0; i < entries.getCount(); i++) {
             if (title.equals(((MenuItem) entries.getItemAtPosition(i)).getTitle().toString())) {
                 shadowOf(menu).clickOnItem(i);
-                pump();
+                if (settle) {
+                    pump();
+                }
                 return;
             }
         }
