@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -153,6 +154,19 @@ public class AudioCacheServiceTest {
                 && cache.getCacheItem(missing).state == CacheItem.CacheState.ERROR);
         assertFalse(cache.isCached(page) || cache.isCached(missing));
         assertFalse(new File(cache.getCachedPath(page)).exists() || new File(cache.getCachedPath(missing)).exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        // each error names its file and says what went wrong
+        for (String uri : new String[]{page, missing}) {
+            await("the error message for " + uri, () -> heard.stream().anyMatch(i -> i.getAction().equals(BROADCAST + "ERROR")
+                    && uri.equals(i.getStringExtra(EXTRA + "FILE")) && i.getStringExtra(EXTRA + "ERROR_MESSAGE") != null));
+        }
+    }
+
+    @Test
+    public void aDownloadWithoutANetworkLeavesTheForeground() {
+        AudioCacheService cache = bind();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        start(ACTION + "DOWNLOAD", url("/song.mp3"));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
