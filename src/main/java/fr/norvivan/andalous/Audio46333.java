@@ -696,8 +696,8 @@ public class Audio46333 extends AndromoActivity
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // A cached file counts as available only when isWifi holds. Items in QUEUED
                 // state are handed back for download only when isDownloadAllowed holds.
-                boolean download = NetworkState.isWifi();
-                boolean queue = NetworkState.isDownloadAllowed();
+                boolean onWifi = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean playingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty(), so no
@@ -715,7 +715,7 @@ public class Audio46333 extends AndromoActivity
                                 // read: clear the flag so the row no longer shows the track as
                                 // cached.
                                 if (cacheItem.downloaded) {
-                                    boolean cacheAvailable = download
+                                    boolean cacheAvailable = onWifi
                                                              && owner.audioCacheService != null
                                                              && cacheItem.fileName != null
                                                              && cacheItem.fileName.length() > 0
@@ -726,7 +726,7 @@ public class Audio46333 extends AndromoActivity
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheAvailable = download
+                                    boolean cacheAvailable = onWifi
                                                              && owner.audioCacheService != null
                                                              && cacheItem.fileName != null
                                                              && cacheItem.fileName.length() > 0
@@ -739,7 +739,7 @@ public class Audio46333 extends AndromoActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (queue && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(item.uri);
                                     }
@@ -785,7 +785,7 @@ public class Audio46333 extends AndromoActivity
                             if (owner.audioCacheService.isDownloaded(audioUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioUri);
                                 if (cacheItem.downloaded) {
-                                    boolean cacheAvailable = download
+                                    boolean cacheAvailable = onWifi
                                                              && owner.audioCacheService != null
                                                              && cacheItem.fileName != null
                                                              && cacheItem.fileName.length() > 0
@@ -798,7 +798,7 @@ public class Audio46333 extends AndromoActivity
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cacheAvailable = download
+                                        boolean cacheAvailable = onWifi
                                                                  && owner.audioCacheService != null
                                                                  && cacheItem.fileName != null
                                                                  && cacheItem.fileName.length() > 0

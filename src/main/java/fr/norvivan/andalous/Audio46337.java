@@ -348,7 +348,7 @@ public class Audio46337 extends AndromoActivity
 			boolean updated = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean storageReady = NetworkState.isWifi();
+				boolean onWifi = NetworkState.isWifi();
 				boolean allowDownloads = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -366,14 +366,14 @@ public class Audio46337 extends AndromoActivity
 						{
 							String asset = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							// An item flagged as downloaded loses the flag when storage is not
-							// ready or its cached file name is empty or missing on disk.
+							// An item flagged as downloaded loses the flag when not on Wi-Fi or
+							// its cached file name is empty or missing on disk.
 							if (activity.cacheService.isDownloaded(asset))
 							{
 								CacheItem itemInfo = activity.cacheService.getCacheItem(asset);
 								if (itemInfo.downloaded)
 								{
-									if (!storageReady ||
+									if (!onWifi ||
 											!(activity.cacheService != null &&
 													  (itemInfo.fileName != null) &&
 													  (itemInfo.fileName.length() > 0) &&
@@ -388,7 +388,7 @@ public class Audio46337 extends AndromoActivity
 									// A record in DOWNLOADED state without the flag gets the flag
 									// only if its file exists; otherwise it is reset to NONE.
 									// Either way it counts as a change.
-									if (storageReady &&
+									if (onWifi &&
 											activity.cacheService != null &&
 											(itemInfo.fileName != null) &&
 											(itemInfo.fileName.length() > 0) &&
@@ -470,7 +470,7 @@ public class Audio46337 extends AndromoActivity
 								CacheItem itemInfo = activity.cacheService.getCacheItem(asset);
 								if (itemInfo.downloaded)
 								{
-									if (!storageReady ||
+									if (!onWifi ||
 											!(activity.cacheService != null &&
 													  (itemInfo.fileName != null) &&
 													  (itemInfo.fileName.length() > 0) &&
@@ -482,7 +482,7 @@ public class Audio46337 extends AndromoActivity
 								}
 								else if (itemInfo.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageReady &&
+									if (onWifi &&
 											activity.cacheService != null &&
 											(itemInfo.fileName != null) &&
 											(itemInfo.fileName.length() > 0) &&

@@ -829,7 +829,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = NetworkState.isWifi();
-                boolean autoplayCache = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -881,7 +881,7 @@ public class Audio46338 extends AndromoActivity implements View.OnClickListener,
 
                                 // With auto-download on, queued entries are queued again, except
                                 // live streams and uncacheable items.
-                                if (autoplayCache && cacheState == CacheItem.CacheState.QUEUED)
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() && item.type.isLiveStream() == false)
                                     {

@@ -70,8 +70,8 @@ public class Audio46353 extends AndromoActivity
             boolean result = false;
 
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean iAmConnected = NetworkState.isWifi();
-                boolean isOnWifi = NetworkState.isDownloadAllowed();
+                boolean onWifi = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (host.audioService != null) {
                     boolean isSamePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // Tracks of another playlist are compared against an empty item, so none of
@@ -97,7 +97,7 @@ public class Audio46353 extends AndromoActivity
                                     // The file is checked only while connected. Offline,
                                     // iFileExists stays false and the downloaded flag is cleared
                                     // by the next step.
-                                    if (iAmConnected && host.audioCacheService != null && cacheItem.fileName != null
+                                    if (onWifi && host.audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
                                         File file =
                                                 new File(
@@ -110,7 +110,7 @@ public class Audio46353 extends AndromoActivity
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (iAmConnected && host.audioCacheService != null && cacheItem.fileName != null
+                                    if (onWifi && host.audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
                                         File file =
                                                 new File(
@@ -129,7 +129,7 @@ public class Audio46353 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are resumed only on Wi-Fi, and never for live
                                 // streams or tracks that are not cacheable.
-                                if (isOnWifi && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         host.audioCacheService.queueDownload(item.uri);
                                     }
@@ -181,7 +181,7 @@ public class Audio46353 extends AndromoActivity
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean iFileExists = false;
-                                    if (iAmConnected && host.audioCacheService != null && cacheItem.fileName != null
+                                    if (onWifi && host.audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
                                         File file =
                                                 new File(
@@ -195,7 +195,7 @@ public class Audio46353 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean iFileExists = false;
-                                    if (iAmConnected && host.audioCacheService != null && cacheItem.fileName != null
+                                    if (onWifi && host.audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
                                         File file =
                                                 new File(

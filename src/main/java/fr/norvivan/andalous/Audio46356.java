@@ -1449,7 +1449,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
             boolean dirty = false;
 
             if (playlist != null && owner.cacheService != null) {
-                boolean isConnected = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isWifi();
                 boolean autoDownloads = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
@@ -1476,7 +1476,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                                 // is connected and its cached file exists. Going offline therefore
                                 // unmarks it even if the file is present.
                                 if (ci.downloaded) {
-                                    if (!(isConnected && owner.isCachedFilePresent(ci.fileName))) {
+                                    if (!(onWifi && owner.isCachedFilePresent(ci.fileName))) {
                                         owner.cacheService.setDownloaded(uri, false);
                                         dirty = true;
                                     }
@@ -1484,7 +1484,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     // Item is reported as downloaded in cache info file, but it may not really be so
-                                    if (isConnected && owner.isCachedFilePresent(ci.fileName)) {
+                                    if (onWifi && owner.isCachedFilePresent(ci.fileName)) {
                                         owner.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
@@ -1553,7 +1553,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                                 CacheItem ci = owner.cacheService.getCacheItem(uri);
 
                                 if (ci.downloaded) {
-                                    if (isConnected && owner.isCachedFilePresent(ci.fileName)) {
+                                    if (onWifi && owner.isCachedFilePresent(ci.fileName)) {
                                         continue;
                                     }
 
@@ -1565,7 +1565,7 @@ public class Audio46356 extends AndromoActivity  implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (isConnected && owner.isCachedFilePresent(ci.fileName)) {
+                                    if (onWifi && owner.isCachedFilePresent(ci.fileName)) {
                                         owner.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
