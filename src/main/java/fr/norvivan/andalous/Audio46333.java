@@ -988,7 +988,6 @@ public class Audio46333 extends AndromoActivity
     /**
      * Can be called from a task callback, so all dialog work is posted to uiHandler. infoTask and
      * pendingTrack are cleared first so onSaveInstanceState no longer records a fetch in progress.
-     * Dialog ids 3 and 2 are DIALOG_FETCHING_INFO and DIALOG_ABOUT.
      */
     void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
@@ -997,7 +996,7 @@ public class Audio46333 extends AndromoActivity
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(3);
+                    removeDialog(DIALOG_FETCHING_INFO);
                     String shoutcastData = "";
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
@@ -1035,7 +1034,7 @@ public class Audio46333 extends AndromoActivity
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(DIALOG_ABOUT);
                     isNewBadHtml(item.uri);
                 }
             });
