@@ -2,18 +2,18 @@ package fr.norvivan.andalous;
 
 final class Audio46333$16 implements MetadataDownloader.DownloadListener {
 
-    final /* synthetic */ Audio46333 this$0;
+    final Audio46333 audio;
 
-    final /* synthetic */ AudioItem val$item;
+    final AudioItem item;
 
     Audio46333$16(Audio46333 audio46333, AudioItem audioItem) {
-        this.this$0 = audio46333;
-        this.val$item = audioItem;
+        this.audio = audio46333;
+        this.item = audioItem;
     }
 
     @Override
     public final void onMetadata(StreamMetadata result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
 
     /**
@@ -24,7 +24,7 @@ final class Audio46333$16 implements MetadataDownloader.DownloadListener {
         switch (error) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = url;
+                this.audio.lastBadHtml = url;
                 return;
             default:
                 return;

@@ -2,13 +2,13 @@ package fr.norvivan.andalous;
 
 final class Audio46333$18 implements Runnable {
 
-    final /* synthetic */ Audio46333 this$0;
+    final Audio46333 audio;
 
-    final /* synthetic */ AudioItem val$item;
+    final AudioItem item;
 
     Audio46333$18(Audio46333 audio46333, AudioItem audioItem) {
-        this.this$0 = audio46333;
-        this.val$item = audioItem;
+        this.audio = audio46333;
+        this.item = audioItem;
     }
 
     /**
@@ -17,17 +17,17 @@ final class Audio46333$18 implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.dismissTrackInfo();
-        this.this$0.hideIcecastInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.makeTrackInfoGradient();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.audio.removeDialog(3);
+        this.audio.dismissTrackInfo();
+        this.audio.hideIcecastInfo();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.makeTrackInfoGradient();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }

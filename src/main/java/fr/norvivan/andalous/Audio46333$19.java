@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audio46333$19 implements Runnable {
 
-    final /* synthetic */ Audio46333 this$0;
+    final Audio46333 audio;
 
     Audio46333$19(Audio46333 audio46333) {
-        this.this$0 = audio46333;
+        this.audio = audio46333;
     }
 
     /**
@@ -15,7 +15,7 @@ final class Audio46333$19 implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

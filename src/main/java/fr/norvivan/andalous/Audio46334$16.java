@@ -5,19 +5,19 @@ package fr.norvivan.andalous;
  */
 final class Audio46334$16 implements MetadataDownloader.DownloadListener {
 
-	final Audio46334 this$0;
-	final AudioItem val$item;
+	final Audio46334 audio;
+	final AudioItem item;
 	
 	Audio46334$16(Audio46334 audio46334, AudioItem audioitem)
 	{
-		this$0 = audio46334;
-		val$item = audioitem;
+		audio = audio46334;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onMetadata(StreamMetadata urlInfo)
 	{
-		this$0.showTrackInfo(val$item, urlInfo);
+		audio.showTrackInfo(item, urlInfo);
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class Audio46334$16 implements MetadataDownloader.DownloadListener {
 		switch(code) {
 		case -3:
 		case -1:
-	    	this$0.lastHtml = html;
+	    	audio.lastHtml = html;
 	    	break;
 		}
 	}

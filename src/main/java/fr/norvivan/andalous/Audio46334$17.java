@@ -2,45 +2,45 @@ package fr.norvivan.andalous;
 
 final class Audio46334$17 implements InfoCallback {
 
-	final Audio46334 this$0;
-	final AudioItem val$item;
+	final Audio46334 audio;
+	final AudioItem item;
 
 	Audio46334$17(Audio46334 mainactivity, AudioItem audioitem)
 	{
-		this$0 = mainactivity;
-		val$item = audioitem;
+		audio = mainactivity;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
-		this$0.removeDialog(3);
-		this$0.clearTrackInfoState();
-		this$0.trackInfoTitle = val$item.title;
+		audio.removeDialog(3);
+		audio.clearTrackInfoState();
+		audio.trackInfoTitle = item.title;
 
 		// Title and description always come from the item. Shoutcast is always cleared.
 		if (trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
 		}
 		
 		else	// no track info: clear the fields
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 		
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		
-		this$0.refreshTrackInfoViews();
+		audio.refreshTrackInfoViews();
 		// Set before dialog 2 is shown.
-		this$0.showingTrackInfo = true;
+		audio.showingTrackInfo = true;
 		
-		this$0.prepareTrackInfoDialog();
-		this$0.showDialog(2);
+		audio.prepareTrackInfoDialog();
+		audio.showDialog(2);
 	}
 }

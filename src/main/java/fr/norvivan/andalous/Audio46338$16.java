@@ -4,17 +4,17 @@ package fr.norvivan.andalous;
  * Bound to one track; metadata that arrives is shown for that track.
  */
 final class Audio46338$16 implements MetadataDownloader.DownloadListener {
-    final Audio46338 this$0;
-    final AudioItem val$track;
+    final Audio46338 audio;
+    final AudioItem track;
 
     Audio46338$16(Audio46338 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$track = audioItem;
+        this.audio = audio;
+        this.track = audioItem;
     }
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        this.this$0.showTrackInfo(this.val$track, metadata);
+        this.audio.showTrackInfo(this.track, metadata);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio46338$16 implements MetadataDownloader.DownloadListener {
         switch (responseCode) {
             case -3:
             case -1:
-                this.this$0.lastHtml = message;
+                this.audio.lastHtml = message;
             default:
         }
     }

@@ -5,36 +5,36 @@ package fr.norvivan.andalous;
  * dialog 3 for dialog 2.
  */
 final class Audio46338$17 implements InfoCallback {
-    final Audio46338 this$0;
-    final AudioItem val$track;
+    final Audio46338 audio;
+    final AudioItem track;
 
     Audio46338$17(Audio46338 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$track = audioItem;
+        this.audio = audio;
+        this.track = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.this$0.removeDialog(3);
-        this.this$0.clearAlbum();
-        this.this$0.trackInfoTitle = this.val$track.title;
+        this.audio.removeDialog(3);
+        this.audio.clearAlbum();
+        this.audio.trackInfoTitle = this.track.title;
         // A null info clears artist, album and year, so values from a previous track are not
         // shown.
         if (info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$track.description;
-        this.this$0.loadAlbumImage();
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.track.description;
+        this.audio.loadAlbumImage();
         // Set before refreshMainScreen() so the screen is drawn in track-info mode.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.refreshMainScreen();
-        this.this$0.showDialog(2);
+        this.audio.showingTrackInfo = true;
+        this.audio.refreshMainScreen();
+        this.audio.showDialog(2);
     }
 }

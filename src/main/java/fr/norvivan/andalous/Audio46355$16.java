@@ -2,17 +2,17 @@ package fr.norvivan.andalous;
 
 final class Audio46355$16 implements MetadataDownloader.DownloadListener {
 	Audio46355$16(Audio46355 parent, AudioItem item) {
-		this$0 = parent;
+		audio = parent;
 		mItem = item;
 	}
 
-	final Audio46355 this$0;
+	final Audio46355 audio;
 	final AudioItem mItem;
 
 	@Override
 	public final void onMetadata(StreamMetadata info) {
 		// Passes along the item this listener was created for.
-		Audio46355.access$3300(this$0, mItem, info);
+		Audio46355.access$3300(audio, mItem, info);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio46355$16 implements MetadataDownloader.DownloadListener {
 		// Only statuses -3 and -1 keep the returned html. All other statuses are ignored.
 		if(status == -3 || status == -1)
 		{
-			this$0.lastHtml = html;
+			audio.lastHtml = html;
 			return;
 		} else
 		{
