@@ -18,7 +18,7 @@ final class Audio46337$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled. Dialog 2 is shown last, after
         // showingTrackInfo is set.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio46337.DIALOG_TRACK_INFO_PROGRESS);
         audio.clearTrackInfoState();
 
         // Got track info - fill in the track info dialog
@@ -39,7 +39,7 @@ final class Audio46337$17 implements InfoCallback {
         audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio46337.DIALOG_TRACK_INFO);
     }
 
 }

@@ -18,7 +18,7 @@ final class Audio46337$18 implements Runnable {
     public final void run() {
         // Fills the same fields as the null track info case in Audio46337$17, but calls
         // prepareTrackInfoDialog before filling them rather than after.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio46337.DIALOG_TRACK_INFO_PROGRESS);
         audio.clearTrackInfoState();
 
         audio.prepareTrackInfoDialog();
@@ -30,7 +30,7 @@ final class Audio46337$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio46337.DIALOG_TRACK_INFO);
     }
 
 }

@@ -17,7 +17,7 @@ final class Audio46337$19 implements Runnable {
     public final void run() {
         // Removes dialog 3 and shows a toast. Unlike the other callbacks, no track info dialog is
         // opened.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio46337.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(audio, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }
