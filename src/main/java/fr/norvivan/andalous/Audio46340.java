@@ -111,11 +111,11 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
             }
 
             if ((null != playlist) && (null != audioService)) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A service with no playlist, or an empty one, takes this activity's list and
                 // starts from position 0 without auto-resume.
-                if ((null == playlist2) || (0 == playlist2.size())) {
+                if ((null == servicePlaylist) || (0 == servicePlaylist.size())) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
@@ -123,13 +123,13 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                     // When both lists are the same playlist, the activity adopts the service's
                     // instance. From then on, the current index and state shown are the service's
                     // own.
-                    if (playlist.isSameAs(playlist2)) {
-                        playlist = playlist2;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1290,14 +1290,14 @@ public class Audio46340 extends AndromoActivity implements View.OnClickListener,
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem playingItem = audioService.getCurrentItem();
 
-                    if ((null != item2) && (item2.isRemote())) {
+                    if ((null != playingItem) && (playingItem.isRemote())) {
                         if (0 < nowPlaying.length()) {
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += item2.uri;
+                        nowPlaying += playingItem.uri;
                     }
                 } else {
                     // An index of -1 means no current item, so nothing is built from the list.
