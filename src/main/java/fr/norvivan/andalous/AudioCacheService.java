@@ -285,12 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // as EXTRA_FILE, on ACTION_ERROR.
                     // Without one, the generic broadcastError is sent instead.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(AudioCacheService.ACTION_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
-                        errorIntent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
